@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
 public final class BattleCanvas {
     GameScreen mode;
     Level view;
-    Game player;
-    Snake[] cars = new Snake[3];
+    GameScreen2 player;
+    SnakePath[] cars = new SnakePath[3];
     static byte unitCount = 0;
     int cursorOffset;
     Vector mergePairs;
@@ -53,12 +53,12 @@ public final class BattleCanvas {
     static int elapsedFrames;
 
     public BattleCanvas() {
-        this.mode = GameScreen.easyMode;
+        this.mode = GameScreen.instance;
         this.view = new Level(240, 320);
     }
 
     public void tickPlayer() {
-        this.player.tick();
+        this.player.onKeyReleased();
     }
 
     public void handleKey(int key) {
@@ -81,7 +81,7 @@ public final class BattleCanvas {
         g.setColor(0);
         updateUnits();
         if (debug) {
-            this.player.reset();
+            this.player.render();
         }
         drawEffects();
         updateProjectiles();
@@ -122,7 +122,7 @@ public final class BattleCanvas {
      */
     public void checkWinLoss() {
         for (int i = 0; i < this.cars.length; i++) {
-            if (this.cars[i] != null && this.cars[i].path != null && this.cars[i].headIndex == (this.cars[i].path.length / 2) - 2) {
+            if (this.cars[i] != null && this.cars[i].pathCoords != null && this.cars[i].headPathPos == (this.cars[i].pathCoords.length / 2) - 2) {
                 this.gameOver = true;
                 GameScreen.setState((byte) 24);
                 return;
@@ -147,7 +147,7 @@ public final class BattleCanvas {
             case 1:
                 if (this.spawned == maxUnits) {
                     for (int i3 = 0; i3 < this.cars.length; i3++) {
-                        if (this.cars[i3] != null && this.cars[i3].segments.size() >= this.cars[i3].colorCount * 2) {
+                        if (this.cars[i3] != null && this.cars[i3].segments.size() >= this.cars[i3].speed2 * 2) {
                             return;
                         }
                         if (!hasOvercrowdedLane()) {
@@ -156,7 +156,7 @@ public final class BattleCanvas {
                         if (this.cars[i3] != null) {
                             int count = this.cars[i3].segments.size();
                             for (int i4 = 0; i4 < count - 1; i4++) {
-                                this.cars[i3].trimAt(0);
+                                this.cars[i3].eraseSegment(0);
                             }
                         }
                     }
@@ -167,7 +167,7 @@ public final class BattleCanvas {
             // Guard mode ends the game when playerScore reaches MAX_TICKS or the player's queue
             // holds 8 entries; a single completed wave is enough to win.
             case 3:
-                if (playerScore == MAX_TICKS || this.player.queue.size() == 8) {
+                if (playerScore == MAX_TICKS || this.player.droppingItems.size() == 8) {
                     this.gameOver = true;
                     GameScreen.setState((byte) 24);
                 }
@@ -226,8 +226,8 @@ public final class BattleCanvas {
         for (int i = 0; i < unitCount * maxUnits; i++) {
             if (this.cars[i] != null) {
                 int count = this.cars[i].segments.size();
-                short[] colorCounts = new short[this.cars[i].colorCount];
-                for (int j = 0; j < this.cars[i].colorCount; j++) {
+                short[] colorCounts = new short[this.cars[i].speed2];
+                for (int j = 0; j < this.cars[i].speed2; j++) {
                     for (int k = 0; k < count; k++) {
                         short[] data = (short[]) this.cars[i].segments.elementAt(k);
                         if (data[3] == j) {
@@ -253,25 +253,25 @@ public final class BattleCanvas {
     public void updatePlayerMotion() {
         switch (state) {
             case 0:
-                Game.moving = true;
-                this.player.setAnim((byte) 3);
-                this.player.playerY -= 10;
+                GameScreen2.locked = true;
+                this.player.changeMode((byte) 3);
+                this.player.offsetX -= 10;
                 if (++GameScreen.stepCounter >= 20) {
                     GameScreen.setState((byte) 15);
                 }
                 return;
             case 1:
-                Game.moving = true;
-                this.player.playerX -= 10;
-                this.player.playerY += 10;
+                GameScreen2.locked = true;
+                this.player.frameCounter -= 10;
+                this.player.offsetX += 10;
                 if (++GameScreen.stepCounter >= 20) {
                     GameScreen.setState((byte) 15);
                 }
                 return;
             case 2:
-                Game.moving = true;
-                this.player.playerX -= 10;
-                this.player.playerY += 10;
+                GameScreen2.locked = true;
+                this.player.frameCounter -= 10;
+                this.player.offsetX += 10;
                 if (++GameScreen.stepCounter >= 20) {
                     GameScreen.setState((byte) 15);
                 }
@@ -295,35 +295,35 @@ public final class BattleCanvas {
     public void updateState() {
         switch (state) {
             case 0:
-                this.view.scrollView(this.player.playerX + 4, this.player.playerY);
+                this.view.scrollView(this.player.frameCounter + 4, this.player.offsetX);
                 if (this.hitPoint != null && this.cars[this.hitPoint[1]] != null) {
-                    this.cars[this.hitPoint[1]].attackAt(this.shot[2], this.hitPoint[0], 36, this.hitPoint[2]);
+                    this.cars[this.hitPoint[1]].splitAt(this.shot[2], this.hitPoint[0], 36, this.hitPoint[2]);
                 }
-                if (Game.timerRunning) {
-                    updateTimer(Game.timerId);
+                if (GameScreen2.hasWalked) {
+                    updateTimer(GameScreen2.pendingKind);
                 }
                 updateUnitStates();
                 mergeUnitLanes();
                 spawnUnits();
                 break;
             case 1:
-                this.view.scrollView(this.player.playerX + 4, this.player.playerY);
+                this.view.scrollView(this.player.frameCounter + 4, this.player.offsetX);
                 updateUnitStates();
                 spawnUnits();
                 if (pickupFlag && pendingMove != null) {
                     moveUnitSegment(pendingMove);
                 }
-                if (Game.timerRunning) {
-                    updateTimer(Game.timerId);
+                if (GameScreen2.hasWalked) {
+                    updateTimer(GameScreen2.pendingKind);
                     break;
                 }
                 break;
             case 2:
                 if (this.hitPoint != null && this.cars[this.hitPoint[1]] != null) {
-                    this.cars[this.hitPoint[1]].attackAt(this.shot[2], this.hitPoint[0], attackStyle, this.hitPoint[2]);
+                    this.cars[this.hitPoint[1]].splitAt(this.shot[2], this.hitPoint[0], attackStyle, this.hitPoint[2]);
                 }
-                if (Game.timerRunning) {
-                    updateTimer(Game.timerId);
+                if (GameScreen2.hasWalked) {
+                    updateTimer(GameScreen2.pendingKind);
                 }
                 tickUnits();
                 updateDifficultyStage();
@@ -349,13 +349,13 @@ public final class BattleCanvas {
     public void updateDifficultyStage() {
         for (int i = 0; i < this.cars.length; i++) {
             if (this.cars[i] != null) {
-                if (this.cars[i].headIndex > ((this.cars[i].path.length / 2) * 5) / 6) {
+                if (this.cars[i].headPathPos > ((this.cars[i].pathCoords.length / 2) * 5) / 6) {
                     Level.variant = 4;
-                } else if (this.cars[i].headIndex > ((this.cars[i].path.length / 2) * 4) / 5) {
+                } else if (this.cars[i].headPathPos > ((this.cars[i].pathCoords.length / 2) * 4) / 5) {
                     Level.variant = 3;
-                } else if (this.cars[i].headIndex > ((this.cars[i].path.length / 2) * 3) / 4) {
+                } else if (this.cars[i].headPathPos > ((this.cars[i].pathCoords.length / 2) * 3) / 4) {
                     Level.variant = 2;
-                } else if (this.cars[i].headIndex > ((this.cars[i].path.length / 2) * 2) / 3) {
+                } else if (this.cars[i].headPathPos > ((this.cars[i].pathCoords.length / 2) * 2) / 3) {
                     Level.variant = 1;
                 }
             }
@@ -411,14 +411,14 @@ public final class BattleCanvas {
             // Phase 5 resets round state after phase 4 cleared units and before the level and
             // player are built in phases 6 and 7.
             case 5:
-                Game.moving = false;
+                GameScreen2.locked = false;
                 this.spriteIndex = 0;
                 this.spawned = 1;
                 speedLevel = 1;
                 this.gameOver = false;
-                Game.timerRunning = false;
-                Game.timerId = 0;
-                Game.heldType = 0;
+                GameScreen2.hasWalked = false;
+                GameScreen2.pendingKind = 0;
+                GameScreen2.weaponType = 0;
                 multiplier = 0;
                 pickupFlag = false;
                 this.paused = false;
@@ -444,7 +444,7 @@ public final class BattleCanvas {
                 }
             case 9:
                 if (state != 3) {
-                    this.player.resetRound();
+                    this.player.pickRandomMusic();
                 }
                 break;
             case 10:
@@ -481,39 +481,39 @@ public final class BattleCanvas {
         SpriteRenderer.getImage(58);
         SpriteRenderer.getImage(120);
         SpriteRenderer.getImage(85);
-        SpriteRenderer.getImage(Snake.snakeImages[this.level % 3]);
+        SpriteRenderer.getImage(SnakePath.sprites[this.level % 3]);
         if (unitCount == 1) {
-            this.cars[0] = new Snake(this);
-            this.cars[0].setLane(0);
+            this.cars[0] = new SnakePath(this);
+            this.cars[0].loadLevel(0);
         }
         if (unitCount == 2) {
-            this.cars[0] = new Snake(this);
-            this.cars[0].setLane(0);
-            this.cars[1] = new Snake(this);
-            this.cars[1].setLane(1);
+            this.cars[0] = new SnakePath(this);
+            this.cars[0].loadLevel(0);
+            this.cars[1] = new SnakePath(this);
+            this.cars[1].loadLevel(1);
         }
         if (unitCount == 3) {
-            this.cars[0] = new Snake(this);
-            this.cars[0].setLane(0);
-            this.cars[1] = new Snake(this);
-            this.cars[1].setLane(1);
-            this.cars[2] = new Snake(this);
-            this.cars[2].setLane(2);
+            this.cars[0] = new SnakePath(this);
+            this.cars[0].loadLevel(0);
+            this.cars[1] = new SnakePath(this);
+            this.cars[1].loadLevel(1);
+            this.cars[2] = new SnakePath(this);
+            this.cars[2].loadLevel(2);
         }
     }
 
     public void updateUnits() {
         for (int i = 0; i < this.cars.length; i++) {
             if (this.cars[i] != null) {
-                this.cars[i].update();
+                this.cars[i].render();
             }
         }
     }
 
     public void updateIdleUnits() {
         for (int i = 0; i < this.cars.length; i++) {
-            if (this.cars[i] != null && !this.cars[i].stopped) {
-                this.cars[i].idleStep();
+            if (this.cars[i] != null && !this.cars[i].pending) {
+                this.cars[i].update();
             }
         }
     }
@@ -726,13 +726,13 @@ public final class BattleCanvas {
                 f[0] = f[0] + m[0][f[5]];
                 f[1] = f[1] + m[1][f[5]];
             }
-            if (SpriteRenderer.overlaps(f[0], f[1] - 17, 17, 17, this.player.playerX, this.player.playerY - this.player.shakeOffset, 20, this.player.shakeOffset)) {
-                this.player.triggerHud(f[0], f[1] - 17, 105, 0, 0, 0);
+            if (SpriteRenderer.overlaps(f[0], f[1] - 17, 17, 17, this.player.frameCounter, this.player.offsetX - this.player.offsetY, 20, this.player.offsetY)) {
+                this.player.addEffect(f[0], f[1] - 17, 105, 0, 0, 0);
                 if (f[2] != 3 && f[2] != 2) {
-                    Game.timerRunning = true;
-                    Game.timerId = (byte) f[2];
+                    GameScreen2.hasWalked = true;
+                    GameScreen2.pendingKind = (byte) f[2];
                 } else {
-                    Game.heldType = (byte) f[2];
+                    GameScreen2.weaponType = (byte) f[2];
                 }
                 this.floaters.removeElementAt(i);
             }
@@ -754,7 +754,7 @@ public final class BattleCanvas {
         int playerInitX = 0;
         int playerInitY = 0;
         int playerInitState = -1;
-        this.player = new Game(this);
+        this.player = new GameScreen2(this);
         switch (state) {
             case 0:
                 playerInitX = (Level.screenWidth / 2) + Level.viewX;
@@ -824,7 +824,7 @@ public final class BattleCanvas {
                 break;
         }
         short[] playerInitData = {(short) playerInitX, (short) playerInitY, (short) playerInitState, 3, 0, 2};
-        this.player.init(playerInitData);
+        this.player.loadLevel(playerInitData);
     }
 
     /**
@@ -846,8 +846,8 @@ public final class BattleCanvas {
             this.shot[3] = a;
             this.shot[4] = b;
             this.shot[5] = c;
-            this.player.triggerHud(x, y, 105, 0, 0, 0);
-            Game.swapKind = -1;
+            this.player.addEffect(x, y, 105, 0, 0, 0);
+            GameScreen2.currentSkin = -1;
             return;
         }
         this.shot[0] = x;
@@ -856,9 +856,9 @@ public final class BattleCanvas {
         this.shot[3] = a;
         this.shot[4] = b;
         this.shot[5] = c;
-        this.player.triggerHud(x, y, 105, 0, 0, 0);
-        Game.swapKind = -1;
-        Game.heldType = 0;
+        this.player.addEffect(x, y, 105, 0, 0, 0);
+        GameScreen2.currentSkin = -1;
+        GameScreen2.weaponType = 0;
     }
 
     public void drawShot() {
@@ -869,10 +869,10 @@ public final class BattleCanvas {
         if (this.shot[5] == 1) {
             switch (this.shot[2]) {
                 case 1:
-                    SpriteRenderer.addImageRegionBytes(1, this.shot[0], this.shot[1], Game.fireFrames[this.spriteIndex % 6], 36, (byte) 0, 500);
+                    SpriteRenderer.addImageRegionShorts(1, this.shot[0], this.shot[1], GameScreen2.smallRects[this.spriteIndex % 6], 36, (byte) 0, 500);
                     break;
                 case 47:
-                    SpriteRenderer.addImageRegionBytes(47, this.shot[0], this.shot[1], Game.shotImages[3], 36, (byte) 0, 500);
+                    SpriteRenderer.addImageRegionShorts(47, this.shot[0], this.shot[1], GameScreen2.tileRects[3], 36, (byte) 0, 500);
                     break;
                 default:
                     SpriteRenderer.addImageRegion(this.shot[2], this.shot[0], this.shot[1], 0, 0, 14, 14, 36, (byte) 0, 500);
@@ -892,7 +892,7 @@ public final class BattleCanvas {
                 int[] chit = findHitUnit(this.shot);
                 if (chit != null) {
                     this.shot[5] = 0;
-                    this.cars[chit[1]].splitAt(chit[0], 4);
+                    this.cars[chit[1]].spreadGroup(chit[0], 4);
                 }
                 this.shot[1] -= this.shot[3];
                 if (this.shot[1] < 0) {
@@ -903,7 +903,7 @@ public final class BattleCanvas {
             case 47: {
                 int[] hit = findHitUnit(this.shot);
                 if (hit != null) {
-                    this.cars[hit[1]].mergeAt(hit[0], 4);
+                    this.cars[hit[1]].removeSegmentAt(hit[0], 4);
                 }
                 this.shot[1] -= this.shot[3];
                 if (this.shot[1] < 0) {
@@ -915,8 +915,8 @@ public final class BattleCanvas {
                 int[] chit2 = findHitUnit(this.shot);
                 // The second operand only repeats the null check, so this branch runs exactly when
                 // a hit was found.
-                if (chit2 != null || (chit2 != null && this.cars[chit2[1]].stopped)) {
-                    this.cars[chit2[1]].stopped = true;
+                if (chit2 != null || (chit2 != null && this.cars[chit2[1]].pending)) {
+                    this.cars[chit2[1]].pending = true;
                     this.shot[5] = 0;
                     if (chit2 != null) {
                         this.hitPoint = chit2;
@@ -928,8 +928,8 @@ public final class BattleCanvas {
                     this.shot[1] -= this.shot[3];
                 }
                 if (state == 2) {
-                    this.shot[0] += Game.stepOffsets[0][this.player.direction];
-                    this.shot[1] += Game.stepOffsets[1][this.player.direction];
+                    this.shot[0] += GameScreen2.orbitTable[0][this.player.frame];
+                    this.shot[1] += GameScreen2.orbitTable[1][this.player.frame];
                 }
                 // still on the map: keep flying
                 if (this.shot[1] >= -30 && this.shot[0] >= -30 && this.shot[1] <= Level.mapHeight + 30 && this.shot[0] <= Level.mapWidth + 30) {
@@ -953,7 +953,7 @@ public final class BattleCanvas {
     public void addMissile(int x, int y, int type, int to, int rot, int only) {
         this.bullets2.addElement(new int[]{x, y, type, to, rot, only});
         if (this.recycle) {
-            this.player.queue.removeElementAt(0);
+            this.player.droppingItems.removeElementAt(0);
         }
     }
 
@@ -1003,7 +1003,7 @@ public final class BattleCanvas {
                         for (int j = 0; j < this.guards.length; j++) {
                             if (this.guards[j].state != 4 && this.guards[j].state != 3
                                     && SpriteRenderer.overlaps(b[0], b[1], 12, 12, this.guards[j].cursorX, this.guards[j].cursorY - 13, 20, 13)) {
-                                this.guards[j].onHit();
+                                this.guards[j].nextState();
                                 this.bullets2.removeElementAt(i);
                                 addEffect(b[0], b[1], 23, 0, 0, 0);
                                 playerScore += 10;
@@ -1029,7 +1029,7 @@ public final class BattleCanvas {
                         for (int j2 = 0; j2 < this.guards.length; j2++) {
                             if (this.guards[j2].state != 4 && this.guards[j2].state != 3
                                     && SpriteRenderer.overlaps(b[0], b[1], 12, 12, this.guards[j2].cursorX, this.guards[j2].cursorY - 13, 20, 13)) {
-                                this.guards[j2].onHit();
+                                this.guards[j2].nextState();
                                 this.bullets2.removeElementAt(i);
                                 addEffect(b[0], b[1], 23, 0, 0, 0);
                                 playerScore += 10;
@@ -1055,7 +1055,7 @@ public final class BattleCanvas {
                         for (int j3 = 0; j3 < this.guards.length; j3++) {
                             if (this.guards[j3].state != 4 && this.guards[j3].state != 3
                                     && SpriteRenderer.overlaps(b[0], b[1], 12, 12, this.guards[j3].cursorX, this.guards[j3].cursorY - 13, 20, 13)) {
-                                this.guards[j3].onHit();
+                                this.guards[j3].nextState();
                                 this.bullets2.removeElementAt(i);
                                 addEffect(b[0], b[1], 23, 0, 0, 0);
                                 playerScore += 10;
@@ -1267,16 +1267,16 @@ public final class BattleCanvas {
         if (moveStep == 1) {
             // Halving both ways meets in the middle; example: laneBase 200, seg y 100 gives hh
             // 100, laneBase becomes 150 and y becomes 150.
-            int hh = this.player.laneBase - seg[1];
-            this.player.laneBase += hh / 2;
+            int hh = this.player.drawY - seg[1];
+            this.player.drawY += hh / 2;
             seg[1] = (short) (seg[1] - (hh / 2));
         }
         if (moveStep == 2) {
             // keyToIndex and indexToKey are inverse over the five kinds 90, 120, 31, 58, 85, so
             // the swap round-trips; an unknown kind maps to -1 on either side.
             short temp = seg[3];
-            seg[3] = (short) keyToIndex(Game.swapKind);
-            Game.swapKind = indexToKey(temp);
+            seg[3] = (short) keyToIndex(GameScreen2.currentSkin);
+            GameScreen2.currentSkin = indexToKey(temp);
         }
         if (moveStep == 3) {
             // bX and bY were read at the start of this call, after step 1 had already moved the
@@ -1320,7 +1320,7 @@ public final class BattleCanvas {
             pickupFlag = true;
             moveStep = 0;
             pendingMove = null;
-            this.cars[info[1]].finishSegment(this.cars[info[1]].segmentAt(info[0]));
+            this.cars[info[1]].explodeGroup(this.cars[info[1]].findSameGroupRange(info[0]));
         }
     }
 
@@ -1347,8 +1347,8 @@ public final class BattleCanvas {
                     return;
                 }
                 if (this.spawnCounter == 2000) {
-                    this.cars[this.spawned] = new Snake(this);
-                    this.cars[this.spawned].setLane(0);
+                    this.cars[this.spawned] = new SnakePath(this);
+                    this.cars[this.spawned].loadLevel(0);
                     this.spawned++;
                     this.spawnCounter = 0;
                 }
@@ -1360,8 +1360,8 @@ public final class BattleCanvas {
                 // spawned indexes cars directly, so with unitCount 1 it must stay below
                 // cars.length (3); the cap against maxUnits above keeps it there while maxUnits <=
                 // 3.
-                this.cars[this.spawned] = new Snake(this);
-                this.cars[this.spawned].setLane(0);
+                this.cars[this.spawned] = new SnakePath(this);
+                this.cars[this.spawned].loadLevel(0);
                 this.spawned++;
                 this.spawnCounter = 0;
                 return;
@@ -1376,10 +1376,10 @@ public final class BattleCanvas {
                         return;
                     }
                 }
-                this.cars[0] = new Snake(this);
-                this.cars[0].setLane(0);
-                this.cars[1] = new Snake(this);
-                this.cars[1].setLane(1);
+                this.cars[0] = new SnakePath(this);
+                this.cars[0].loadLevel(0);
+                this.cars[1] = new SnakePath(this);
+                this.cars[1].loadLevel(1);
                 this.spawned++;
                 this.spawnCounter = 0;
                 return;
@@ -1394,12 +1394,12 @@ public final class BattleCanvas {
                         return;
                     }
                 }
-                this.cars[0] = new Snake(this);
-                this.cars[0].setLane(0);
-                this.cars[1] = new Snake(this);
-                this.cars[1].setLane(1);
-                this.cars[2] = new Snake(this);
-                this.cars[2].setLane(2);
+                this.cars[0] = new SnakePath(this);
+                this.cars[0].loadLevel(0);
+                this.cars[1] = new SnakePath(this);
+                this.cars[1].loadLevel(1);
+                this.cars[2] = new SnakePath(this);
+                this.cars[2].loadLevel(2);
                 this.spawned++;
                 this.spawnCounter = 0;
                 return;
@@ -1446,11 +1446,11 @@ public final class BattleCanvas {
         }
         if (state == 0) {
             drawLives(x + 9, y + 25, (maxUnits - this.spawned) * unitCount);
-            this.player.drawFrame(x, y);
+            this.player.drawHud(x, y);
             SpriteRenderer.addImage(118, (x + 120) - 75, (y + 320) - 15, 20, (byte) 0, 1000);
             SpriteRenderer.addImage(118, x + 120, (y + 320) - 15, 20, (byte) 1, 1000);
             SpriteRenderer.addImage(119, (x + 120) - 45, ((y + 320) - 32) - 3, 20, (byte) 0, 900);
-            this.player.drawCounter(x + 32, y + 86);
+            this.player.drawPickups(x + 32, y + 86);
         }
     }
 
@@ -1635,22 +1635,22 @@ public final class BattleCanvas {
 
     /**
      * Each timer id counts its slot in player.timers down and, on expiry, reloads it and stops
-     * Game.timerRunning; ids 0 and 1 then re-apply each segment's field 11 through updateSegment.
+     * GameScreen2.timerRunning; ids 0 and 1 then re-apply each segment's field 11 through updateSegment.
      */
     public void updateTimerEvent(int id) {
         switch (id) {
             case 0:
-                byte[] bArr = this.player.timers;
+                byte[] bArr = this.player.offsets;
                 bArr[id] = (byte) (bArr[id] - 1);
-                if (this.player.timers[id] < 0) {
-                    this.player.timers[id] = 80;
-                    Game.timerRunning = false;
+                if (this.player.offsets[id] < 0) {
+                    this.player.offsets[id] = 80;
+                    GameScreen2.hasWalked = false;
                     for (int i = 0; i < this.cars.length; i++) {
                         if (this.cars[i] != null) {
                             int count = this.cars[i].segments.size();
                             for (int j = 0; j < count; j++) {
                                 short[] car = (short[]) this.cars[i].segments.elementAt(j);
-                                this.cars[i].updateSegment(car, (byte) car[11]);
+                                this.cars[i].pushDirection(car, (byte) car[11]);
                             }
                         }
                     }
@@ -1658,17 +1658,17 @@ public final class BattleCanvas {
                 }
                 return;
             case 1:
-                byte[] bArr2 = this.player.timers;
+                byte[] bArr2 = this.player.offsets;
                 bArr2[id] = (byte) (bArr2[id] - 1);
-                if (this.player.timers[id] < 0) {
-                    this.player.timers[id] = 50;
-                    Game.timerRunning = false;
+                if (this.player.offsets[id] < 0) {
+                    this.player.offsets[id] = 50;
+                    GameScreen2.hasWalked = false;
                     for (int i2 = 0; i2 < this.cars.length; i2++) {
                         if (this.cars[i2] != null) {
                             int count2 = this.cars[i2].segments.size();
                             for (int j2 = 0; j2 < count2; j2++) {
                                 short[] car2 = (short[]) this.cars[i2].segments.elementAt(j2);
-                                this.cars[i2].updateSegment(car2, (byte) car2[11]);
+                                this.cars[i2].pushDirection(car2, (byte) car2[11]);
                             }
                         }
                     }
@@ -1676,11 +1676,11 @@ public final class BattleCanvas {
                 }
                 return;
             case 4:
-                if (this.player.timers[id] == 19) {
+                if (this.player.offsets[id] == 19) {
                     initStars();
                     shakeTimer = 10;
                 }
-                if (this.player.timers[id] == 10) {
+                if (this.player.offsets[id] == 10) {
                     for (int i3 = 0; i3 < this.cars.length; i3++) {
                         if (this.cars[i3] != null) {
                             int count3 = this.cars[i3].segments.size();
@@ -1689,22 +1689,22 @@ public final class BattleCanvas {
                             for (int j3 = count3 - 1; j3 >= 0; j3--) {
                                 short[] car3 = (short[]) this.cars[i3].segments.elementAt(j3);
                                 if (j3 != count3 - 1 && car3[6] > 20) {
-                                    this.cars[i3].trimAt(j3);
+                                    this.cars[i3].eraseSegment(j3);
                                 }
                             }
                         }
                     }
                 }
-                byte[] bArr3 = this.player.timers;
+                byte[] bArr3 = this.player.offsets;
                 bArr3[id] = (byte) (bArr3[id] - 1);
-                if (this.player.timers[id] < 0) {
-                    this.player.timers[id] = 20;
-                    Game.timerRunning = false;
+                if (this.player.offsets[id] < 0) {
+                    this.player.offsets[id] = 20;
+                    GameScreen2.hasWalked = false;
                     return;
                 }
                 return;
             case 5:
-                if (this.player.timers[id] == 19) {
+                if (this.player.offsets[id] == 19) {
                     for (int i4 = 0; i4 < this.cars.length; i4++) {
                         if (this.cars[i4] != null) {
                             int count4 = this.cars[i4].segments.size();
@@ -1721,11 +1721,11 @@ public final class BattleCanvas {
                         }
                     }
                 }
-                byte[] bArr4 = this.player.timers;
+                byte[] bArr4 = this.player.offsets;
                 bArr4[id] = (byte) (bArr4[id] - 1);
                 // Reached three ticks after 19, when every segment sharing the head's colour is
                 // trimmed, again iterating backwards so removals keep earlier indices valid.
-                if (this.player.timers[id] == 16) {
+                if (this.player.offsets[id] == 16) {
                     for (int i5 = 0; i5 < this.cars.length; i5++) {
                         if (this.cars[i5] != null) {
                             int count5 = this.cars[i5].segments.size();
@@ -1733,13 +1733,13 @@ public final class BattleCanvas {
                             for (int j5 = count5 - 1; j5 >= 0; j5--) {
                                 short[] charArr = (short[]) this.cars[i5].segments.elementAt(j5);
                                 if (charArr[3] == car6[3]) {
-                                    this.cars[i5].trimAt(j5);
+                                    this.cars[i5].eraseSegment(j5);
                                 }
                             }
                         }
                     }
-                    this.player.timers[id] = 20;
-                    Game.timerRunning = false;
+                    this.player.offsets[id] = 20;
+                    GameScreen2.hasWalked = false;
                     return;
                 }
                 return;
@@ -1748,8 +1748,8 @@ public final class BattleCanvas {
                 return;
             case 7:
                 speedLevel = 2;
-                this.player.timers[id] = 20;
-                Game.timerRunning = false;
+                this.player.offsets[id] = 20;
+                GameScreen2.hasWalked = false;
                 return;
         }
     }
@@ -1879,7 +1879,7 @@ public final class BattleCanvas {
     public void tickUnits() {
         for (int i = 0; i < this.cars.length; i++) {
             if (this.cars[i] != null) {
-                this.cars[i].stopTick();
+                this.cars[i].spawnPowerUp();
             }
         }
     }
@@ -1887,7 +1887,7 @@ public final class BattleCanvas {
     public void stopUnits() {
         for (int i = 0; i < this.cars.length; i++) {
             if (this.cars[i] != null) {
-                this.cars[i].halt();
+                this.cars[i].drawPowerUps();
             }
         }
     }
@@ -1916,7 +1916,7 @@ public final class BattleCanvas {
             Stage.screenLimit = 105;
             Stage.counter = 0;
         }
-        SpriteRenderer.addImageRegionBytes(1, Stage.tileSize, Stage.screenLimit, Game.fireFrames[playerScore % 6], 20, (byte) 0, 298);
+        SpriteRenderer.addImageRegionShorts(1, Stage.tileSize, Stage.screenLimit, GameScreen2.smallRects[playerScore % 6], 20, (byte) 0, 298);
     }
 
     /**
@@ -1963,7 +1963,7 @@ public final class BattleCanvas {
                                 short[] carB = (short[]) this.cars[j].segments.elementAt(0);
                                 if (carA[6] - carB[6] <= 13) {
                                     int count = this.cars[i].segments.size();
-                                    this.cars[i].insertBlock(0, count - 1, carB[6] - carA[6]);
+                                    this.cars[i].shiftSegments(0, count - 1, carB[6] - carA[6]);
                                     // Inserting from count - 2 down to 0 at index 0 keeps the
                                     // original order at the front of car j.
                                     for (int k = count - 2; k >= 0; k--) {
@@ -1973,7 +1973,7 @@ public final class BattleCanvas {
                                     short[] car = (short[]) this.cars[i].segments.elementAt(count - 1);
                                     addEffect(car[0], car[1], 83, 0, 5, 0);
                                     this.cars[i] = null;
-                                    this.cars[j].normalize();
+                                    this.cars[j].alignSegments();
                                 }
                             }
                         }

@@ -63,6 +63,7 @@ public final class GameScreen extends Canvas{
 	
 	protected static final byte STATE_TEXT_PAGE            = 11;
 	
+	protected static final byte STATE_SOUND_SETTINGS_PLACEHOLDER_UNUSED = 12;
 	protected static final byte STATE_RESERVED_13         = 13;
 	protected static final byte STATE_LEVEL_INTRO_END      = 14;
 	protected static final byte STATE_LEVEL_INTRO          = 15;
@@ -354,13 +355,13 @@ public final class GameScreen extends Canvas{
 		int player;
 		if (stepCounter == 2) {
 			gameModel.effects.removeAllElements();
-			gameModel.projectiles.removeAllElements();
-			gameModel.missiles.removeAllElements();
+			gameModel.floaters.removeAllElements();
+			gameModel.bullets2.removeAllElements();
 			gameModel.view.unload();
 			// Slots are set to null instead of the arrays being replaced, so array lengths stay
 			// the same for the next level.
-			for (player = 0; player < gameModel.units.length; player++) {
-				gameModel.units[player] = null;
+			for (player = 0; player < gameModel.cars.length; player++) {
+				gameModel.cars[player] = null;
 			}
 			for (player = 0; player < gameModel.guards.length; player++) {
 				gameModel.guards[player] = null;
@@ -673,11 +674,11 @@ public final class GameScreen extends Canvas{
 		gameModel.paint(g, true);
 		// Advance sweep by 20 steps per frame
 		stepCounter += 20;
-		for(int i = 0; i < gameModel.units.length; ++i){
-			if(gameModel.units[i] == null) continue;
-			if(gameModel.units[i].path != null) {
-				 if(stepCounter < gameModel.units[i].path.length - 1 - 20){
-				  gameModel.addEffect(gameModel.units[i].path[stepCounter  + 1], gameModel.units[i].path[stepCounter], 108, 1, 5, 0);
+		for(int i = 0; i < gameModel.cars.length; ++i){
+			if(gameModel.cars[i] == null) continue;
+			if(gameModel.cars[i].pathCoords != null) {
+				 if(stepCounter < gameModel.cars[i].pathCoords.length - 1 - 20){
+				  gameModel.addEffect(gameModel.cars[i].pathCoords[stepCounter  + 1], gameModel.cars[i].pathCoords[stepCounter], 108, 1, 5, 0);
 				 }
 			}
 		}
@@ -1024,10 +1025,10 @@ public final class GameScreen extends Canvas{
 				case 3:
 					// Entries 3 and 5 use animated frames instead of a static icon. pageTick
 					// advances once per paint and selects the frame.
-					SpriteRenderer.addImageRegionBytes(47, 120 + Level.viewX - 10,  42 + Level.viewY, Icons.frames[pageTick % 3], Graphics.LEFT | Graphics.TOP, (byte)0, 298);
+					SpriteRenderer.addImageRegionShorts(47, 120 + Level.viewX - 10,  42 + Level.viewY, GameScreen2.tileRects[pageTick % 3], Graphics.LEFT | Graphics.TOP, (byte)0, 298);
 					break;
 				case 5:
-					SpriteRenderer.addImageRegionBytes(1, 120 + Level.viewX - 10,  42 + Level.viewY, Icons.tiles[pageTick % 6], Graphics.LEFT | Graphics.TOP, (byte)0, 298);
+					SpriteRenderer.addImageRegionShorts(1, 120 + Level.viewX - 10,  42 + Level.viewY, GameScreen2.smallRects[pageTick % 6], Graphics.LEFT | Graphics.TOP, (byte)0, 298);
 				break;
 			}
 			
@@ -1162,7 +1163,7 @@ public final class GameScreen extends Canvas{
 								try {
 									loadScores();
 								} catch(Exception e) {}
-								gameModel.score = 0;
+								BattleCanvas.playerScore = 0;
 								setState(STATE_SCORE);
 								break;
 							case OPTION_1:
@@ -1170,7 +1171,7 @@ public final class GameScreen extends Canvas{
 								try {
 									loadScores();
 								} catch(Exception e) {}
-								gameModel.score = 0;
+								BattleCanvas.playerScore = 0;
 								setState(STATE_TEXT_PAGE);
 								break;
 							case OPTION_2: //声音设置
@@ -1642,19 +1643,19 @@ public final class GameScreen extends Canvas{
 	private void advanceFlyingBalls() {
 		// Mode 3 has no flying-ball phase and goes straight to the closing panels.
 		if(BattleCanvas.state != 3){
-			for(int i = 0; i < gameModel.units.length; ++i){
-				if(gameModel.units[i] == null) {
+			for(int i = 0; i < gameModel.cars.length; ++i){
+				if(gameModel.cars[i] == null) {
 					continue;
 				}
-				gameModel.units[i].advance(13);
+				gameModel.cars[i].setSpeedAll(13);
 				// Once a unit's trail position reaches this point along its path, the oldest trail
 				// element is dropped. The unit is removed when its trail is empty.
-				if(gameModel.units[i].trailPos == gameModel.units[i].path.length / 2 - 2) {	
-			        gameModel.units[i].trail.removeElementAt(0);   
+				if(gameModel.cars[i].headPathPos == gameModel.cars[i].pathCoords.length / 2 - 2) {	
+			        gameModel.cars[i].segments.removeElementAt(0);   
 				}
 				// Trail empty - remove this unit
-			    if(gameModel.units[i].trail.size() == 0){
-			        gameModel.units[i] = null;
+			    if(gameModel.cars[i].segments.size() == 0){
+			        gameModel.cars[i] = null;
 		        }
 			}
 			// Check if all units are gone

@@ -82,7 +82,7 @@ public final class GameScreen2 extends Scene {
     public static final byte LOOK_6 = 6;
     public static final byte LOOK_7 = 7;
 
-    int[] offsets = new int[8];
+    byte[] offsets = new byte[8];
 
     /**
      * drawX and drawY are cleared at the start of every update and then take the plain position in
@@ -263,7 +263,7 @@ public final class GameScreen2 extends Scene {
     int spawnTimer = 0;
     public static final byte TILE_SIZE = 8;
     /**
-     * Shared animation cell 0 to 2 for type 4 items, advanced while game.score is a multiple of
+     * Shared animation cell 0 to 2 for type 4 items, advanced while BattleCanvas.playerScore is a multiple of
      * 30; update copies it into a type 4 item when that item is fired.
      */
     public int animFrame = 0;
@@ -312,16 +312,16 @@ public final class GameScreen2 extends Scene {
         // reloaded level starts with no items.
         switch (layer) {
             case 0:
-                Renderer.getImage(94);
+                SpriteRenderer.getImage(94);
                 break;
             case 1:
-                Renderer.getImage(44);
+                SpriteRenderer.getImage(44);
                 break;
             case 2:
-                Renderer.getImage(54);
+                SpriteRenderer.getImage(54);
                 break;
             case 3:
-                Renderer.getImage(96);
+                SpriteRenderer.getImage(96);
                 droppingItems.removeAllElements();
                 stackedItems.removeAllElements();
                 break;
@@ -329,7 +329,7 @@ public final class GameScreen2 extends Scene {
 
         // Image 105 holds the effect icons used by drawEffects in every layer; initLevel runs last
         // because it switches on the layer just set.
-        Renderer.getImage(105);
+        SpriteRenderer.getImage(105);
         initLevel();
     }
 
@@ -624,7 +624,7 @@ public final class GameScreen2 extends Scene {
                         // one shot goes out per cycle, from drawY - 36, the same point where
                         // render draws the marker.
                         if (value == data.length - 2) {
-                            GameScreen.playSfx((byte) 1);
+                            GameScreen.addSfx((byte) 1);
                             int x = drawX;
                             int y = drawY - 4 - 32;
                             byte speed = 10;
@@ -748,7 +748,7 @@ public final class GameScreen2 extends Scene {
                         // idle, while a null keeps it grabbing.
                         byte[] move = game.findHitSegment(frameCounter + offsets[0][frame], offsetX + offsets[1][frame]);
                         if (move != null) {
-                            BattleCanvas.pickedUp = true;
+                            BattleCanvas.pickupFlag = true;
                             BattleCanvas.pendingMove = move;
                             changeMode((byte) 3);
                         }
@@ -812,7 +812,7 @@ public final class GameScreen2 extends Scene {
                         // that flags stays 4, and BattleCanvas.attackStyle records the orbit index
                         // of the last one.
                         game.fireShot(x, y, currentSkin, speed, direction, accelerationX, weaponType);
-                        GameScreen.playSfx((byte) 1);
+                        GameScreen.addSfx((byte) 1);
                         BattleCanvas.attackStyle = frame;
                         break;
                 }
@@ -847,7 +847,7 @@ public final class GameScreen2 extends Scene {
                                     item[3] = animFrame;
                                 }
                                 game.addMissile(item[0], item[1], 10, frame, 0, item[3]);
-                                GameScreen.playSfx((byte) 1);
+                                GameScreen.addSfx((byte) 1);
                             }
                             changeMode((byte) 3);
                         }
@@ -1199,7 +1199,7 @@ public final class GameScreen2 extends Scene {
                 break;
         }
         for (int i = 0; i < frames.length; i += 5) {
-            Renderer.addImageRegionShorts(0x5e, x + frames[i + (RotationIndex ? 3 : 1)], y + frames[i + 2], hitboxes[frames[i]], 36, (byte) ((RotationIndex ? frames[i + 4] ^ 1 : frames[i + 4])), 300);
+            SpriteRenderer.addImageRegionShorts(0x5e, x + frames[i + (RotationIndex ? 3 : 1)], y + frames[i + 2], hitboxes[frames[i]], 36, (byte) ((RotationIndex ? frames[i + 4] ^ 1 : frames[i + 4])), 300);
         }
     }
 
@@ -1281,7 +1281,7 @@ public final class GameScreen2 extends Scene {
                 break;
         }
         for (int i = 0; i < frames.length; i += 5) {
-            Renderer.addImageRegionShorts(0x2c, x + frames[i + (RotationIndex ? 3 : 1)], y + frames[i + 2], spriteRects[frames[i]], 36, (byte) ((RotationIndex ? frames[i + 4] ^ 1 : frames[i + 4])), 300);
+            SpriteRenderer.addImageRegionShorts(0x2c, x + frames[i + (RotationIndex ? 3 : 1)], y + frames[i + 2], spriteRects[frames[i]], 36, (byte) ((RotationIndex ? frames[i + 4] ^ 1 : frames[i + 4])), 300);
         }
     }
 
@@ -1301,13 +1301,13 @@ public final class GameScreen2 extends Scene {
                     case KIND_SECOND:
                         // KIND_SECOND and KIND_THIRD animate from the canvas sprite counter; any
                         // other weaponType draws a 14 by 14 corner of the image whose id is skin.
-                        Renderer.addImageRegionShorts(1, x, (int) y + offsets2[frame] - 4, smallRects[game.spriteIndex % 6], 36, (byte) 0, 298);
+                        SpriteRenderer.addImageRegionShorts(1, x, (int) y + offsets2[frame] - 4, smallRects[game.spriteIndex % 6], 36, (byte) 0, 298);
                         break;
                     case KIND_THIRD:
-                        Renderer.addImageRegionShorts(0x2f, x, (int) y + offsets2[frame], tileRects[game.spriteIndex % 3], 36, (byte) 0, 298);
+                        SpriteRenderer.addImageRegionShorts(0x2f, x, (int) y + offsets2[frame], tileRects[game.spriteIndex % 3], 36, (byte) 0, 298);
                         break;
                     default:
-                        Renderer.addImageRegion(skin, x, (int) y + offsets2[frame] - 4, 0, 0, 14, 14, 36, (byte) 0, 298);
+                        SpriteRenderer.addImageRegion(skin, x, (int) y + offsets2[frame] - 4, 0, 0, 14, 14, 36, (byte) 0, 298);
                         break;
                 }
                 break;
@@ -1318,7 +1318,7 @@ public final class GameScreen2 extends Scene {
                 };
                 // Layer 1 draws currentSkin at the same probe point that update tests with
                 // findHitSegment.
-                Renderer.addImageRegion(currentSkin, (int) x + offsets[0][frame], (int) y + offsets[1][frame], 0, 0, 14, 14, 36, (byte) 0, 400);
+                SpriteRenderer.addImageRegion(currentSkin, (int) x + offsets[0][frame], (int) y + offsets[1][frame], 0, 0, 14, 14, 36, (byte) 0, 400);
                 break;
             case 2:
                 byte[][] offsets1 = new byte[][]{
@@ -1327,7 +1327,7 @@ public final class GameScreen2 extends Scene {
                 };
                 // Layer 2 places the marker on the orbit ring at entry frame / 3 of 16, so it
                 // moves one ring entry per three orbit steps.
-                Renderer.addImageRegion(currentSkin, (int) x + offsets1[0][frame / 3], (int) y + offsets1[1][frame / 3], 0, 0, 14, 14, 20, (byte) 0, 299);
+                SpriteRenderer.addImageRegion(currentSkin, (int) x + offsets1[0][frame / 3], (int) y + offsets1[1][frame / 3], 0, 0, 14, 14, 20, (byte) 0, 299);
                 break;
 
         }
@@ -1344,15 +1344,15 @@ public final class GameScreen2 extends Scene {
             case 0:
                 x += 32;
                 y += 112;
-                Renderer.addImageRegion(0x52, x + 29, y + 195, game.keyToIndex((int) musicId) % 5 * 11, 0, 11, 11, 20, (byte) 0, 1005);
-                Renderer.addImageRegion(0x52, x + 136, y + 195, game.keyToIndex((int) musicId) % 5 * 11, 0, 11, 11, 20, (byte) 0, 1005);
+                SpriteRenderer.addImageRegion(0x52, x + 29, y + 195, game.keyToIndex((int) musicId) % 5 * 11, 0, 11, 11, 20, (byte) 0, 1005);
+                SpriteRenderer.addImageRegion(0x52, x + 136, y + 195, game.keyToIndex((int) musicId) % 5 * 11, 0, 11, 11, 20, (byte) 0, 1005);
                 break;
             case 2:
                 byte[][] offsets = new byte[][]{
                     new byte[]{6, 5, 7, 11, 14, 18, 19, 20, 22, 22, 20, 18, 14, 10, 8, 7, 6},
                     new byte[]{14, 9, 8, 5, 5, 5, 8, 10, 13, 17, 20, 22, 24, 23, 20, 17, 14}
                 };
-                Renderer.addImageRegion((int) musicId, x + offsets[0][frame / 3], y + offsets[1][frame / 3], 0, 0, 14, 14, 20, (byte) 0, 299);
+                SpriteRenderer.addImageRegion((int) musicId, x + offsets[0][frame / 3], y + offsets[1][frame / 3], 0, 0, 14, 14, 20, (byte) 0, 299);
                 break;
         }
     }
@@ -1362,11 +1362,11 @@ public final class GameScreen2 extends Scene {
      * game.keyToIndex(skin), and true when none does, including when every unit slot is null.
      */
     public boolean isItemUnplaced(int skin) {
-        for (int i = 0; i < game.units.length; i++) {
-            if (game.units[i] != null) {
-                int size = game.units[i].entries.size();
+        for (int i = 0; i < game.cars.length; i++) {
+            if (game.cars[i] != null) {
+                int size = game.cars[i].segments.size();
                 for (int j = 0; j < size; j++) {
-                    short[] action = (short[]) game.units[i].entries.elementAt(j);
+                    short[] action = (short[]) game.cars[i].segments.elementAt(j);
                     if (action[3] == game.keyToIndex(skin)) {
                         return false;
                     }
@@ -1387,11 +1387,11 @@ public final class GameScreen2 extends Scene {
     public void pickRandomMusic() {
         byte[] skins = new byte[]{90, 120, 31, 58, 85};
         byte[] shuffle = new byte[]{-1, -1, -1, -1, -1};
-        for (int i = 0; i < game.units.length; i++) {
-            if (game.units[i] != null) {
-                int size = game.units[i].entries.size();
+        for (int i = 0; i < game.cars.length; i++) {
+            if (game.cars[i] != null) {
+                int size = game.cars[i].segments.size();
                 for (int j = 0; j < size; j++) {
-                    short[] item = (short[]) game.units[i].entries.elementAt(j);
+                    short[] item = (short[]) game.cars[i].segments.elementAt(j);
                     if (item[3] != -1) {
                         shuffle[item[3]] = (byte) item[3];
                     }
@@ -1448,7 +1448,7 @@ public final class GameScreen2 extends Scene {
             int effect[] = (int[]) pendingEffects.elementAt(i);
             switch (effect[2]) {
                 case 105:
-                    Renderer.addImageRegionBytes(105, effect[0], effect[1], iconRects[effect[3]], 36, (byte) 0, 301);
+                    SpriteRenderer.addImageRegionBytes(105, effect[0], effect[1], iconRects[effect[3]], 36, (byte) 0, 301);
                     break;
             }
         }
@@ -1465,7 +1465,7 @@ public final class GameScreen2 extends Scene {
             new short[]{39, 33, 19, 19},
             new short[]{58, 33, 7, 7},};
 
-        Renderer.addImageRegionShorts(0x5f, x, y, BRects[i], 20, (byte) 0, 1000);
+        SpriteRenderer.addImageRegionShorts(0x5f, x, y, BRects[i], 20, (byte) 0, 1000);
     }
 
     /**
@@ -1580,10 +1580,10 @@ public final class GameScreen2 extends Scene {
         for (int i = 0; i < pickups.length; i++) {
             // Image 0x71 shows the full 17 by 17 cell for the type, at column type % 4 and row
             // type / 4; image 0x72 is laid over it with a height that shrinks as elapsed grows.
-            Renderer.addImageRegion(0x71, drawX + pickups[i][0], drawY + pickups[i][1], pickups[i][2] % 4 * 17, pickups[i][2] / 4 * 17, 17, 17, 20, (byte) 0, 998);
+            SpriteRenderer.addImageRegion(0x71, drawX + pickups[i][0], drawY + pickups[i][1], pickups[i][2] % 4 * 17, pickups[i][2] / 4 * 17, 17, 17, 20, (byte) 0, 998);
             // The height is 17 - 17 * elapsed / duration with integer division: duration 300 and
             // elapsed 150 give 17 - 8 = 9, and full elapsed gives 0. duration must not be 0.
-            Renderer.addImageRegion(0x72, drawX + pickups[i][0], drawY + pickups[i][1],
+            SpriteRenderer.addImageRegion(0x72, drawX + pickups[i][0], drawY + pickups[i][1],
                     pickups[i][2] % 4 * 17, pickups[i][2] / 4 * 17, 17,
                     17 - (17 * pickups[i][5] / pickups[i][3]), 20, (byte) 0, 999);
             pickups[i][5]++;
@@ -1634,9 +1634,9 @@ public final class GameScreen2 extends Scene {
         if (layer == 0) {
             for (int i = 0; i < 20; i++) {
                 if (game.spriteIndex % 4 / 2 == 0) {
-                    Renderer.addImageRegion(0, x + 7 + orbitTable[0][36] * (2 * i + 1), y + 7 + orbitTable[1][36] * (2 * i + 1), game.keyToIndex((int) skin) % 5 * 2, 0, 2, 2, 36, (byte) 0, 90);
+                    SpriteRenderer.addImageRegion(0, x + 7 + orbitTable[0][36] * (2 * i + 1), y + 7 + orbitTable[1][36] * (2 * i + 1), game.keyToIndex((int) skin) % 5 * 2, 0, 2, 2, 36, (byte) 0, 90);
                 } else {
-                    Renderer.addImageRegion(0, x + 7 + orbitTable[0][36] * 2 * i, y + 7 + orbitTable[1][36] * 2 * i, game.keyToIndex((int) skin) % 5 * 2, 0, 2, 2, 36, (byte) 0, 90);
+                    SpriteRenderer.addImageRegion(0, x + 7 + orbitTable[0][36] * 2 * i, y + 7 + orbitTable[1][36] * 2 * i, game.keyToIndex((int) skin) % 5 * 2, 0, 2, 2, 36, (byte) 0, 90);
 
                 }
             }
@@ -1644,9 +1644,9 @@ public final class GameScreen2 extends Scene {
             System.out.println(frame);
             for (int i = 0; i < 20; i++) {
                 if (game.spriteIndex % 4 / 2 == 0) {
-                    Renderer.addImageRegion(0, x + 7 + orbitTable[0][frame] * (2 * i + 1) + offsets[0][frame / 3], y + 7 + orbitTable[1][frame] * (2 * i + 1) + offsets[1][frame / 3], game.keyToIndex((int) skin) % 5 * 2, 0, 2, 2, 36, (byte) 0, 90);
+                    SpriteRenderer.addImageRegion(0, x + 7 + orbitTable[0][frame] * (2 * i + 1) + offsets[0][frame / 3], y + 7 + orbitTable[1][frame] * (2 * i + 1) + offsets[1][frame / 3], game.keyToIndex((int) skin) % 5 * 2, 0, 2, 2, 36, (byte) 0, 90);
                 } else {
-                    Renderer.addImageRegion(0, x + 7 + orbitTable[0][frame] * 2 * i + offsets[0][frame / 3], y + 7 + orbitTable[1][frame] * 2 * i + offsets[1][frame / 3], game.keyToIndex((int) skin) % 5 * 2, 0, 2, 2, 36, (byte) 0, 90);
+                    SpriteRenderer.addImageRegion(0, x + 7 + orbitTable[0][frame] * 2 * i + offsets[0][frame / 3], y + 7 + orbitTable[1][frame] * 2 * i + offsets[1][frame / 3], game.keyToIndex((int) skin) % 5 * 2, 0, 2, 2, 36, (byte) 0, 90);
                 }
             }
         }
@@ -1702,7 +1702,7 @@ public final class GameScreen2 extends Scene {
      * look / 3; look must stay within 0 to 47.
      */
     private void drawTile(int x, int y, int look) {
-        Renderer.addImageRegionShorts(0x36, x, y, new short[][] {
+        SpriteRenderer.addImageRegionShorts(0x36, x, y, new short[][] {
             new short[]{
                 0, 0, 41, 41
             },
@@ -1728,7 +1728,7 @@ public final class GameScreen2 extends Scene {
     public void drawProgress(int i) {
         byte[] colorIndices = new byte[]{2, 1, 0, 3, 4};
         byte[] transforms = new byte[]{0, 0, 0, 0, 0};
-        Renderer.addImageRegion(96, frameCounter, offsetX, 32 * colorIndices[i], 0, 32, 32, 20, (byte) transforms[i], 10);
+        SpriteRenderer.addImageRegion(96, frameCounter, offsetX, 32 * colorIndices[i], 0, 32, 32, 20, (byte) transforms[i], 10);
     }
 
     /**
@@ -1766,45 +1766,45 @@ public final class GameScreen2 extends Scene {
             item = (int[]) droppingItems.elementAt(i);
 
             // Types 0 to 3 are single 12 by 12 cells of image 2. Type 4 cycles animFrame over the
-            // first row, with an overlay from image 0x26 chosen by game.score % 3. Types 5 to 7
+            // first row, with an overlay from image 0x26 chosen by BattleCanvas.playerScore % 3. Types 5 to 7
             // draw two cells on top of each other.
             switch (item[3]) {
                 case 0:
-                    Renderer.addImageRegion(2, item[0], item[1], 0, 0, 12, 12, 20, (byte) 0, item[4]);
+                    SpriteRenderer.addImageRegion(2, item[0], item[1], 0, 0, 12, 12, 20, (byte) 0, item[4]);
                     break;
                 case 1:
-                    Renderer.addImageRegion(2, item[0], item[1], 12, 0, 12, 12, 20, (byte) 0, item[4]);
+                    SpriteRenderer.addImageRegion(2, item[0], item[1], 12, 0, 12, 12, 20, (byte) 0, item[4]);
                     break;
                 case 2:
-                    Renderer.addImageRegion(2, item[0], item[1], 24, 0, 12, 12, 20, (byte) 0, item[4]);
+                    SpriteRenderer.addImageRegion(2, item[0], item[1], 24, 0, 12, 12, 20, (byte) 0, item[4]);
                     break;
                 case 3:
-                    Renderer.addImageRegion(2, item[0], item[1], 0, 24, 12, 12, 20, (byte) 0, item[4]);
+                    SpriteRenderer.addImageRegion(2, item[0], item[1], 0, 24, 12, 12, 20, (byte) 0, item[4]);
                     break;
                 case 4:
                     // animFrame is advanced by every type 4 item drawn, here and in drawStack,
-                    // while game.score is a multiple of 30, so several such items advance it
+                    // while BattleCanvas.playerScore is a multiple of 30, so several such items advance it
                     // several times in one call.
-                    if (game.score % 30 == 0) {
+                    if (BattleCanvas.playerScore % 30 == 0) {
                         if (++animFrame > 2) {
                             animFrame = 0;
                         }
                     }
 
-                    Renderer.addImageRegion(2, item[0], item[1], animFrame % 3 * 12, animFrame / 3 * 12, 12, 12, 20, (byte) 0, item[4]);
-                    Renderer.addImageRegion(0x26, item[0] - 1, item[1], game.score % 3 * 14, 0, 14, 14, 20, (byte) 0, item[4]);
+                    SpriteRenderer.addImageRegion(2, item[0], item[1], animFrame % 3 * 12, animFrame / 3 * 12, 12, 12, 20, (byte) 0, item[4]);
+                    SpriteRenderer.addImageRegion(0x26, item[0] - 1, item[1], BattleCanvas.playerScore % 3 * 14, 0, 14, 14, 20, (byte) 0, item[4]);
                     break;
                 case 5:
-                    Renderer.addImageRegion(2, item[0], item[1], 0, 0, 12, 12, 20, (byte) 0, item[4]);
-                    Renderer.addImageRegion(2, item[0], item[1], 12, 12, 12, 12, 20, (byte) 0, item[4]);
+                    SpriteRenderer.addImageRegion(2, item[0], item[1], 0, 0, 12, 12, 20, (byte) 0, item[4]);
+                    SpriteRenderer.addImageRegion(2, item[0], item[1], 12, 12, 12, 12, 20, (byte) 0, item[4]);
                     break;
                 case 6:
-                    Renderer.addImageRegion(2, item[0], item[1], 0, 0, 12, 12, 20, (byte) 0, item[4]);
-                    Renderer.addImageRegion(2, item[0], item[1], 24, 12, 12, 12, 20, (byte) 0, item[4]);
+                    SpriteRenderer.addImageRegion(2, item[0], item[1], 0, 0, 12, 12, 20, (byte) 0, item[4]);
+                    SpriteRenderer.addImageRegion(2, item[0], item[1], 24, 12, 12, 12, 20, (byte) 0, item[4]);
                     break;
                 case 7:
-                    Renderer.addImageRegion(2, item[0], item[1], 12, 0, 12, 12, 20, (byte) 0, item[4]);
-                    Renderer.addImageRegion(2, item[0], item[1], 24, 12, 12, 12, 20, (byte) 0, item[4]);
+                    SpriteRenderer.addImageRegion(2, item[0], item[1], 12, 0, 12, 12, 20, (byte) 0, item[4]);
+                    SpriteRenderer.addImageRegion(2, item[0], item[1], 24, 12, 12, 12, 20, (byte) 0, item[4]);
                     break;
             }
         }
@@ -1859,7 +1859,7 @@ public final class GameScreen2 extends Scene {
         advanceStack();
         // The stack image is drawn at (STACK_TOP, FLOOR_Y) after the items are moved; the items
         // are drawn with the same type table as drawFallingItems.
-        Renderer.addImage(3, STACK_TOP, FLOOR_Y, 20, (byte) 0, 11);
+        SpriteRenderer.addImage(3, STACK_TOP, FLOOR_Y, 20, (byte) 0, 11);
 
         int size = stackedItems.size();
         for (int i = 0; i < size; i++) {
@@ -1867,37 +1867,37 @@ public final class GameScreen2 extends Scene {
 
             switch (item[3]) {
                 case 0:
-                    Renderer.addImageRegion(2, item[0], item[1], 0, 0, 12, 12, 20, (byte) 0, item[4]);
+                    SpriteRenderer.addImageRegion(2, item[0], item[1], 0, 0, 12, 12, 20, (byte) 0, item[4]);
                     break;
                 case 1:
-                    Renderer.addImageRegion(2, item[0], item[1], 12, 0, 12, 12, 20, (byte) 0, item[4]);
+                    SpriteRenderer.addImageRegion(2, item[0], item[1], 12, 0, 12, 12, 20, (byte) 0, item[4]);
                     break;
                 case 2:
-                    Renderer.addImageRegion(2, item[0], item[1], 24, 0, 12, 12, 20, (byte) 0, item[4]);
+                    SpriteRenderer.addImageRegion(2, item[0], item[1], 24, 0, 12, 12, 20, (byte) 0, item[4]);
                     break;
                 case 3:
-                    Renderer.addImageRegion(2, item[0], item[1], 0, 24, 12, 12, 20, (byte) 0, item[4]);
+                    SpriteRenderer.addImageRegion(2, item[0], item[1], 0, 24, 12, 12, 20, (byte) 0, item[4]);
                     break;
                 case 4:
-                    if (game.score % 30 == 0) {
+                    if (BattleCanvas.playerScore % 30 == 0) {
                         if (++animFrame > 2) {
                             animFrame = 0;
                         }
                     }
-                    Renderer.addImageRegion(2, item[0], item[1], animFrame % 3 * 12, animFrame / 3 * 12, 12, 12, 20, (byte) 0, item[4]);
-                    Renderer.addImageRegion(0x26, item[0] - 1, item[1], game.score % 3 * 14, 0, 14, 14, 20, (byte) 0, item[4]);
+                    SpriteRenderer.addImageRegion(2, item[0], item[1], animFrame % 3 * 12, animFrame / 3 * 12, 12, 12, 20, (byte) 0, item[4]);
+                    SpriteRenderer.addImageRegion(0x26, item[0] - 1, item[1], BattleCanvas.playerScore % 3 * 14, 0, 14, 14, 20, (byte) 0, item[4]);
                     break;
                 case 5:
-                    Renderer.addImageRegion(2, item[0], item[1], 0, 0, 12, 12, 20, (byte) 0, item[4]);
-                    Renderer.addImageRegion(2, item[0], item[1], 12, 12, 12, 12, 20, (byte) 0, item[4]);
+                    SpriteRenderer.addImageRegion(2, item[0], item[1], 0, 0, 12, 12, 20, (byte) 0, item[4]);
+                    SpriteRenderer.addImageRegion(2, item[0], item[1], 12, 12, 12, 12, 20, (byte) 0, item[4]);
                     break;
                 case 6:
-                    Renderer.addImageRegion(2, item[0], item[1], 0, 0, 12, 12, 20, (byte) 0, item[4]);
-                    Renderer.addImageRegion(2, item[0], item[1], 24, 12, 12, 12, 20, (byte) 0, item[4]);
+                    SpriteRenderer.addImageRegion(2, item[0], item[1], 0, 0, 12, 12, 20, (byte) 0, item[4]);
+                    SpriteRenderer.addImageRegion(2, item[0], item[1], 24, 12, 12, 12, 20, (byte) 0, item[4]);
                     break;
                 case 7:
-                    Renderer.addImageRegion(2, item[0], item[1], 12, 0, 12, 12, 20, (byte) 0, item[4]);
-                    Renderer.addImageRegion(2, item[0], item[1], 24, 12, 12, 12, 20, (byte) 0, item[4]);
+                    SpriteRenderer.addImageRegion(2, item[0], item[1], 12, 0, 12, 12, 20, (byte) 0, item[4]);
+                    SpriteRenderer.addImageRegion(2, item[0], item[1], 24, 12, 12, 12, 20, (byte) 0, item[4]);
                     break;
             }
         }

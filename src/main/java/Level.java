@@ -44,7 +44,7 @@ public final class Level {
 	int scrollTarget;
 
 	/**
-	 * Each rectangle is four bytes passed unchanged to Resources.addImageRegionBytes, so no value
+	 * Each rectangle is four bytes passed unchanged to SpriteRenderer.addImageRegionBytes, so no value
 	 * may exceed 127. Table sizes bound the frames: tileRects serves image 110 (0-11), itemRects
 	 * 109 (0-9), specialRects 111 (0-14), spikeRects 80 (0-9) and doorRects 117. blockRects,
 	 * slopeRects and pickupRects serve the actor shapes.
@@ -158,7 +158,7 @@ public final class Level {
 		unload();
 		if (mode == 0) {
 			createBuffer();
-			// Each case must call loadMap before Resources.loadSheet, which receives the
+			// Each case must call loadMap before SpriteRenderer.loadSheet, which receives the
 			// layerNames that loadMap just read. Levels 19-25 have no case here and are loaded by
 			// loadMapObjects below.
 			switch (levelNo) {
@@ -168,7 +168,7 @@ public final class Level {
 				viewY = 0;
 
 				loadMap("map1_1.dat");
-				Resources.loadSheet(layerNames, 1, "one");
+				SpriteRenderer.loadSheet(layerNames, 1, "one");
 
 				objects = new short[][]{{24, 163, 0, 110}, {88, 19, 1, 110}, {319, 128, 10, 110}, {313, 122, 3, 110},
 						{322, 78, 3, 110}, {158, 164, 4, 110}, {359, 17, 4, 110}, {113, 67, 4, 110},
@@ -190,7 +190,7 @@ public final class Level {
 				viewX = 0;
 				viewY = 0;
 				loadMap("map1_2.dat");
-				Resources.loadSheet(layerNames, 1, "one");
+				SpriteRenderer.loadSheet(layerNames, 1, "one");
 
 				objects = new short[][]{{12, 174, 0, 110}, {212, 187, 0, 110}, {0, 22, 0, 110}, {297, 64, 1, 110},
 						{39, 18, 1, 110}, {156, 48, 1, 110}, {235, 63, 1, 110}, {205, 179, 10, 110},
@@ -215,7 +215,7 @@ public final class Level {
 				viewX = 0;
 				viewY = 0;
 				loadMap("map1_3.dat");
-				Resources.loadSheet(layerNames, 1, "one");
+				SpriteRenderer.loadSheet(layerNames, 1, "one");
 
 				objects = new short[][]{{6, 168, 1, 110}, {12, 76, 1, 110}, {0, 84, 1, 110}, {27, 162, 10, 110},
 						{27, 168, 10, 110}, {153, 173, 10, 110}, {140, 167, 10, 110}, {18, 82, 10, 110},
@@ -242,7 +242,7 @@ public final class Level {
 				viewX = 0;
 				viewY = 0;
 				loadMap("map1_4.dat");
-				Resources.loadSheet(layerNames, 1, "one");
+				SpriteRenderer.loadSheet(layerNames, 1, "one");
 
 				objects = new short[][]{{77, 22, 0, 110}, {46, 158, 1, 110}, {257, 164, 1, 110}, {39, 154, 10, 110},
 						{362, 163, 2, 110}, {374, 159, 3, 110}, {241, 165, 4, 110}, {252, 164, 6, 110},
@@ -263,7 +263,7 @@ public final class Level {
 				viewX = 0;
 				viewY = 0;
 				loadMap("map1_5.dat");
-				Resources.loadSheet(layerNames, 1, "one");
+				SpriteRenderer.loadSheet(layerNames, 1, "one");
 
 				objects = new short[][]{{161, 177, 0, 110}, {30, 172, 1, 110}, {257, 176, 2, 110}, {158, 101, 2, 117},
 						{0, 111, 4, 112}, {278, 85, 4, 112}, {368, 29, -1, 48}, {56, 51, -1, 48}, {0, 112, -2, 49},
@@ -284,7 +284,7 @@ public final class Level {
 				viewX = 0;
 				viewY = 0;
 				loadMap("map1_6.dat");
-				Resources.loadSheet(layerNames, 1, "one");
+				SpriteRenderer.loadSheet(layerNames, 1, "one");
 
 				objects = new short[][]{{378, 22, 0, 110}, {13, 162, 0, 110}, {241, 146, 10, 110}, {75, 16, 10, 110},
 						{268, 165, 11, 110}, {260, 12, 11, 110}, {83, 66, 11, 110}, {359, 15, 3, 110},
@@ -306,8 +306,8 @@ public final class Level {
 				viewX = 224;
 				viewY = 0;
 				loadMap("map2_1.dat");
-				Resources.loadSheet(layerNames, 1, "tow");
-				Resources.getImage(4);
+				SpriteRenderer.loadSheet(layerNames, 1, "tow");
+				SpriteRenderer.getImage(4);
 				objects = new short[][]{{115, 112, 0, 109}, {227, 79, 1, 109}, {185, 161, 1, 109}, {262, 161, 2, 109},
 						{346, 156, 3, 109}, {40, 49, 3, 109}, {110, 161, 3, 109}, {312, 164, 4, 109},
 						{66, 163, 4, 109}, {228, 53, 5, 109}, {210, 66, 5, 109}, {81, 32, 5, 109},
@@ -331,8 +331,8 @@ public final class Level {
 				viewX = 0;
 				viewY = 0;
 				loadMap("map2_2.dat");
-				Resources.loadSheet(layerNames, 1, "tow");
-				Resources.getImage(4);
+				SpriteRenderer.loadSheet(layerNames, 1, "tow");
+				SpriteRenderer.getImage(4);
 				objects = new short[][]{{30, 47, 0, 109}, {88, 143, 0, 109}, {410, 141, 1, 109}, {429, 72, 2, 109},
 						{344, 143, 2, 109}, {329, 56, 2, 109}, {255, 107, 3, 109}, {265, 71, 4, 109},
 						{247, 149, 4, 109}, {430, 84, 4, 109}, {271, 80, 5, 109}, {357, 77, 6, 109},
@@ -359,7 +359,7 @@ public final class Level {
 				viewX = 0;
 				viewY = 0;
 				loadMap("map2_4.dat");
-				Resources.loadSheet(layerNames, 1, "tow");
+				SpriteRenderer.loadSheet(layerNames, 1, "tow");
 
 				objects = new short[][]{{51, 34, 0, 109}, {432, 37, 3, 109}, {139, 158, 4, 109}, {0, 20, 4, 109},
 						{69, 31, 6, 109}, {388, 122, 6, 109}, {467, 121, 6, 109}, {288, 160, 6, 109},
@@ -376,7 +376,7 @@ public final class Level {
 				viewX = 0;
 				viewY = 0;
 				loadMap("map2_6.dat");
-				Resources.loadSheet(layerNames, 1, "tow");
+				SpriteRenderer.loadSheet(layerNames, 1, "tow");
 
 				objects = new short[][]{{143, 36, 1, 109}, {23, 148, 2, 109}, {80, 60, 3, 109}, {288, 70, 3, 109},
 						{364, 72, 3, 109}, {83, 34, 4, 109}, {186, 160, 4, 109}, {138, 31, 5, 109},
@@ -394,7 +394,7 @@ public final class Level {
 				viewX = 0;
 				viewY = 0;
 				loadMap("map2_7.dat");
-				Resources.loadSheet(layerNames, 1, "tow");
+				SpriteRenderer.loadSheet(layerNames, 1, "tow");
 
 				objects = new short[][]{{438, 163, 2, 109}, {234, 71, 3, 109}, {441, 82, 3, 109}, {39, 26, 3, 109},
 						{155, 108, 4, 109}, {290, 75, 4, 109}, {259, 38, 4, 109}, {433, 157, 5, 109},
@@ -412,7 +412,7 @@ public final class Level {
 				viewX = 0;
 				viewY = 0;
 				loadMap("map2_8.dat");
-				Resources.loadSheet(layerNames, 1, "tow");
+				SpriteRenderer.loadSheet(layerNames, 1, "tow");
 
 				objects = new short[][]{{124, 18, 1, 109}, {146, 163, 2, 109}, {92, 110, 3, 109}, {373, 50, 3, 109},
 						{407, 18, 4, 109}, {143, 36, 6, 109}, {59, 158, 6, 109}, {320, 160, 6, 109},
@@ -426,7 +426,7 @@ public final class Level {
 				viewX = 0;
 				viewY = 0;
 				loadMap("map1_8.dat");
-				Resources.loadSheet(layerNames, 1, "one");
+				SpriteRenderer.loadSheet(layerNames, 1, "one");
 
 				objects = new short[][]{{21, 157, 0, 110}, {30, 15, 0, 110}, {330, 171, 0, 110}, {240, 142, 1, 110},
 						{246, 124, 10, 110}, {8, 69, 10, 110}, {32, 36, 10, 110}, {178, 35, 10, 110},
@@ -451,7 +451,7 @@ public final class Level {
 				viewX = 0;
 				viewY = 0;
 				loadMap("map1_9.dat");
-				Resources.loadSheet(layerNames, 1, "one");
+				SpriteRenderer.loadSheet(layerNames, 1, "one");
 
 				objects = new short[][]{{263, 74, 0, 80}, {191, 31, 0, 80}, {336, 93, 0, 80}, {211, 176, 2, 80},
 						{109, 127, 5, 80}, {246, 131, 5, 80}, {323, 138, 5, 80}, {236, 186, 7, 80},
@@ -472,7 +472,7 @@ public final class Level {
 				viewX = 0;
 				viewY = 0;
 				loadMap("map1_13.dat");
-				Resources.loadSheet(layerNames, 1, "one");
+				SpriteRenderer.loadSheet(layerNames, 1, "one");
 
 				objects = new short[][]{{0, 26, 0, 80}, {216, 39, 0, 80}, {232, 117, 0, 80}, {0, 86, 5, 80},
 						{388, 81, 5, 80}, {205, 130, 5, 80}, {253, 39, 5, 80}, {144, 48, 5, 80}, {97, 191, 6, 80},
@@ -495,7 +495,7 @@ public final class Level {
 				viewX = 0;
 				viewY = 0;
 				loadMap("map1_14.dat");
-				Resources.loadSheet(layerNames, 1, "one");
+				SpriteRenderer.loadSheet(layerNames, 1, "one");
 
 				objects = new short[][]{{164, 94, 0, 80}, {-9, 101, 0, 80}, {61, 26, 0, 80}, {348, 94, 0, 80},
 						{80, 26, 1, 80}, {165, 32, 1, 80}, {353, 86, 1, 80}, {173, 32, 2, 80}, {289, 188, 3, 80},
@@ -516,7 +516,7 @@ public final class Level {
 				viewX = 0;
 				viewY = 0;
 				loadMap("map1_15.dat");
-				Resources.loadSheet(layerNames, 1, "one");
+				SpriteRenderer.loadSheet(layerNames, 1, "one");
 
 				objects = new short[][]{{366, 26, 0, 80}, {381, 26, 1, 80}, {379, 32, 2, 80}, {110, 186, 5, 80},
 						{322, 187, 5, 80}, {310, 203, 5, 80}, {287, 127, 5, 80}, {220, 94, 5, 80},
@@ -533,7 +533,7 @@ public final class Level {
 				viewX = 0;
 				viewY = 0;
 				loadMap("map1_16.dat");
-				Resources.loadSheet(layerNames, 1, "one");
+				SpriteRenderer.loadSheet(layerNames, 1, "one");
 
 				objects = new short[][]{{378, 26, 0, 80}, {192, 108, 2, 80}, {207, 112, 5, 80}, {5, 201, 5, 80},
 						{0, 46, 5, 80}, {175, 32, 5, 80}, {268, 33, 5, 80}, {58, 189, 6, 80}, {112, 194, 6, 80},
@@ -564,37 +564,37 @@ public final class Level {
 			case 1:
 			case 8:
 				BattleCanvas.unitCount = 1;
-				Resources.getImage(5);
+				SpriteRenderer.getImage(5);
 				break;
 			case 2:
 			case 9:
 				BattleCanvas.unitCount = 1;
-				Resources.getImage(6);
+				SpriteRenderer.getImage(6);
 				break;
 			case 3:
 			case 10:
 				BattleCanvas.unitCount = 1;
-				Resources.getImage(7);
+				SpriteRenderer.getImage(7);
 				break;
 			case 4:
 			case 11:
 				BattleCanvas.unitCount = 2;
-				Resources.getImage(8);
+				SpriteRenderer.getImage(8);
 				break;
 			case 5:
 			case 12:
 				BattleCanvas.unitCount = 1;
-				Resources.getImage(16);
+				SpriteRenderer.getImage(16);
 				break;
 			case 6:
 			case 13:
 				BattleCanvas.unitCount = 1;
-				Resources.getImage(17);
+				SpriteRenderer.getImage(17);
 				break;
 			case 7:
 			case 14:
 				BattleCanvas.unitCount = 2;
-				Resources.getImage(18);
+				SpriteRenderer.getImage(18);
 				break;
 			}
 		}
@@ -607,31 +607,31 @@ public final class Level {
 			switch (levelNo) {
 			case 1:
 			case 8:
-				Resources.getImage(9);
+				SpriteRenderer.getImage(9);
 				break;
 			case 2:
 			case 9:
-				Resources.getImage(10);
+				SpriteRenderer.getImage(10);
 				break;
 			case 3:
 			case 10:
-				Resources.getImage(11);
+				SpriteRenderer.getImage(11);
 				break;
 			case 4:
 			case 11:
-				Resources.getImage(12);
+				SpriteRenderer.getImage(12);
 				break;
 			case 5:
 			case 12:
-				Resources.getImage(13);
+				SpriteRenderer.getImage(13);
 				break;
 			case 6:
 			case 13:
-				Resources.getImage(14);
+				SpriteRenderer.getImage(14);
 				break;
 			case 7:
 			case 14:
-				Resources.getImage(15);
+				SpriteRenderer.getImage(15);
 				break;
 			}
 		}
@@ -677,7 +677,7 @@ public final class Level {
 			viewX = 0;
 			viewY = 0;
 			loadMap("map2_3.dat");
-			Resources.loadSheet(layerNames, 1, "tow");
+			SpriteRenderer.loadSheet(layerNames, 1, "tow");
 			objects = new short[][]{{188, 89, 0, 109}, {62, 160, 0, 109}, {234, 160, 0, 109}, {136, 92, 1, 109},
 					{18, 83, 2, 109}, {149, 53, 3, 109}, {349, 160, 3, 109}, {71, 12, 3, 109}, {234, 12, 3, 109},
 					{328, 91, 3, 109}, {247, 52, 4, 109}, {32, 21, 4, 109}, {30, 165, 5, 109}, {141, 154, 5, 109},
@@ -703,7 +703,7 @@ public final class Level {
 			viewX = 0;
 			viewY = 0;
 			loadMap("map2_5.dat");
-			Resources.loadSheet(layerNames, 1, "tow");
+			SpriteRenderer.loadSheet(layerNames, 1, "tow");
 			objects = new short[][] { { 355, 131, 0, 109 }, { 38, 159, 2, 109 },
 					{ 99, 120, 3, 109 }, { 156, 15, 3, 109 }, { 79, 31, 4, 109 },
 					{ 39, 151, 5, 109 }, { 108, 158, 6, 109 }, { 176, 156, 6, 109 },
@@ -736,7 +736,7 @@ public final class Level {
 			viewX = 0;
 			viewY = 0;
 			loadMap("map1_11.dat");
-			Resources.loadSheet(layerNames, 1, "one");
+			SpriteRenderer.loadSheet(layerNames, 1, "one");
 
 			objects = new short[][]{{16, 27, 0, 80}, {137, 200, 3, 80}, {53, 185, 3, 80}, {4, 42, 4, 80}, {0, 78, 4, 80},
 					{115, 81, 5, 80}, {200, 42, 5, 80}, {177, 189, 5, 80}, {34, 121, 6, 80}, {351, 121, 6, 80},
@@ -805,7 +805,7 @@ public final class Level {
 			viewX = 0;
 			viewY = 0;
 			loadMap("map4_1.dat");
-			Resources.loadSheet(layerNames, 1, "four");
+			SpriteRenderer.loadSheet(layerNames, 1, "four");
 
 			objects = new short[][]{{0, 55, 0, 111}, {332, 167, 0, 111}, {57, 80, 1, 111}, {334, 43, 1, 111},
 					{93, 108, 10, 111}, {127, 13, 10, 111}, {2, 137, 10, 111}, {155, 173, 10, 111},
@@ -827,7 +827,7 @@ public final class Level {
 			viewX = 0;
 			viewY = 0;
 			loadMap("map4_2.dat");
-			Resources.loadSheet(layerNames, 1, "four");
+			SpriteRenderer.loadSheet(layerNames, 1, "four");
 
 			objects = new short[][]{{409, 55, 0, 111}, {57, 24, 0, 111}, {217, 168, 0, 111}, {279, 36, 0, 111},
 					{429, 52, 1, 111}, {252, 179, 10, 111}, {336, 204, 10, 111}, {424, 199, 10, 111},
@@ -847,7 +847,7 @@ public final class Level {
 			viewX = 0;
 			viewY = 0;
 			loadMap("map4_4.dat");
-			Resources.loadSheet(layerNames, 1, "four");
+			SpriteRenderer.loadSheet(layerNames, 1, "four");
 
 			objects = new short[][]{{263, 21, 0, 111}, {0, 208, 0, 111}, {354, 39, 0, 111}, {36, 50, 1, 111},
 					{323, 168, 1, 111}, {123, 176, 1, 111}, {202, 94, 10, 111}, {210, 80, 10, 111},
@@ -865,7 +865,7 @@ public final class Level {
 			viewX = 0;
 			viewY = 0;
 			loadMap("map4_5.dat");
-			Resources.loadSheet(layerNames, 1, "four");
+			SpriteRenderer.loadSheet(layerNames, 1, "four");
 
 			objects = new short[][]{{128, 21, 0, 111}, {373, 21, 0, 111}, {421, 93, 0, 111}, {195, 75, 0, 111},
 					{365, 185, 1, 111}, {454, 208, 1, 111}, {52, 82, 10, 111}, {133, 29, 10, 111},
@@ -882,7 +882,7 @@ public final class Level {
 			viewX = 0;
 			viewY = 0;
 			loadMap("map4_6.dat");
-			Resources.loadSheet(layerNames, 1, "four");
+			SpriteRenderer.loadSheet(layerNames, 1, "four");
 
 			objects = new short[][]{{337, 59, 0, 111}, {409, 175, 0, 111}, {0, 16, 1, 111}, {61, 103, 1, 111},
 					{77, 57, 1, 111}, {242, 107, 10, 111}, {236, 104, 11, 111}, {230, 104, 11, 111},
@@ -900,7 +900,7 @@ public final class Level {
 			viewX = 0;
 			viewY = 0;
 			loadMap("map4_7.dat");
-			Resources.loadSheet(layerNames, 1, "four");
+			SpriteRenderer.loadSheet(layerNames, 1, "four");
 
 			objects = new short[][]{{502, 27, 0, 111}, {176, 40, 0, 111}, {409, 44, 1, 111}, {238, 105, 1, 111},
 					{364, 16, 1, 111}, {111, 68, 10, 111}, {79, 27, 10, 111}, {29, 161, 10, 111},
@@ -918,7 +918,7 @@ public final class Level {
 			viewX = 0;
 			viewY = 0;
 			loadMap("map4_8.dat");
-			Resources.loadSheet(layerNames, 1, "four");
+			SpriteRenderer.loadSheet(layerNames, 1, "four");
 
 			objects = new short[][]{{370, 46, 0, 111}, {525, 39, 0, 111}, {271, 122, 0, 111}, {197, 50, 0, 111},
 					{105, 60, 10, 111}, {29, 105, 10, 111}, {236, 178, 10, 111}, {76, 36, 12, 111},
@@ -950,15 +950,15 @@ public final class Level {
 		case 4:
 		case 5:
 		case 6:
-			Resources.getImage(110);
-			Resources.getImage(117);
-			Resources.getImage(112);
-			Resources.getImage(48);
-			Resources.getImage(49);
-			Resources.getImage(50);
-			Resources.getImage(51);
-			Resources.getImage(52);
-			Resources.getImage(53);
+			SpriteRenderer.getImage(110);
+			SpriteRenderer.getImage(117);
+			SpriteRenderer.getImage(112);
+			SpriteRenderer.getImage(48);
+			SpriteRenderer.getImage(49);
+			SpriteRenderer.getImage(50);
+			SpriteRenderer.getImage(51);
+			SpriteRenderer.getImage(52);
+			SpriteRenderer.getImage(53);
 			break;
 		case 7:
 		case 8:
@@ -966,18 +966,18 @@ public final class Level {
 		case 10:
 		case 11:
 		case 12:
-			Resources.getImage(110);
-			Resources.getImage(117);
-			Resources.getImage(62);
-			Resources.getImage(63);
-			Resources.getImage(64);
-			Resources.getImage(65);
-			Resources.getImage(73);
-			Resources.getImage(74);
-			Resources.getImage(4);
+			SpriteRenderer.getImage(110);
+			SpriteRenderer.getImage(117);
+			SpriteRenderer.getImage(62);
+			SpriteRenderer.getImage(63);
+			SpriteRenderer.getImage(64);
+			SpriteRenderer.getImage(65);
+			SpriteRenderer.getImage(73);
+			SpriteRenderer.getImage(74);
+			SpriteRenderer.getImage(4);
 
-			Resources.getImage(32);
-			Resources.getImage(33);
+			SpriteRenderer.getImage(32);
+			SpriteRenderer.getImage(33);
 			break;
 		case 13:
 		case 14:
@@ -985,15 +985,15 @@ public final class Level {
 		case 16:
 		case 17:
 		case 18:
-			Resources.getImage(80);
-			Resources.getImage(117);
-			Resources.getImage(112);
-			Resources.getImage(48);
-			Resources.getImage(49);
-			Resources.getImage(50);
-			Resources.getImage(51);
-			Resources.getImage(52);
-			Resources.getImage(53);
+			SpriteRenderer.getImage(80);
+			SpriteRenderer.getImage(117);
+			SpriteRenderer.getImage(112);
+			SpriteRenderer.getImage(48);
+			SpriteRenderer.getImage(49);
+			SpriteRenderer.getImage(50);
+			SpriteRenderer.getImage(51);
+			SpriteRenderer.getImage(52);
+			SpriteRenderer.getImage(53);
 			
 			break;
 
@@ -1003,14 +1003,14 @@ public final class Level {
 		case 22:
 		case 23:
 		case 24:
-			Resources.getImage(117);
-			Resources.getImage(111);
-			Resources.getImage(56);
-			Resources.getImage(57);
-			Resources.getImage(34);
-			Resources.getImage(35);
-			Resources.getImage(36);
-			Resources.getImage(37);
+			SpriteRenderer.getImage(117);
+			SpriteRenderer.getImage(111);
+			SpriteRenderer.getImage(56);
+			SpriteRenderer.getImage(57);
+			SpriteRenderer.getImage(34);
+			SpriteRenderer.getImage(35);
+			SpriteRenderer.getImage(36);
+			SpriteRenderer.getImage(37);
 			break;
 		}
 	}
@@ -1032,7 +1032,7 @@ public final class Level {
 				if (y < tiles.length && y >= 0 && tiles[y] != -1) {
 					// The flat index is turned back into column (index / rows) and row (index %
 					// rows).
-					Resources.addImageRegion(125 + getTileIndex(tiles[y]), 
+					SpriteRenderer.addImageRegion(125 + getTileIndex(tiles[y]), 
 							y / mapCells[1] * tileHeight, y % mapCells[1]
 									* tileWidth, 0, 0, tileWidth, tileHeight, 20,
 							(byte) getTileFlags(tiles[y]), 10);
@@ -1076,41 +1076,41 @@ public final class Level {
 	public void drawLevelIcon(int levelNo) {
 		int x = 32, y = 56;
 		
-		Resources.addImage(26, 0, 0, 20, (byte) 0, 500);
+		SpriteRenderer.addImage(26, 0, 0, 20, (byte) 0, 500);
 		switch (levelNo) {
 		case 1:
 		case 8:
-			Resources.addImageRegion(5, x, y, 0, 0, screenWidth, screenHeight, 20,
+			SpriteRenderer.addImageRegion(5, x, y, 0, 0, screenWidth, screenHeight, 20,
 					(byte) 0, 0);
 			break;
 		case 2:
 		case 9:
-			Resources.addImageRegion(6, x, y, 0, 0, screenWidth, screenHeight, 20,
+			SpriteRenderer.addImageRegion(6, x, y, 0, 0, screenWidth, screenHeight, 20,
 					(byte) 0, 0);
 			break;
 		case 3:
 		case 10:
-			Resources.addImageRegion(7, x, y, 0, 0, screenWidth, screenHeight, 20,
+			SpriteRenderer.addImageRegion(7, x, y, 0, 0, screenWidth, screenHeight, 20,
 					(byte) 0, 0);
 			break;
 		case 4:
 		case 11:
-			Resources.addImageRegion(8, x, y, 0, 0, screenWidth, screenHeight, 20,
+			SpriteRenderer.addImageRegion(8, x, y, 0, 0, screenWidth, screenHeight, 20,
 					(byte) 0, 0);
 			break;
 		case 5:
 		case 12:
-			Resources.addImageRegion(16, x, y, 0, 0, screenWidth, screenHeight, 20,
+			SpriteRenderer.addImageRegion(16, x, y, 0, 0, screenWidth, screenHeight, 20,
 					(byte) 0, 0);
 			break;
 		case 6:
 		case 13:
-			Resources.addImageRegion(17, x, y, 0, 0, screenWidth, screenHeight, 20,
+			SpriteRenderer.addImageRegion(17, x, y, 0, 0, screenWidth, screenHeight, 20,
 					(byte) 0, 0);
 			break;
 		case 7:
 		case 14:
-			Resources.addImageRegion(18, x, y, 0, 0, screenWidth, screenHeight, 20,
+			SpriteRenderer.addImageRegion(18, x, y, 0, 0, screenWidth, screenHeight, 20,
 					(byte) 0, 0);
 			break;
 		}
@@ -1126,7 +1126,7 @@ public final class Level {
 			if (i == 0 || i ==2) {
 				// Source x is variant * 32, so image 45 holds 32x32 frames side by side. Positions
 				// share the 32, 56 origin of the level picture.
-				Resources.addImageRegion(45, iconPos[levelNo-1][i]+x, iconPos[levelNo-1][i + 1]+y,
+				SpriteRenderer.addImageRegion(45, iconPos[levelNo-1][i]+x, iconPos[levelNo-1][i + 1]+y,
 						variant* 32, 0, 32, 32, 20, (byte) 0, 10);
 			}
 		}
@@ -1166,8 +1166,8 @@ public final class Level {
 			break;
 		}
 		if (i != -1) {
-			Resources.addImage(27,  0, 0, 20, (byte) 0, 500);
-			Resources.addImage(i,  32, 56, 20, (byte) 0, 0);
+			SpriteRenderer.addImage(27,  0, 0, 20, (byte) 0, 500);
+			SpriteRenderer.addImage(i,  32, 56, 20, (byte) 0, 0);
 
 		}
 	}
@@ -1176,7 +1176,7 @@ public final class Level {
 		// Offsets use the same 32, 56 origin as the level picture.
 		short[][] hudPos = {{ 2, 55 }, { 2, 127 }, { 134, 127 } };
 		for (int i = 0; i < hudPos.length; i++) {
-			Resources.addImage(42, hudPos[i][0]+32 , hudPos[i][1]+56, 20, (byte) 0, 1);
+			SpriteRenderer.addImage(42, hudPos[i][0]+32 , hudPos[i][1]+56, 20, (byte) 0, 1);
 		}
 	}
 
@@ -1278,7 +1278,7 @@ public final class Level {
 		tiles = null;
 		labelIds = null;
 		DataInputStream dis = new DataInputStream(
-				new ByteArrayInputStream(Resources.loadMapBytes(name)));
+				new ByteArrayInputStream(SpriteRenderer.loadMapBytes(name)));
 		try {
 			// The map data holds, in order: column and row counts as unsigned bytes; cell width
 			// and height as signed bytes; columns x rows tile bytes in column order; a short layer
@@ -1353,7 +1353,7 @@ public final class Level {
 				switch (objects[i][3]) {
 				case 110:
 					// 36 equals Graphics.BOTTOM | Graphics.LEFT.
-					Resources.addImageRegionBytes(objects[i][3], objects[i][0],
+					SpriteRenderer.addImageRegionBytes(objects[i][3], objects[i][0],
 							objects[i][1], tileRects[objects[i][2]], 36,
 							(byte) 0, objects[i][1]);
 					break;
@@ -1364,11 +1364,11 @@ public final class Level {
 				case 52:
 				case 53:
 				case 112:
-					Resources.addImage(objects[i][3], objects[i][0], objects[i][1], 36,
+					SpriteRenderer.addImage(objects[i][3], objects[i][0], objects[i][1], 36,
 							(byte) 0, objects[i][1]);
 					break;
 				case 80:
-					Resources.addImageRegionBytes(objects[i][3], objects[i][0],
+					SpriteRenderer.addImageRegionBytes(objects[i][3], objects[i][0],
 							objects[i][1], spikeRects[objects[i][2]], 36,
 							(byte) 0, 10);
 					break;
@@ -1377,11 +1377,11 @@ public final class Level {
 					// 1 with the transform argument set to 1; for example, frame 3 draws
 					// doorRects[1] with 1.
 					if (objects[i][2] == 0 || objects[i][2] == 1) {
-						Resources.addImageRegionBytes(objects[i][3], objects[i][0],
+						SpriteRenderer.addImageRegionBytes(objects[i][3], objects[i][0],
 								objects[i][1], doorRects[objects[i][2]], 36,
 								(byte) 0, objects[i][1]);
 					} else {
-						Resources.addImageRegionBytes(objects[i][3], objects[i][0],
+						SpriteRenderer.addImageRegionBytes(objects[i][3], objects[i][0],
 								objects[i][1], doorRects[objects[i][2] - 2], 36,
 								(byte) 1, objects[i][1]);
 					}
@@ -1403,12 +1403,12 @@ public final class Level {
 				case 64:
 				case 73:
 				case 74:
-					Resources.addImage(objects[i][3], objects[i][0], objects[i][1], 36,
+					SpriteRenderer.addImage(objects[i][3], objects[i][0], objects[i][1], 36,
 							(byte) 0, 10);
 					break;
 
 				case 109:
-					Resources.addImageRegionBytes(objects[i][3], objects[i][0],
+					SpriteRenderer.addImageRegionBytes(objects[i][3], objects[i][0],
 							objects[i][1], itemRects[objects[i][2]], 36,
 							(byte) 0, 10);
 					break;
@@ -1416,17 +1416,17 @@ public final class Level {
 				case 32:
 				case 33:
 					if (BattleCanvas.state == 0) {
-						Resources.addImage(objects[i][3], objects[i][0], objects[i][1],
+						SpriteRenderer.addImage(objects[i][3], objects[i][0], objects[i][1],
 								36, (byte) 0, 10);
 					}
 					break;
 				case 117:
 					if (objects[i][2] == 0 || objects[i][2] == 1) {
-						Resources.addImageRegionBytes(objects[i][3], objects[i][0],
+						SpriteRenderer.addImageRegionBytes(objects[i][3], objects[i][0],
 								objects[i][1], doorRects[objects[i][2]], 36,
 								(byte) 0, objects[i][1]);
 					} else {
-						Resources.addImageRegionBytes(objects[i][3], objects[i][0],
+						SpriteRenderer.addImageRegionBytes(objects[i][3], objects[i][0],
 								objects[i][1], doorRects[objects[i][2] - 2], 36,
 								(byte) 1, objects[i][1]);
 					}
@@ -1449,21 +1449,21 @@ public final class Level {
 				case 37:
 				case 56:
 				case 57:
-					Resources.addImage(objects[i][3], objects[i][0], objects[i][1], 36,
+					SpriteRenderer.addImage(objects[i][3], objects[i][0], objects[i][1], 36,
 							(byte) 0, objects[i][1]);
 					break;
 				case 111:
-					Resources.addImageRegionBytes(objects[i][3], objects[i][0],
+					SpriteRenderer.addImageRegionBytes(objects[i][3], objects[i][0],
 							objects[i][1], specialRects[objects[i][2]], 36,
 							(byte) 0, objects[i][1]);
 					break;
 				case 117:
 					if (objects[i][2] == 0 || objects[i][2] == 1) {
-						Resources.addImageRegionBytes(objects[i][3], objects[i][0],
+						SpriteRenderer.addImageRegionBytes(objects[i][3], objects[i][0],
 								objects[i][1], doorRects[objects[i][2]], 36,
 								(byte) 0, objects[i][1]);
 					} else {
-						Resources.addImageRegionBytes(objects[i][3], objects[i][0],
+						SpriteRenderer.addImageRegionBytes(objects[i][3], objects[i][0],
 								objects[i][1], doorRects[objects[i][2] - 2], 36,
 								(byte) 1, objects[i][1]);
 					}
@@ -1507,11 +1507,11 @@ public final class Level {
 		}
 		if (index != -1) {
 			for (int i = 0; i < mapWidth / 80 + 1; i++) {
-				Resources.addImage(index, 80 * i, screenHeight, 36,
+				SpriteRenderer.addImage(index, 80 * i, screenHeight, 36,
 						(byte) 0, 9);
 			}
 		}
-		Resources.addImage(116, viewX, viewY, 20, (byte) 0, 500);
+		SpriteRenderer.addImage(116, viewX, viewY, 20, (byte) 0, 500);
 	}
 
 	/**
@@ -1658,7 +1658,7 @@ public final class Level {
 			break;
 		}
 		for (int i = 0; i < blockShapes.length; i += 5) {
-			Resources.addImageRegionBytes(67,
+			SpriteRenderer.addImageRegionBytes(67,
 					x + blockShapes[i + (isLocal ? 3 : 1)], y + blockShapes[i + 2],
 					blockRects[blockShapes[i]], 36,
 					(byte) (isLocal ? blockShapes[i + 4] ^ 1 : blockShapes[i + 4]), 5);
@@ -1689,7 +1689,7 @@ public final class Level {
 			break;
 		}
 		for (int i = 0; i < slopeShapes.length; i += 5) {
-			Resources.addImageRegionBytes(68,
+			SpriteRenderer.addImageRegionBytes(68,
 					x + slopeShapes[i + (isLocal ? 3 : 1)], y + slopeShapes[i + 2],
 					slopeRects[slopeShapes[i]], 36,
 					(byte) (isLocal ? slopeShapes[i + 4] ^ 1 : slopeShapes[i + 4]), 5);
@@ -1760,7 +1760,7 @@ public final class Level {
 			break;
 		}
 		for (int i = 0; i < hazardShapes.length; i += 5) {
-			Resources.addImageRegionBytes(69,
+			SpriteRenderer.addImageRegionBytes(69,
 					x + hazardShapes[i + (isLocal ? 3 : 1)], y + hazardShapes[i + 2],
 					pickupRects[hazardShapes[i]], 36,
 					(byte) (isLocal ? hazardShapes[i + 4] ^ 1 : hazardShapes[i + 4]), 5);
@@ -1912,7 +1912,7 @@ public final class Level {
 					g.setClip(xp, yp, tileWidth, tileHeight);
 					// Tile images are numbered consecutively from 125, one per 6-bit index, and
 					// the two flag bits are passed along, as in drawTiles.
-					Resources.drawImage(g, 125+tile, xp, yp, 0,
+					SpriteRenderer.drawImage(g, 125+tile, xp, yp, 0,
 							0, tileWidth, tileHeight, 20, type);
 					g.setClip(viewX, viewY, 240, 320);
 				} else {

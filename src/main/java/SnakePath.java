@@ -453,7 +453,7 @@ public class SnakePath extends Scene {
       } else {
          ++BattleCanvas.multiplier;
          this.game.addEffect(175, 43, 66, BattleCanvas.multiplier - 1, 0, 0);
-         GameScreen.playSfx((byte)3);
+         GameScreen.addSfx((byte)3);
 
          // Always erases at range[0], because each removal shifts the rest of the run down one
          // place. Example: [4, 6] erases index 4 three times.
@@ -1562,70 +1562,70 @@ public class SnakePath extends Scene {
          // steps, 10 to 19 otherwise) and whether frame numbers rise or fall; index 10 keeps each
          // ball's own place in it.
          if (segment[2] == 0) {
-            this.animFrames = null;
+            this.data = null;
             if (y1 == y2 && x1 < x2) {
-               this.animFrames = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
+               this.data = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
             } else if (y1 == y2 && x1 > x2) {
-               this.animFrames = new byte[]{9, 8, 7, 6, 5, 4, 3, 2, 1, 0};
+               this.data = new byte[]{9, 8, 7, 6, 5, 4, 3, 2, 1, 0};
             } else if (x1 == x2 && y1 > y2) {
-               this.animFrames = new byte[]{10, 11, 12, 13, 14, 15, 16, 17, 18, 19};
+               this.data = new byte[]{10, 11, 12, 13, 14, 15, 16, 17, 18, 19};
             } else if (x1 == x2 && y1 < y2) {
-               this.animFrames = new byte[]{19, 18, 17, 16, 15, 14, 13, 12, 11, 10};
+               this.data = new byte[]{19, 18, 17, 16, 15, 14, 13, 12, 11, 10};
             } else if (x1 < x2 && y1 > y2) {
-               this.animFrames = new byte[]{10, 11, 12, 13, 14, 15, 16, 17, 18, 19};
+               this.data = new byte[]{10, 11, 12, 13, 14, 15, 16, 17, 18, 19};
             } else if (x1 < x2 && y1 < y2) {
-               this.animFrames = new byte[]{19, 18, 17, 16, 15, 14, 13, 12, 11, 10};
+               this.data = new byte[]{19, 18, 17, 16, 15, 14, 13, 12, 11, 10};
             } else if (x1 > x2 && y1 > y2) {
-               this.animFrames = new byte[]{19, 18, 17, 16, 15, 14, 13, 12, 11, 10};
+               this.data = new byte[]{19, 18, 17, 16, 15, 14, 13, 12, 11, 10};
             } else if (x1 > x2 && y1 < y2) {
-               this.animFrames = new byte[]{10, 11, 12, 13, 14, 15, 16, 17, 18, 19};
+               this.data = new byte[]{10, 11, 12, 13, 14, 15, 16, 17, 18, 19};
             }
 
-            if (this.animFrames != null) {
-               segment[7] = (short)this.animFrames[segment[10]];
+            if (this.data != null) {
+               segment[7] = (short)this.data[segment[10]];
                // The frame is read before stepping. The cycle advances only while the ball moves
                // (speed not 0) and is not in state 3, and it wraps after 10 frames.
-               if (segment[4] != 0 && segment[8] != 3 && ++segment[10] >= this.animFrames.length) {
+               if (segment[4] != 0 && segment[8] != 3 && ++segment[10] >= this.data.length) {
                   segment[10] = 0;
                }
             }
          } else {
             // The tail uses a 4-frame back-and-forth cycle over spriteRects and sets dirSign, the
             // transform that render passes to drawSprite.
-            this.animFrames = null;
+            this.data = null;
             if (y1 == y2 && x1 < x2) {
-               this.animFrames = new byte[]{6, 7, 8, 7};
+               this.data = new byte[]{6, 7, 8, 7};
                this.dirSign = 0;
             } else if (y1 == y2 && x1 > x2) {
-               this.animFrames = new byte[]{8, 7, 6, 7};
+               this.data = new byte[]{8, 7, 6, 7};
                this.dirSign = 1;
             } else if (x1 == x2 && y1 > y2) {
-               this.animFrames = new byte[]{0, 1, 2, 1};
+               this.data = new byte[]{0, 1, 2, 1};
                this.dirSign = 0;
             } else if (x1 == x2 && y1 < y2) {
-               this.animFrames = new byte[]{2, 1, 0, 1};
+               this.data = new byte[]{2, 1, 0, 1};
                this.dirSign = 2;
             } else if (x1 < x2 && y1 > y2) {
-               this.animFrames = new byte[]{3, 4, 5, 4};
+               this.data = new byte[]{3, 4, 5, 4};
                this.dirSign = 0;
             } else if (x1 < x2 && y1 < y2) {
-               this.animFrames = new byte[]{3, 4, 5, 4};
+               this.data = new byte[]{3, 4, 5, 4};
                this.dirSign = 2;
             } else if (x1 > x2 && y1 < y2) {
-               this.animFrames = new byte[]{3, 4, 5, 4};
+               this.data = new byte[]{3, 4, 5, 4};
                this.dirSign = 3;
             } else if (x1 > x2 && y1 > y2) {
-               this.animFrames = new byte[]{3, 4, 5, 4};
+               this.data = new byte[]{3, 4, 5, 4};
                this.dirSign = 1;
             }
 
-            if (this.animFrames != null) {
+            if (this.data != null) {
                // Unlike the balls, the shared dirIndex is stepped before the frame is read.
-               if (segment[4] != 0 && segment[8] != 3 && ++this.dirIndex >= this.animFrames.length) {
+               if (segment[4] != 0 && segment[8] != 3 && ++this.dirIndex >= this.data.length) {
                   this.dirIndex = 0;
                }
 
-               segment[7] = (short)this.animFrames[this.dirIndex];
+               segment[7] = (short)this.data[this.dirIndex];
             }
          }
 

@@ -327,7 +327,7 @@ public class Stage extends Scene {
                     entry[5] -= 6;
                     // Only the hit item, and only when the score is a multiple of 10, gets status
                     // 1.
-                    if (j == i && level.score % 10 == 0) {
+                    if (j == i && BattleCanvas.playerScore % 10 == 0) {
                         entry[6] = 1;
                     }
                 }
