@@ -272,6 +272,8 @@ public final class GameScreen extends Canvas{
 	RecordStore recordStore;
 	private Object unusedHandle;
 	static int[]bestScores = {1, 1, 1, 1};
+	// Levels per game mode, as drawLevelIntro counts them
+	static final byte[] LEVEL_COUNTS = {25, 22, 7, 7};
 	int textCursor = 0;
 	
 	// Regions {x, y, w, h} of the level counter sprite sheet
@@ -1443,6 +1445,64 @@ public final class GameScreen extends Canvas{
 						}else {
 							stepCounter = 3;
 						}
+						break;
+				}
+				break;
+			case STATE_SOUND_PROMPT:
+				// 是 over the left soft key turns the music on, 否 over the right one leaves it off;
+				// either way the intro animation plays before the title.
+				switch(keyCode){
+					case KEY_SOFT_LEFT:
+					case KEY_SOFT_RIGHT:
+						soundOn = keyCode == KEY_SOFT_LEFT;
+						setState(STATE_LOADING_SCREEN);
+						break;
+				}
+				break;
+			case STATE_LEVEL_COUNTER:
+				switch(keyCode){
+					case KEY_LEFT:
+					case DIGIT_4:
+						if(selectedSlot > 1) {
+							selectedSlot--;
+						}
+						break;
+					case KEY_RIGHT:
+					case DIGIT_6:
+						// Up to the best level reached in this mode, and never past its last level.
+						if(selectedSlot < bestScores[BattleCanvas.state] && selectedSlot < LEVEL_COUNTS[BattleCanvas.state]) {
+							selectedSlot++;
+						}
+						break;
+					case KEY_SOFT_LEFT:
+					case KEY_FIRE:
+					case DIGIT_5:
+						gameModel.level = (byte)selectedSlot;
+						setState(STATE_LOADING);
+						break;
+					case KEY_SOFT_RIGHT:
+						setState(STATE_SCORE);
+						break;
+				}
+				break;
+			case STATE_ABOUT:
+				if(keyCode == KEY_SOFT_RIGHT) {
+					setState(returnState);
+				}
+				break;
+			case STATE_HELP_SCREEN:
+				// drawScrollText wraps the page number, so stepCounter may step past either end.
+				switch(keyCode){
+					case KEY_SOFT_RIGHT:
+						setState(returnState);
+						break;
+					case KEY_LEFT:
+					case DIGIT_4:
+						stepCounter--;
+						break;
+					case KEY_RIGHT:
+					case DIGIT_6:
+						stepCounter++;
 						break;
 				}
 				break;
