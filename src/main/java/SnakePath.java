@@ -823,7 +823,7 @@ public class SnakePath extends Scene {
          return;
       }
 
-      for(int i = 0; i < 4; ++i) {
+      for(int i = 0; i < 4 && i * 10 < this.segCount; ++i) {
          this.spreadGroup(i * 10, 2);
       }
 
