@@ -1,0 +1,205 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Each game played through the canvas: a level loads, the player's keys act, and it is won or lost. */
+public class PlayTest extends GameTestBase {
+
+    @Test
+    public void angelShotMakingARunRemovesItAndScores() {
+        startLevel(0, 1);
+        frames(20);                                  // the chain rolls in over the angel
+        SnakePath car = model.cars[0];
+        paint(car, 0);
+        GameScreen2.currentSkin = 90;   // the red ball, colour 0
+        int before = car.segments.size();
+        hold(GameScreen.KEY_FIRE, 6);
+        frames(20);
+        assertTrue(car.segments.size() < before);
+        assertTrue(model.bonus > 0);
+    }
+
+    @Test
+    public void chainAtTheHoleLosesIntoTheGameOverMenu() {
+        startLevel(0, 1);
+        SnakePath car = model.cars[0];
+        for (int i = 0; i < car.segments.size(); i++) {
+            seg(car, i)[6] = (short) (car.pathCoords.length / 2 - 30 - 13 * i);
+        }
+        framesUntil(GameScreen.STATE_FLYING_BALLS, 100);
+        assertTrue(model.gameOver);
+        framesUntil(GameScreen.STATE_MAIN_MENU, 400);
+    }
+
+    @Test
+    public void clearedChainsWinAndTheNextLevelLoadsWithTheBestLevelSaved() {
+        GameScreen.bestScores = new int[] {1, 1, 1, 1};
+        startLevel(0, 1);
+        model.spawned = BattleCanvas.maxUnits;
+        while (model.cars[0].segments.size() > 1) {
+            model.cars[0].segments.removeElementAt(0);
+        }
+        framesUntil(GameScreen.STATE_GAME_ALT, 5);
+        framesUntil(GameScreen.STATE_LOADING, 100);
+        assertEquals(2, model.level);
+        GameScreen.bestScores = new int[] {1, 1, 1, 1};
+        screen.loadScores();
+        assertEquals(2, GameScreen.bestScores[0]);
+        framesUntil(GameScreen.STATE_GAME, 200);
+    }
+
+    @Test
+    public void lastLevelWonCongratulatesAndReturnsToTheTitle() {
+        startLevel(2, 7);
+        BattleCanvas.maxUnits = (byte) model.spawned;
+        for (int c = 0; c < 2; c++) {
+            while (model.cars[c].segments.size() > 1) {
+                model.cars[c].segments.removeElementAt(0);
+            }
+        }
+        framesUntil(GameScreen.STATE_NEXT_LEVEL, 150);
+        framesUntil(GameScreen.STATE_TITLE, 40);
+    }
+
+    @Test
+    public void dragonSwapsItsBallIntoTheChainAndMakesARun() {
+        startLevel(1, 1);
+        SnakePath car = model.cars[0];
+        paint(car, 1);
+        seg(car, 4)[3] = 0;
+        seg(car, 6)[3] = 0;
+        GameScreen2.currentSkin = 90;
+        short[] target = seg(car, 5);
+        model.player.frameCounter = (short) (target[0] - 8);
+        model.player.offsetX = (short) (target[1] + 9);
+        hold(GameScreen.KEY_FIRE, 2);
+        frames(6);
+        assertEquals(120, GameScreen2.currentSkin);   // it now carries the chain's yellow
+        assertTrue(model.bonus > 0);                     // and the three reds went
+    }
+
+    @Test
+    public void dragonMovesInFourDirections() {
+        startLevel(1, 1);
+        GameScreen2 p = model.player;
+        int x = p.frameCounter, y = p.offsetX;
+        hold(GameScreen.KEY_RIGHT, 3);
+        assertTrue(p.frameCounter > x);
+        hold(GameScreen.KEY_UP, 3);
+        assertTrue(p.offsetX < y);
+        hold(GameScreen.DIGIT_4, 6);
+        assertTrue(p.frameCounter < x);
+        hold(GameScreen.DIGIT_8, 6);
+        assertTrue(p.offsetX > y);
+    }
+
+    @Test
+    public void frogTurnsAndItsShotsHitTheChain() {
+        startLevel(2, 1);
+        paint(model.cars[0], 0);
+        GameScreen2.currentSkin = 90;
+        hold(GameScreen.KEY_RIGHT, 3);
+        assertEquals(3, model.player.frame);
+        press(GameScreen.KEY_UP);                    // 2 turns it round
+        assertEquals(27, model.player.frame);
+        press(GameScreen.KEY_UP);
+        screen.keyPressed(GameScreen.KEY_FIRE);
+        for (int i = 0; i < 300 && model.bonus == 0; i++) {
+            paint(model.cars[0], 0);
+            GameScreen2.currentSkin = 90;
+            frames(1);
+        }
+        screen.keyReleased(GameScreen.KEY_FIRE);
+        assertTrue(model.bonus > 0);
+    }
+
+    @Test
+    public void shooterFiresIntoTheChannelsAndFullPlacesWin() {
+        startLevel(3, 1);
+        GameScreen2 p = model.player;
+        framesUntil(GameScreen.STATE_GAME, 1);
+        frames(20);                                  // the first ball reaches the centre
+        int queued = p.droppingItems.size();
+        press(GameScreen.KEY_FIRE);
+        frames(1);
+        assertEquals(queued - 1, p.droppingItems.size());
+        assertEquals(1, model.bullets2.size());
+        press(GameScreen.KEY_DOWN);                  // 8 stacks the next ball once it is parked
+        frames(20);
+        press(GameScreen.KEY_DOWN);
+        assertEquals(1, p.stackedItems.size());
+
+        for (int i = 0; i < 3; i++) {
+            model.guards[i].items.removeAllElements();
+            for (int k = 0; k < 12; k++) {
+                model.guards[i].items.addElement(new short[] {0, 0, 0, 6, Scene.KIND_MOVING, (short) (150 - 12 * k), 2});
+            }
+        }
+        framesUntil(GameScreen.STATE_GAME_ALT, 3);
+        framesUntil(GameScreen.STATE_LOADING, 120);
+        assertEquals(2, model.level);
+    }
+
+    @Test
+    public void pauseMenuKeyHelpAndReturnToTitle() {
+        startLevel(0, 1);
+        press(GameScreen.KEY_SOFT_RIGHT);
+        frames(1);
+        assertEquals(GameScreen.STATE_PAUSED, GameScreen.state);
+        press(GameScreen.KEY_SOFT_RIGHT);
+        assertEquals(GameScreen.STATE_GAME, GameScreen.state);
+
+        screen.hideNotify();
+        assertEquals(GameScreen.STATE_PAUSED, GameScreen.state);
+        screen.showNotify();
+        frames(1);
+        assertEquals(GameScreen.STATE_PAUSED, GameScreen.state);
+        press(GameScreen.KEY_SOFT_RIGHT);
+
+        press(GameScreen.KEY_SOFT_LEFT);
+        assertEquals(GameScreen.STATE_MENU, GameScreen.state);
+        press(GameScreen.KEY_DOWN);
+        press(GameScreen.KEY_DOWN);
+        press(GameScreen.KEY_LEFT);
+        assertTrue(GameScreen.soundOn);
+        press(GameScreen.KEY_LEFT);
+        press(GameScreen.KEY_DOWN);
+        press(GameScreen.KEY_FIRE);
+        assertEquals(GameScreen.STATE_HELP_SCREEN, GameScreen.state);
+        press(GameScreen.KEY_RIGHT);
+        frames(1);
+        assertEquals(1, GameScreen.stepCounter);
+        press(GameScreen.KEY_SOFT_RIGHT);
+        assertEquals(GameScreen.STATE_MENU, GameScreen.state);
+        press(GameScreen.KEY_FIRE);                  // cursor back at 0: resume
+        assertEquals(GameScreen.STATE_GAME, GameScreen.state);
+        frames(1);
+
+        press(GameScreen.KEY_SOFT_LEFT);
+        press(GameScreen.KEY_DOWN);
+        press(GameScreen.KEY_FIRE);
+        framesUntil(GameScreen.STATE_TITLE, 20);
+        assertNull(model.cars[0]);
+    }
+
+    @Test
+    public void gameOverMenuRestartsReturnsOrExits() {
+        startLevel(3, 2);
+        GameScreen.setState(GameScreen.STATE_MAIN_MENU);
+        press(GameScreen.KEY_FIRE);
+        framesUntil(GameScreen.STATE_GAME, 200);
+        assertEquals(2, model.level);
+
+        GameScreen.setState(GameScreen.STATE_MAIN_MENU);
+        press(GameScreen.KEY_DOWN);
+        press(GameScreen.KEY_FIRE);
+        assertEquals(GameScreen.STATE_TITLE, GameScreen.state);
+
+        GameScreen.setState(GameScreen.STATE_MAIN_MENU);
+        press(GameScreen.KEY_DOWN);
+        press(GameScreen.KEY_DOWN);
+        press(GameScreen.KEY_DOWN);
+        press(GameScreen.KEY_FIRE);
+        assertEquals(GameScreen.STATE_EXIT, GameScreen.state);
+    }
+}
