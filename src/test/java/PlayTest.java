@@ -7,9 +7,14 @@ public class PlayTest extends GameTestBase {
 
     @Test
     public void angelShotMakingARunRemovesItAndScores() {
+        GameScreen2.currentSkin = 0;
         startLevel(0, 1);
+        assertTrue(model.keyToIndex(GameScreen2.currentSkin) >= 0);   // it carries a ball of the chain
         frames(20);                                  // the chain rolls in over the angel
         SnakePath car = model.cars[0];
+        int head = car.headPathPos;
+        frames(5);
+        assertEquals(head + 5, car.headPathPos);      // past the first sixth it rolls a point a frame
         paint(car, 0);
         GameScreen2.currentSkin = 90;   // the red ball, colour 0
         int before = car.segments.size();
@@ -17,6 +22,60 @@ public class PlayTest extends GameTestBase {
         frames(20);
         assertTrue(car.segments.size() < before);
         assertTrue(model.bonus > 0);
+    }
+
+    @Test
+    public void angelSkillsStopReverseRecolourAndBurn() {
+        startLevel(0, 1);
+        SnakePath car = model.cars[0];
+        int[][] slots = model.player.pickups;
+        frames(300);                                  // the first skill cools down in 300 frames
+        assertEquals(1, slots[0][4]);
+        assertEquals(0, slots[1][4]);
+        for (int i = 1; i < 4; i++) {
+            slots[i][4] = 1;
+        }
+        press(GameScreen.DIGIT_1);                    // stop
+        frames(3);
+        int head = car.headPathPos;
+        frames(10);
+        assertEquals(head, car.headPathPos);
+        frames(80);
+        assertFalse(GameScreen2.hasWalked);
+
+        press(GameScreen.DIGIT_3);                    // back
+        frames(3);
+        head = car.headPathPos;
+        frames(10);
+        assertTrue(car.headPathPos < head);
+        frames(50);
+
+        for (int i = 0; i < car.segments.size() - 1; i++) {
+            seg(car, i)[3] = (short) (i % 4);
+        }
+        model.player.frameCounter = (short) (seg(car, 4)[0] - 7);
+        press(GameScreen.DIGIT_7);                    // six balls one colour
+        assertEquals(GameScreen2.KIND_SECOND, GameScreen2.weaponType);
+        hold(GameScreen.KEY_FIRE, 3);
+        frames(6);
+        int longest = 0;
+        for (int i = 0, run = 0; i < car.segments.size() - 1; i++) {
+            run = i > 0 && seg(car, i)[3] == seg(car, i - 1)[3] ? run + 1 : 1;
+            longest = Math.max(longest, run);
+        }
+        assertTrue(longest >= 6);
+
+        int before = car.segments.size();
+        model.player.frameCounter = (short) (seg(car, 4)[0] - 7);
+        press(GameScreen.DIGIT_9);                    // fireball
+        hold(GameScreen.KEY_FIRE, 3);
+        frames(6);
+        assertTrue(car.segments.size() < before);
+
+        // a power-up that floats onto the angel is caught: 7 doubles the score
+        model.addProjectile(model.player.frameCounter - 20, model.player.offsetX - 40, 7, 4, 0, 0);
+        frames(30);
+        assertEquals(2, BattleCanvas.speedLevel);
     }
 
     @Test
@@ -123,7 +182,7 @@ public class PlayTest extends GameTestBase {
         press(GameScreen.KEY_FIRE);
         frames(1);
         assertEquals(queued - 1, p.droppingItems.size());
-        assertEquals(1, model.bullets2.size());
+        assertFalse(model.bullets2.isEmpty());        // balls of two colours split into two
         press(GameScreen.KEY_DOWN);                  // 8 stacks the next ball once it is parked
         frames(20);
         press(GameScreen.KEY_DOWN);
