@@ -63,6 +63,13 @@ public abstract class GameTestBase {
         }
     }
 
+    /** Drops balls from the head until keep segments are left. */
+    void trim(SnakePath car, int keep) {
+        while (car.segments.size() > keep) {
+            car.segments.removeElementAt(0);
+        }
+    }
+
     short[] seg(SnakePath car, int i) {
         return (short[]) car.segments.elementAt(i);
     }

@@ -95,9 +95,7 @@ public class PlayTest extends GameTestBase {
         GameScreen.bestScores = new int[] {1, 1, 1, 1};
         startLevel(0, 1);
         model.spawned = BattleCanvas.maxUnits;
-        while (model.cars[0].segments.size() > 1) {
-            model.cars[0].segments.removeElementAt(0);
-        }
+        trim(model.cars[0], 1);
         framesUntil(GameScreen.STATE_GAME_ALT, 5);
         framesUntil(GameScreen.STATE_LOADING, 100);
         assertEquals(2, model.level);
@@ -112,9 +110,7 @@ public class PlayTest extends GameTestBase {
         startLevel(2, 7);
         BattleCanvas.maxUnits = (byte) model.spawned;
         for (int c = 0; c < 2; c++) {
-            while (model.cars[c].segments.size() > 1) {
-                model.cars[c].segments.removeElementAt(0);
-            }
+            trim(model.cars[c], 1);
         }
         framesUntil(GameScreen.STATE_NEXT_LEVEL, 150);
         framesUntil(GameScreen.STATE_TITLE, 40);

@@ -5,12 +5,6 @@ import org.junit.Test;
 /** BattleCanvas.checkWinLoss for each game. */
 public class WinLossTest extends GameTestBase {
 
-    void trim(SnakePath car, int keep) {
-        while (car.segments.size() > keep) {
-            car.segments.removeElementAt(0);
-        }
-    }
-
     @Test
     public void angelWinsOnlyWhenEveryWaveIsSpawnedAndCleared() {
         startLevel(0, 1);
