@@ -34,6 +34,8 @@ public final class BattleCanvas {
     public boolean recycle = true;
     static boolean pickupFlag = false;
     static int moveStep = 0;
+    // the position of the moved segment before step 1 of moveUnitSegment
+    static int bX, bY;
     static byte[] pendingMove = null;
     int spawned = 1;
     int spawnCounter = 0;
@@ -165,11 +167,12 @@ public final class BattleCanvas {
                 }
                 return;
             // Guard mode ends the game when playerScore reaches MAX_TICKS or the player's queue
-            // holds 8 entries; a single completed wave is enough to win.
+            // holds 8 entries, before any win; a single completed wave is enough to win.
             case 3:
-                if (playerScore == MAX_TICKS || this.player.droppingItems.size() == 8) {
+                if (playerScore >= MAX_TICKS || this.player.droppingItems.size() == 8) {
                     this.gameOver = true;
                     GameScreen.setState((byte) 24);
+                    return;
                 }
                 if (waveCount == 1) {
                     GameScreen.setState((byte) 23);
@@ -735,10 +738,8 @@ public final class BattleCanvas {
                     GameScreen2.weaponType = (byte) f[2];
                 }
                 this.floaters.removeElementAt(i);
-            }
-            // A floater caught this frame is also tested here and may be removed a second time at
-            // the same index.
-            if (f[1] > 320) {
+            } else if (f[1] > 320) {
+                // Only a floater not caught this frame can fall off the bottom.
                 this.floaters.removeElementAt(i);
             }
             SpriteRenderer.addImageRegion(113, f[0], f[1], f[2] % 4 * 17, f[2] / 4 * 17, 17, 17, 20, (byte) 0, 998);
@@ -981,6 +982,8 @@ public final class BattleCanvas {
     public void updateMissiles() {
         checkMissileHits();
         int[][] m = {new int[]{-3, -2, 0, 2, 3}, new int[]{-9, -9, -10, -9, -9}};
+        // A missile removed at index i is done with: the loop goes on to the next index.
+        missiles:
         for (int i = this.bullets2.size() - 1; i >= 0; i--) {
             int[] b = (int[]) this.bullets2.elementAt(i);
             switch (b[5]) {
@@ -988,7 +991,7 @@ public final class BattleCanvas {
                     b[0] = b[0] + m[0][b[3]];
                     b[1] = b[1] + m[1][b[3]];
                     // A missile aimed at its matching guard index sets that guard to state 3 and
-                    // costs 10; otherwise any live guard it overlaps takes onHit and awards 10.
+                    // costs 10; otherwise the first live guard it overlaps takes onHit and awards 10.
                     // Guards in state 3 or 4 are ignored.
                     checkHit: {
                         // a missile aimed at its own guard
@@ -998,7 +1001,7 @@ public final class BattleCanvas {
                             this.bullets2.removeElementAt(i);
                             addEffect(b[0], b[1], 91, 0, 0, 0);
                             playerScore -= 10;
-                            break checkHit;
+                            continue missiles;
                         }
                         for (int j = 0; j < this.guards.length; j++) {
                             if (this.guards[j].state != 4 && this.guards[j].state != 3
@@ -1007,11 +1010,13 @@ public final class BattleCanvas {
                                 this.bullets2.removeElementAt(i);
                                 addEffect(b[0], b[1], 23, 0, 0, 0);
                                 playerScore += 10;
+                                continue missiles;
                             }
                         }
                     }
                     if (b[1] < 0) {
                         this.bullets2.removeElementAt(i);
+                        continue missiles;
                     }
                     break;
                 case 1:
@@ -1024,7 +1029,7 @@ public final class BattleCanvas {
                             this.bullets2.removeElementAt(i);
                             addEffect(b[0], b[1], 19, 0, 0, 0);
                             playerScore -= 10;
-                            break checkHit;
+                            continue missiles;
                         }
                         for (int j2 = 0; j2 < this.guards.length; j2++) {
                             if (this.guards[j2].state != 4 && this.guards[j2].state != 3
@@ -1033,11 +1038,13 @@ public final class BattleCanvas {
                                 this.bullets2.removeElementAt(i);
                                 addEffect(b[0], b[1], 23, 0, 0, 0);
                                 playerScore += 10;
+                                continue missiles;
                             }
                         }
                     }
                     if (b[1] < 0) {
                         this.bullets2.removeElementAt(i);
+                        continue missiles;
                     }
                     break;
                 case 2:
@@ -1050,7 +1057,7 @@ public final class BattleCanvas {
                             this.bullets2.removeElementAt(i);
                             addEffect(b[0], b[1], 59, 0, 0, 0);
                             playerScore -= 10;
-                            break checkHit;
+                            continue missiles;
                         }
                         for (int j3 = 0; j3 < this.guards.length; j3++) {
                             if (this.guards[j3].state != 4 && this.guards[j3].state != 3
@@ -1059,11 +1066,13 @@ public final class BattleCanvas {
                                 this.bullets2.removeElementAt(i);
                                 addEffect(b[0], b[1], 23, 0, 0, 0);
                                 playerScore += 10;
+                                continue missiles;
                             }
                         }
                     }
                     if (b[1] < 0) {
                         this.bullets2.removeElementAt(i);
+                        continue missiles;
                     }
                     break;
                 case 3:
@@ -1078,10 +1087,12 @@ public final class BattleCanvas {
                             addEffect(b[0], b[1], 20, 1 + randomInt(3), 0, randomInt(5));
                             addEffect(b[0], b[1], 60, 1 + randomInt(3), 0, randomInt(5));
                             playerScore -= 10;
+                            continue missiles;
                         }
                     }
                     if (b[1] < 0) {
                         this.bullets2.removeElementAt(i);
+                        continue missiles;
                     }
                     break;
                 case 5:
@@ -1092,21 +1103,21 @@ public final class BattleCanvas {
                     addMissile(b[0], b[1], 10, 2, 0, 1);
                     this.bullets2.removeElementAt(i);
                     this.recycle = true;
-                    break;
+                    continue missiles;
                 case 6:
                     this.recycle = false;
                     addMissile(b[0], b[1], 10, 1, 0, 0);
                     addMissile(b[0], b[1], 10, 3, 0, 2);
                     this.bullets2.removeElementAt(i);
                     this.recycle = true;
-                    break;
+                    continue missiles;
                 case 7:
                     this.recycle = false;
                     addMissile(b[0], b[1], 10, 2, 0, 1);
                     addMissile(b[0], b[1], 10, 3, 0, 2);
                     this.bullets2.removeElementAt(i);
                     this.recycle = true;
-                    break;
+                    continue missiles;
             }
             // The ball box is at (Stage.tileSize, Stage.screenLimit); a hit on an even counter
             // costs 50 points, on an odd one sets every guard to state 3. Either way the ball
@@ -1252,24 +1263,24 @@ public final class BattleCanvas {
      * neighbour flags, 4 finishes and clears pendingMove. Calls for the tail segment do nothing.
      */
     public void moveUnitSegment(byte[] info) {
+        if (this.cars[info[1]] == null) {
+            return;
+        }
         int carsize = this.cars[info[1]].segments.size();
         if (info[0] == carsize - 1) {
             return;
         }
         moveStep++;
         multiplier = 0;
-        if (this.cars[info[1]] == null) {
-            return;
-        }
         short[] seg = (short[]) this.cars[info[1]].segments.elementAt(info[0]);
-        int bX = seg[0];
-        int bY = seg[1];
         if (moveStep == 1) {
+            bX = seg[0];
+            bY = seg[1];
             // Halving both ways meets in the middle; example: laneBase 200, seg y 100 gives hh
             // 100, laneBase becomes 150 and y becomes 150.
             int hh = this.player.drawY - seg[1];
-            this.player.drawY += hh / 2;
-            seg[1] = (short) (seg[1] - (hh / 2));
+            this.player.drawY -= hh / 2;
+            seg[1] = (short) (seg[1] + (hh / 2));
         }
         if (moveStep == 2) {
             // keyToIndex and indexToKey are inverse over the five kinds 90, 120, 31, 58, 85, so
@@ -1279,8 +1290,7 @@ public final class BattleCanvas {
             GameScreen2.currentSkin = indexToKey(temp);
         }
         if (moveStep == 3) {
-            // bX and bY were read at the start of this call, after step 1 had already moved the
-            // segment, so this restores the current position, not the one before step 1.
+            // bX and bY were saved in step 1 before the move, so this puts the segment back.
             seg[0] = (short) bX;
             seg[1] = (short) bY;
             int carsize2 = this.cars[info[1]].segments.size();
@@ -1706,11 +1716,11 @@ public final class BattleCanvas {
             case 5:
                 if (this.player.offsets[id] == 19) {
                     for (int i4 = 0; i4 < this.cars.length; i4++) {
-                        if (this.cars[i4] != null) {
+                        // A car down to its tail has no ball to choose from, and randomInt(0)
+                        // would divide by zero; the chosen colour is highlighted on every
+                        // matching segment.
+                        if (this.cars[i4] != null && this.cars[i4].segments.size() > 1) {
                             int count4 = this.cars[i4].segments.size();
-                            // randomInt(count4 - 1) throws for a car with a single segment, since
-                            // the bound must be positive; the chosen colour is highlighted on
-                            // every matching segment.
                             short[] car4 = (short[]) this.cars[i4].segments.elementAt(randomInt(count4 - 1));
                             for (int j4 = 0; j4 < count4; j4++) {
                                 short[] car5 = (short[]) this.cars[i4].segments.elementAt(j4);
@@ -1727,7 +1737,7 @@ public final class BattleCanvas {
                 // trimmed, again iterating backwards so removals keep earlier indices valid.
                 if (this.player.offsets[id] == 16) {
                     for (int i5 = 0; i5 < this.cars.length; i5++) {
-                        if (this.cars[i5] != null) {
+                        if (this.cars[i5] != null && this.cars[i5].segments.size() > 1) {
                             int count5 = this.cars[i5].segments.size();
                             short[] car6 = (short[]) this.cars[i5].segments.elementAt(0);
                             for (int j5 = count5 - 1; j5 >= 0; j5--) {
@@ -1987,7 +1997,7 @@ public final class BattleCanvas {
 
     /**
      * Nothing is drawn for values below 1. Entry 0 is the label; entries 1..10 are digits, raised
-     * by their y offset. The tens digit reuses the units frame.
+     * by their y offset. A two-digit value draws its tens digit first, then its units.
      */
     public void drawCountdown(byte type, int x, int y, int value) {
         if (value < 1) {
@@ -1995,9 +2005,10 @@ public final class BattleCanvas {
         }
         byte[][] c = {new byte[]{0, 0, 35, 13}, new byte[]{35, 2, 7, 10}, new byte[]{42, 2, 5, 10}, new byte[]{47, 2, 7, 10}, new byte[]{54, 2, 7, 10}, new byte[]{61, 2, 7, 10}, new byte[]{68, 2, 7, 10}, new byte[]{75, 2, 7, 10}, new byte[]{82, 2, 7, 10}, new byte[]{89, 2, 7, 10}, new byte[]{96, 2, 7, 10}};
         SpriteRenderer.addImageRegionBytes(type, Level.viewX + x, Level.viewY + y, c[0], 36, (byte) 0, 1001);
-        SpriteRenderer.addImageRegionBytes(type, (Level.viewX + x) + c[0][2], (Level.viewY + y) - c[(value % 10) + 1][1], c[(value % 10) + 1], 36, (byte) 0, 1001);
+        int first = value / 10 > 0 ? value / 10 % 10 : value % 10;
+        SpriteRenderer.addImageRegionBytes(type, (Level.viewX + x) + c[0][2], (Level.viewY + y) - c[first + 1][1], c[first + 1], 36, (byte) 0, 1001);
         if (value / 10 > 0) {
-            SpriteRenderer.addImageRegionBytes(type, (Level.viewX + x) + c[0][2] + c[(value % 10) + 1][2], (Level.viewY + y) - c[(value % 10) + 1][1], c[(value % 10) + 1], 36, (byte) 0, 1001);
+            SpriteRenderer.addImageRegionBytes(type, (Level.viewX + x) + c[0][2] + c[first + 1][2], (Level.viewY + y) - c[(value % 10) + 1][1], c[(value % 10) + 1], 36, (byte) 0, 1001);
         }
     }
 

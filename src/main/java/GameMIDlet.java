@@ -32,6 +32,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
 
     public void destroyApp(boolean unconditional) {
+        thread = null;
     }
 
     /**
@@ -45,10 +46,11 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
 
     /**
-     * Loops forever, and any exception is swallowed so one failed frame never stops the repaints.
+     * Loops until destroyApp clears thread, and any exception is swallowed so one failed frame
+     * never stops the repaints.
      */
     public void run() {
-        while (true) {
+        while (thread != null) {
             try {
                 thread.sleep(frameDelay);
                 canvas.repaint();

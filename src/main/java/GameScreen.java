@@ -680,7 +680,7 @@ public final class GameScreen extends Canvas{
 			if(gameModel.cars[i] == null) continue;
 			if(gameModel.cars[i].pathCoords != null) {
 				 if(stepCounter < gameModel.cars[i].pathCoords.length - 1 - 20){
-				  gameModel.addEffect(gameModel.cars[i].pathCoords[stepCounter  + 1], gameModel.cars[i].pathCoords[stepCounter], 108, 1, 5, 0);
+				  gameModel.addEffect(gameModel.cars[i].pathCoords[stepCounter], gameModel.cars[i].pathCoords[stepCounter  + 1], 108, 1, 5, 0);
 				 }
 			}
 		}
@@ -693,8 +693,6 @@ public final class GameScreen extends Canvas{
 				 gameModel.effects.removeElementAt(0);
 			 }
 		}
-		setState(STATE_GAME);
-		gameModel.effects.removeAllElements();
 	}
 	
 	private void updateLoading(Graphics g) {
@@ -1139,6 +1137,7 @@ public final class GameScreen extends Canvas{
 			// Each logo state, whether reached by a key or by the 8-frame timeout, releases the
 			// previous logo image and moves on. The last logo leads to the sound prompt.
 			case STATE_LOGO_3:
+				SpriteRenderer.releaseImage(79);
 				setState(STATE_LOGO_2);
 				break;
 			case STATE_LOGO_2:
@@ -1642,8 +1641,8 @@ public final class GameScreen extends Canvas{
 	public boolean loadScores() {
 		openRecords();
 		try {
-			// Record id 1 must exist. If the store is new or empty, getRecord throws, this returns
-			// false and bestScores keeps its values.
+			// Record id 1 must exist. If the store is new or empty, getRecord throws, the store is
+			// closed, this returns false and bestScores keeps its values.
 			ByteArrayInputStream byteIn = new ByteArrayInputStream(recordStore.getRecord(1));
 			DataInputStream  dataIn  = new DataInputStream(byteIn);
 			byteIn.close();
@@ -1655,6 +1654,9 @@ public final class GameScreen extends Canvas{
 			return true;
 		} catch(Exception e) {
 			e.printStackTrace();
+			try {
+				recordStore.closeRecordStore();
+			} catch(Exception ce) {}
 		}
 		return false;
 	}

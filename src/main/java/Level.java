@@ -1401,6 +1401,7 @@ public final class Level {
 				case 62:
 				case 63:
 				case 64:
+				case 65:
 				case 73:
 				case 74:
 					SpriteRenderer.addImage(objects[i][3], objects[i][0], objects[i][1], 36,

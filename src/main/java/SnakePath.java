@@ -817,8 +817,8 @@ public class SnakePath extends Scene {
          }
       }
 
-      // Except in part 2 of state 2, segments 0, 10, 20 and 30 each lend their colour to their
-      // direct neighbours, seeding runs of three.
+      // Except in part 2 of state 2, segments 0, 10, 20 and 30, those the chain has, each lend
+      // their colour to their direct neighbours, seeding runs of three.
       if (BattleCanvas.state != 2 || part == 2) {
          return;
       }

@@ -81,7 +81,9 @@ public final class SoundManager {
     //停止指定音效
     public static final void stop(int index) {
         try {
-            players[index].stop();
+            if (players[index] != null) {
+                players[index].stop();
+            }
         }
         catch (MediaException me) {
 
@@ -92,7 +94,7 @@ public final class SoundManager {
     public static final void stopOthers(int index) {
         // Skips the requested index so a running sound keeps playing.
         for (int i = 0; i < players.length; i++) {
-            if (i != index) {
+            if (i != index && players[i] != null) {
                 try {
                     players[i].stop();
                 }
@@ -106,7 +108,9 @@ public final class SoundManager {
     public static final void stopAll() {
         for (int i = 0; i < players.length; i++) {
             try {
-                players[i].stop();
+                if (players[i] != null) {
+                    players[i].stop();
+                }
             }
             catch (MediaException me) {
             }
@@ -115,9 +119,11 @@ public final class SoundManager {
 
     //关闭所有音效
     public static final void closeAll() {
-        // Assumes every slot was loaded; a null slot here throws.
+        // A slot whose load failed stays null and is passed over.
         for (int i = 0; i < players.length; i++) {
-            players[i].close();
+            if (players[i] != null) {
+                players[i].close();
+            }
         }
     }
 }

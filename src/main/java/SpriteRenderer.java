@@ -929,6 +929,12 @@ public final class SpriteRenderer {
 			int readBytes = 0; // 已读过的图片数据字节数
 
 			for (int i = 0; i < imgIndex.length; i++) {
+				// A repeated archive index (a name requested twice, or missing names that all
+				// keep index 0) was read already; reading it again would move the stream past
+				// readBytes.
+				if (i > 0 && imgIndex[i] == imgIndex[i - 1]) {
+					continue;
+				}
 				offset_diff = nameOffset[imgIndex[i] * 2];
 				fileLength = nameOffset[imgIndex[i] * 2 + 1] - offset_diff;
 				// The stored offsets are relative to the start of the data, so already consumed

@@ -285,8 +285,12 @@ public class Stage extends Scene {
                         continue;
                     }
                     item3[5] = (short) (item2[5] - 12);
-                    item3[0] = path[2 * item3[5] + 0];
-                    item3[1] = path[2 * item3[5] + 1];
+                    // A follower snapped to a negative step is still queued behind the start, so
+                    // its position is not touched, as in update.
+                    if (item3[5] >= 0) {
+                        item3[0] = path[2 * item3[5] + 0];
+                        item3[1] = path[2 * item3[5] + 1];
+                    }
                     if (item3[6] == 0) {
                         item3[6] = 2;
                     }

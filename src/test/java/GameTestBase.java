@@ -49,11 +49,14 @@ public abstract class GameTestBase {
         screen.keyReleased(key);
     }
 
+    /** Loads a level and cuts its start trail short, so play begins with the chain at its start. */
     void startLevel(int mode, int level) {
         BattleCanvas.state = (byte) mode;
         model.level = (byte) level;
         GameScreen.setState(GameScreen.STATE_LOADING);
-        framesUntil(GameScreen.STATE_GAME, 200);
+        framesUntil(GameScreen.STATE_LEVEL_CLEAR_SWEEP, 200);
+        model.effects.removeAllElements();
+        GameScreen.setState(GameScreen.STATE_GAME);
     }
 
     /** Gives every ball of the car one colour (the tail keeps -1). */
