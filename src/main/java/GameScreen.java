@@ -680,7 +680,7 @@ public final class GameScreen extends Canvas{
 			if(gameModel.cars[i] == null) continue;
 			if(gameModel.cars[i].pathCoords != null) {
 				 if(stepCounter < gameModel.cars[i].pathCoords.length - 1 - 20){
-				  gameModel.addEffect(gameModel.cars[i].pathCoords[stepCounter], gameModel.cars[i].pathCoords[stepCounter  + 1], 108, 1, 5, 0);
+				  gameModel.addEffect(gameModel.cars[i].pathCoords[stepCounter  + 1], gameModel.cars[i].pathCoords[stepCounter], 108, 1, 5, 0);
 				 }
 			}
 		}

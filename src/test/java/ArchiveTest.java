@@ -31,6 +31,9 @@ public class ArchiveTest extends GameTestBase {
         for (int i = 0; i < 3; i++) {
             assertEquals(16, SpriteRenderer.getSheetTile(125 + i, 0).getWidth());
         }
+        // a name asked for twice is read once, and the next image still comes whole
+        SpriteRenderer.loadSheet(new String[] {"t2", "t2", "t3"}, 1, "four");
+        assertNotNull(SpriteRenderer.getSheetTile(127, 0));
         // each map names tiles the archive of its level holds
         Level view = model.view;
         BattleCanvas.state = 0;
@@ -38,6 +41,20 @@ public class ArchiveTest extends GameTestBase {
         for (int i = 0; i < view.layerNames.length; i++) {
             assertNotNull(SpriteRenderer.getSheetTile(125 + i, 0));
         }
+    }
+
+    @Test
+    public void levelObjectsOfImage65AreDrawn() {
+        BattleCanvas.state = 0;
+        model.view.loadLevel(7, 0);
+        SpriteRenderer.historyCount = 0;
+        model.view.drawLayers(7);
+        boolean drawn = false;
+        for (int i = 0; i < SpriteRenderer.historyCount; i++) {
+            drawn |= SpriteRenderer.imageIndex[SpriteRenderer.history[i]] == 65;
+        }
+        SpriteRenderer.historyCount = 0;
+        assertTrue(drawn);
     }
 
     @Test

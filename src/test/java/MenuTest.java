@@ -1,5 +1,11 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStoreNotOpenException;
+
 import org.junit.Test;
 
 /** The screens before a game: logos, music prompt, title, sound settings, help, about, level select. */
@@ -50,6 +56,32 @@ public class MenuTest extends GameTestBase {
         frames(1);
         press(GameScreen.KEY_SOFT_RIGHT);
         assertEquals(GameScreen.STATE_TITLE, GameScreen.state);
+    }
+
+    @Test
+    public void aSoundThatFailedToLoadLeavesTheOthersWorking() throws Exception {
+        Field slots = SoundManager.class.getDeclaredField("players");
+        slots.setAccessible(true);
+        Object loaded = slots.get(null);
+        Player pop = Manager.createPlayer(getClass().getResourceAsStream("/pushball.wav"), "audio/x-wav");
+        slots.set(null, new Player[] {null, pop, null, null, null});
+        try {
+            SoundManager.play(1);
+            SoundManager.stop(0);
+            SoundManager.stopAll();
+            SoundManager.closeAll();
+            assertEquals(Player.CLOSED, pop.getState());
+        } finally {
+            slots.set(null, loaded);
+        }
+    }
+
+    @Test
+    public void destroyEndsTheRepaintLoop() throws Exception {
+        Thread loop = GameMIDlet.instance.thread;
+        GameMIDlet.instance.destroyApp(true);
+        loop.join(2000);
+        assertFalse(loop.isAlive());
     }
 
     @Test
@@ -119,6 +151,11 @@ public class MenuTest extends GameTestBase {
         screen.deleteRecords();
         assertFalse(screen.loadScores());
         assertArrayEquals(new int[] {5, 3, 2, 4}, GameScreen.bestScores);
+        try {
+            screen.recordStore.getNumRecords();
+            fail("the empty store was left open");
+        } catch (RecordStoreNotOpenException closed) {
+        }
 
         // from that empty store, every later improvement is the one read back
         BattleCanvas.state = 1;

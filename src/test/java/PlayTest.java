@@ -134,6 +134,37 @@ public class PlayTest extends GameTestBase {
     }
 
     @Test
+    public void dragonGrabMeetsTheBallHalfwayAndPutsItBack() {
+        startLevel(1, 1);
+        short[] ball = seg(model.cars[0], 3);
+        int y = ball[1];
+        byte[] grab = {3, 0};
+        BattleCanvas.moveStep = 0;
+        model.player.drawY = y + 100;
+        model.moveUnitSegment(grab);
+        assertEquals(y + 50, model.player.drawY);
+        assertEquals(y + 50, ball[1]);
+        model.moveUnitSegment(grab);
+        model.moveUnitSegment(grab);
+        assertEquals(y, ball[1]);
+        model.moveUnitSegment(grab);
+        assertEquals(0, BattleCanvas.moveStep);
+        // a grab whose car slot was cleared is passed over
+        SnakePath car = model.cars[0];
+        model.cars[0] = null;
+        model.moveUnitSegment(grab);
+        model.cars[0] = car;
+
+        // a power-up caught below y 320 goes once, and the one before it stays
+        GameScreen2 p = model.player;
+        p.offsetX = (short) (300 + p.offsetY);
+        model.addProjectile(-500, 0, 2, 4, 0, 6);
+        model.addProjectile(p.frameCounter, 330, 2, 4, 0, 6);
+        model.updateProjectiles();
+        assertEquals(1, model.floaters.size());
+    }
+
+    @Test
     public void dragonMovesInFourDirections() {
         startLevel(1, 1);
         GameScreen2 p = model.player;
@@ -166,6 +197,28 @@ public class PlayTest extends GameTestBase {
         }
         screen.keyReleased(GameScreen.KEY_FIRE);
         assertTrue(model.bonus > 0);
+
+        // lightning passes over a chain down to its tail
+        trim(model.cars[0], 1);
+        model.player.offsets[5] = 19;
+        for (int i = 0; i < 4; i++) {
+            model.updateTimer(5);
+        }
+        assertEquals(1, model.cars[0].segments.size());
+    }
+
+    @Test
+    public void levelStartTrailRunsAlongThePathThenPlayBegins() {
+        BattleCanvas.state = 0;
+        model.level = 1;
+        GameScreen.setState(GameScreen.STATE_LOADING);
+        framesUntil(GameScreen.STATE_LEVEL_CLEAR_SWEEP, 200);
+        frames(1);
+        assertEquals(GameScreen.STATE_LEVEL_CLEAR_SWEEP, GameScreen.state);
+        short[] path = model.cars[0].pathCoords;
+        int[] star = (int[]) model.effects.lastElement();
+        assertArrayEquals(new int[] {path[22], path[21], 108}, new int[] {star[0], star[1], star[2]});
+        framesUntil(GameScreen.STATE_GAME, 300);
     }
 
     @Test

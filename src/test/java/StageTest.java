@@ -37,6 +37,13 @@ public class StageTest extends GameTestBase {
         assertEquals(2, next[6]);
         assertEquals(150, far[5]);
         assertEquals(0, far[6]);
+
+        // a follower still queued behind the start snaps 12 behind without a place on the path
+        lane.items.removeAllElements();
+        item(5, 1);
+        short[] queued = item(-5, 0);
+        lane.updateLanding();
+        assertEquals(-7, queued[5]);
     }
 
     @Test
@@ -86,6 +93,31 @@ public class StageTest extends GameTestBase {
         assertEquals(Stage.STATE_FLASHING, own.state);
         assertEquals(100, BattleCanvas.playerScore);
         assertTrue(model.bullets2.isEmpty());
+    }
+
+    @Test
+    public void missileGoesAtItsFirstGuardHitOnly() {
+        startLevel(3, 1);
+        Stage left = model.guards[0], right = model.guards[1];
+        int ballX = Stage.tileSize, ballY = Stage.screenLimit;
+        model.bullets2.addElement(new int[] {0, 300, 10, 2, 0, 0});
+        // straight up into the 5 px between the first two guards, touching both
+        model.bullets2.addElement(new int[] {left.cursorX + 15, left.cursorY - 3, 10, 2, 0, 0});
+        model.updateMissiles();
+        assertEquals(1, model.bullets2.size());
+        assertEquals(Stage.STATE_MOVING, left.state);
+        assertEquals(Stage.STATE_IDLE, right.state);
+
+        // at its own guard, where the ball box is too
+        Stage.tileSize = left.cursorX;
+        Stage.screenLimit = left.cursorY - 13;
+        model.bullets2.addElement(new int[] {left.cursorX + 4, left.cursorY + 6, 10, 1, 0, 0});
+        model.updateMissiles();
+        assertEquals(1, model.bullets2.size());
+        assertEquals(Stage.STATE_FLASHING, left.state);
+        assertEquals(left.cursorX, Stage.tileSize);
+        Stage.tileSize = ballX;
+        Stage.screenLimit = ballY;
     }
 
     @Test

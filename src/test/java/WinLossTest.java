@@ -62,6 +62,13 @@ public class WinLossTest extends GameTestBase {
         model.checkWinLoss();
         assertEquals(GameScreen.STATE_FLYING_BALLS, GameScreen.state);
 
+        // a hit's +10 steps over the limit in the tick the wave is completed: still lost
+        startLevel(3, 1);
+        BattleCanvas.playerScore = BattleCanvas.MAX_TICKS + 5;
+        BattleCanvas.waveCount = 1;
+        model.checkWinLoss();
+        assertEquals(GameScreen.STATE_FLYING_BALLS, GameScreen.state);
+
         startLevel(3, 1);
         for (int i = 0; i < 8; i++) {
             model.player.droppingItems.addElement(new int[] {17, 250, 6, 0, 9});
