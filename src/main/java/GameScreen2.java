@@ -838,8 +838,8 @@ public final class GameScreen2 extends Scene {
                     case 4:
                         // Fires only when the head item is parked at the centre, and a type 4 item
                         // first takes the current animFrame as its type. Whenever the queue is
-                        // non-empty the action returns to idle, fired or not, and the head stays
-                        // in droppingItems; with an empty queue flags stays 4.
+                        // non-empty the action returns to idle, fired or not; addMissile takes the
+                        // fired head off droppingItems. With an empty queue flags stays 4.
                         if (droppingItems.size() > 0) {
                             int[] item = (int[]) droppingItems.elementAt(0);
                             if (item[0] == CENTER_X && item[1] == CENTER_Y) {
