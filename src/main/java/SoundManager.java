@@ -94,12 +94,8 @@ public final class SoundManager {
     public static final void stopOthers(int index) {
         // Skips the requested index so a running sound keeps playing.
         for (int i = 0; i < players.length; i++) {
-            if (i != index && players[i] != null) {
-                try {
-                    players[i].stop();
-                }
-                catch (MediaException me) {
-                }
+            if (i != index) {
+                stop(i);
             }
         }
     }
@@ -107,13 +103,7 @@ public final class SoundManager {
     //停止所有音效
     public static final void stopAll() {
         for (int i = 0; i < players.length; i++) {
-            try {
-                if (players[i] != null) {
-                    players[i].stop();
-                }
-            }
-            catch (MediaException me) {
-            }
+            stop(i);
         }
     }
 
