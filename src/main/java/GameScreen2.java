@@ -1060,13 +1060,13 @@ public final class GameScreen2 extends Scene {
                     case -4:
                     case 52:
                         if (flags == 3) {
-                            changeMode((byte) LOOK_1);
+                            changeMode(LOOK_1);
                         }
                         break;
                     case -3:
                     case 54:
                         if (flags == 3) {
-                            changeMode((byte) LOOK_0);
+                            changeMode(LOOK_0);
                         }
                         break;
                     case -2:
@@ -1301,13 +1301,13 @@ public final class GameScreen2 extends Scene {
                     case KIND_SECOND:
                         // KIND_SECOND and KIND_THIRD animate from the canvas sprite counter; any
                         // other weaponType draws a 14 by 14 corner of the image whose id is skin.
-                        SpriteRenderer.addImageRegionShorts(1, x, (int) y + offsets2[frame] - 4, smallRects[game.spriteIndex % 6], 36, (byte) 0, 298);
+                        SpriteRenderer.addImageRegionShorts(1, x, y + offsets2[frame] - 4, smallRects[game.spriteIndex % 6], 36, (byte) 0, 298);
                         break;
                     case KIND_THIRD:
-                        SpriteRenderer.addImageRegionShorts(0x2f, x, (int) y + offsets2[frame], tileRects[game.spriteIndex % 3], 36, (byte) 0, 298);
+                        SpriteRenderer.addImageRegionShorts(0x2f, x, y + offsets2[frame], tileRects[game.spriteIndex % 3], 36, (byte) 0, 298);
                         break;
                     default:
-                        SpriteRenderer.addImageRegion(skin, x, (int) y + offsets2[frame] - 4, 0, 0, 14, 14, 36, (byte) 0, 298);
+                        SpriteRenderer.addImageRegion(skin, x, y + offsets2[frame] - 4, 0, 0, 14, 14, 36, (byte) 0, 298);
                         break;
                 }
                 break;
@@ -1318,7 +1318,7 @@ public final class GameScreen2 extends Scene {
                 };
                 // Layer 1 draws currentSkin at the same probe point that update tests with
                 // findHitSegment.
-                SpriteRenderer.addImageRegion(currentSkin, (int) x + offsets[0][frame], (int) y + offsets[1][frame], 0, 0, 14, 14, 36, (byte) 0, 400);
+                SpriteRenderer.addImageRegion(currentSkin, x + offsets[0][frame], y + offsets[1][frame], 0, 0, 14, 14, 36, (byte) 0, 400);
                 break;
             case 2:
                 byte[][] offsets1 = new byte[][]{
@@ -1327,7 +1327,7 @@ public final class GameScreen2 extends Scene {
                 };
                 // Layer 2 places the marker on the orbit ring at entry frame / 3 of 16, so it
                 // moves one ring entry per three orbit steps.
-                SpriteRenderer.addImageRegion(currentSkin, (int) x + offsets1[0][frame / 3], (int) y + offsets1[1][frame / 3], 0, 0, 14, 14, 20, (byte) 0, 299);
+                SpriteRenderer.addImageRegion(currentSkin, x + offsets1[0][frame / 3], y + offsets1[1][frame / 3], 0, 0, 14, 14, 20, (byte) 0, 299);
                 break;
 
         }
@@ -1484,7 +1484,7 @@ public final class GameScreen2 extends Scene {
                         case 0:
                             // Kind 0 follows drawX and rises by its [5] on each call, and is
                             // removed once y falls below 0.
-                            effect[0] = (int) drawX;
+                            effect[0] = drawX;
                             effect[1] -= effect[5];
                             if (effect[1] < 0) {
                                 pendingEffects.removeElementAt(i);
@@ -1499,8 +1499,8 @@ public final class GameScreen2 extends Scene {
                             // Kind 105 follows the marker point above drawY along a ten-step
                             // drift: step 0 sits exactly on it, and step 9 ends 10 left and 4 up.
                             // At step 5 the marker is rerolled through pickRandomMusic.
-                            effect[0] = (int) drawX + offsets[0][effect[3]];
-                            effect[1] = (int) drawY - 4 - 32 + offsets[1][effect[3]];
+                            effect[0] = drawX + offsets[0][effect[3]];
+                            effect[1] = drawY - 4 - 32 + offsets[1][effect[3]];
                             if (effect[3] == 5) {
                                 pickRandomMusic();
                             }
@@ -1515,7 +1515,7 @@ public final class GameScreen2 extends Scene {
                 case 2:
                     switch (effect[2]) {
                         case 0:
-                            effect[0] = (int) targetX;
+                            effect[0] = targetX;
                             effect[1] -= effect[5];
                             if (effect[1] < 0) {
                                 pendingEffects.removeElementAt(i);
@@ -1528,8 +1528,8 @@ public final class GameScreen2 extends Scene {
                                 {0, -2, -3, -4, -4, -5, -5, -7, -8, -10},
                                 {0, 2, 3, 4, -8, -9, -7, -3, -5, -4}
                             };
-                            effect[0] = (int) drawX + offsets[0][effect[3]];
-                            effect[1] = (int) drawY - 4 - 32 + offsets[1][effect[3]];
+                            effect[0] = drawX + offsets[0][effect[3]];
+                            effect[1] = drawY - 4 - 32 + offsets[1][effect[3]];
                             if (++effect[3] >= offsets[0].length) {
                                 pendingEffects.removeElementAt(i);
                             }
@@ -1546,8 +1546,8 @@ public final class GameScreen2 extends Scene {
                             // In state 2 the drift is measured from the body's orbit point, entry
                             // frame / 3, and y also gains the current icon's height. Example: step
                             // 0 with frame 0 gives (targetX + 24, targetY + 14 + 13).
-                            effect[0] = (int) targetX + offsets1[0][effect[3]] + offsets2[0][frame / 3];
-                            effect[1] = (int) targetY + offsets1[1][effect[3]] + offsets2[1][frame / 3] + iconRects[effect[3]][3];
+                            effect[0] = targetX + offsets1[0][effect[3]] + offsets2[0][frame / 3];
+                            effect[1] = targetY + offsets1[1][effect[3]] + offsets2[1][frame / 3] + iconRects[effect[3]][3];
                             if (effect[3] == 5) {
                                 pickRandomMusic();
                             }
@@ -1634,9 +1634,9 @@ public final class GameScreen2 extends Scene {
         if (layer == 0) {
             for (int i = 0; i < 20; i++) {
                 if (game.spriteIndex % 4 / 2 == 0) {
-                    SpriteRenderer.addImageRegion(0, x + 7 + orbitTable[0][36] * (2 * i + 1), y + 7 + orbitTable[1][36] * (2 * i + 1), game.keyToIndex((int) skin) % 5 * 2, 0, 2, 2, 36, (byte) 0, 90);
+                    SpriteRenderer.addImageRegion(0, x + 7 + orbitTable[0][36] * (2 * i + 1), y + 7 + orbitTable[1][36] * (2 * i + 1), game.keyToIndex(skin) % 5 * 2, 0, 2, 2, 36, (byte) 0, 90);
                 } else {
-                    SpriteRenderer.addImageRegion(0, x + 7 + orbitTable[0][36] * 2 * i, y + 7 + orbitTable[1][36] * 2 * i, game.keyToIndex((int) skin) % 5 * 2, 0, 2, 2, 36, (byte) 0, 90);
+                    SpriteRenderer.addImageRegion(0, x + 7 + orbitTable[0][36] * 2 * i, y + 7 + orbitTable[1][36] * 2 * i, game.keyToIndex(skin) % 5 * 2, 0, 2, 2, 36, (byte) 0, 90);
 
                 }
             }
@@ -1644,9 +1644,9 @@ public final class GameScreen2 extends Scene {
             System.out.println(frame);
             for (int i = 0; i < 20; i++) {
                 if (game.spriteIndex % 4 / 2 == 0) {
-                    SpriteRenderer.addImageRegion(0, x + 7 + orbitTable[0][frame] * (2 * i + 1) + offsets[0][frame / 3], y + 7 + orbitTable[1][frame] * (2 * i + 1) + offsets[1][frame / 3], game.keyToIndex((int) skin) % 5 * 2, 0, 2, 2, 36, (byte) 0, 90);
+                    SpriteRenderer.addImageRegion(0, x + 7 + orbitTable[0][frame] * (2 * i + 1) + offsets[0][frame / 3], y + 7 + orbitTable[1][frame] * (2 * i + 1) + offsets[1][frame / 3], game.keyToIndex(skin) % 5 * 2, 0, 2, 2, 36, (byte) 0, 90);
                 } else {
-                    SpriteRenderer.addImageRegion(0, x + 7 + orbitTable[0][frame] * 2 * i + offsets[0][frame / 3], y + 7 + orbitTable[1][frame] * 2 * i + offsets[1][frame / 3], game.keyToIndex((int) skin) % 5 * 2, 0, 2, 2, 36, (byte) 0, 90);
+                    SpriteRenderer.addImageRegion(0, x + 7 + orbitTable[0][frame] * 2 * i + offsets[0][frame / 3], y + 7 + orbitTable[1][frame] * 2 * i + offsets[1][frame / 3], game.keyToIndex(skin) % 5 * 2, 0, 2, 2, 36, (byte) 0, 90);
                 }
             }
         }
@@ -1689,10 +1689,10 @@ public final class GameScreen2 extends Scene {
             case -1:
             case 50:
                 // turn half way round the orbit
-                frame += (int) orbitTable[0].length / 2;
+                frame += orbitTable[0].length / 2;
                 // The modulo keeps frame inside the orbit: frame 30 plus 24 is 54, which becomes
                 // 6.
-                frame %= (int) orbitTable[0].length;
+                frame %= orbitTable[0].length;
                 break;
         }
     }
@@ -1728,7 +1728,7 @@ public final class GameScreen2 extends Scene {
     public void drawProgress(int i) {
         byte[] colorIndices = new byte[]{2, 1, 0, 3, 4};
         byte[] transforms = new byte[]{0, 0, 0, 0, 0};
-        SpriteRenderer.addImageRegion(96, frameCounter, offsetX, 32 * colorIndices[i], 0, 32, 32, 20, (byte) transforms[i], 10);
+        SpriteRenderer.addImageRegion(96, frameCounter, offsetX, 32 * colorIndices[i], 0, 32, 32, 20, transforms[i], 10);
     }
 
     /**

@@ -1600,16 +1600,16 @@ public final class Level {
 			for (int i = 0; i < actors.length; i++) {
 				switch ((byte) actors[i][0]) {
 				case 67:
-					drawBlockShape((int) actors[i][1], (int) actors[i][2],
-							(int) actors[i][3], false);
+					drawBlockShape(actors[i][1], actors[i][2],
+							actors[i][3], false);
 					break;
 				case 68:
-					drawSlopeShape((int) actors[i][1], (int) actors[i][2],
-							(int) actors[i][3], false);
+					drawSlopeShape(actors[i][1], actors[i][2],
+							actors[i][3], false);
 					break;
 				case 69:
-					drawHazardShape((int) actors[i][1], (int) actors[i][2],
-							(int) actors[i][3], false);
+					drawHazardShape(actors[i][1], actors[i][2],
+							actors[i][3], false);
 					break;
 				}
 			}
