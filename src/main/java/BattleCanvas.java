@@ -66,7 +66,7 @@ public final class BattleCanvas {
     public void handleKey(int key) {
         this.player.onKey(key);
         switch (key) {
-            case 48:
+            case GameScreen.DIGIT_0:
                 this.paused = !this.paused;
                 return;
             default:
@@ -111,7 +111,7 @@ public final class BattleCanvas {
                 }
                 break;
         }
-        if (GameScreen.state == 23) {
+        if (GameScreen.state == GameScreen.STATE_LEVEL_WON) {
             updatePlayerMotion();
         } else {
             checkWinLoss();
@@ -126,7 +126,7 @@ public final class BattleCanvas {
         for (int i = 0; i < this.cars.length; i++) {
             if (this.cars[i] != null && this.cars[i].pathCoords != null && this.cars[i].headPathPos == (this.cars[i].pathCoords.length / 2) - 2) {
                 this.gameOver = true;
-                GameScreen.setState((byte) 24);
+                GameScreen.setState(GameScreen.STATE_FLYING_BALLS);
                 return;
             }
         }
@@ -139,7 +139,7 @@ public final class BattleCanvas {
                             return;
                         }
                     }
-                    GameScreen.setState((byte) 23);
+                    GameScreen.setState(GameScreen.STATE_LEVEL_WON);
                     return;
                 }
                 return;
@@ -162,7 +162,7 @@ public final class BattleCanvas {
                             }
                         }
                     }
-                    GameScreen.setState((byte) 23);
+                    GameScreen.setState(GameScreen.STATE_LEVEL_WON);
                     return;
                 }
                 return;
@@ -171,11 +171,11 @@ public final class BattleCanvas {
             case 3:
                 if (playerScore >= MAX_TICKS || this.player.droppingItems.size() == 8) {
                     this.gameOver = true;
-                    GameScreen.setState((byte) 24);
+                    GameScreen.setState(GameScreen.STATE_FLYING_BALLS);
                     return;
                 }
                 if (waveCount == 1) {
-                    GameScreen.setState((byte) 23);
+                    GameScreen.setState(GameScreen.STATE_LEVEL_WON);
                 }
                 if (allGuardsFull()) {
                     waveCount++;
@@ -260,7 +260,7 @@ public final class BattleCanvas {
                 this.player.changeMode((byte) 3);
                 this.player.offsetX -= 10;
                 if (++GameScreen.stepCounter >= 20) {
-                    GameScreen.setState((byte) 15);
+                    GameScreen.setState(GameScreen.STATE_PANELS_CLOSING);
                 }
                 return;
             case 1:
@@ -268,7 +268,7 @@ public final class BattleCanvas {
                 this.player.frameCounter -= 10;
                 this.player.offsetX += 10;
                 if (++GameScreen.stepCounter >= 20) {
-                    GameScreen.setState((byte) 15);
+                    GameScreen.setState(GameScreen.STATE_PANELS_CLOSING);
                 }
                 return;
             case 2:
@@ -276,12 +276,12 @@ public final class BattleCanvas {
                 this.player.frameCounter -= 10;
                 this.player.offsetX += 10;
                 if (++GameScreen.stepCounter >= 20) {
-                    GameScreen.setState((byte) 15);
+                    GameScreen.setState(GameScreen.STATE_PANELS_CLOSING);
                 }
                 return;
             case 3:
                 if (++GameScreen.stepCounter >= 50) {
-                    GameScreen.setState((byte) 15);
+                    GameScreen.setState(GameScreen.STATE_PANELS_CLOSING);
                 }
                 return;
             default:
@@ -337,7 +337,7 @@ public final class BattleCanvas {
                 break;
         }
         updateShake();
-        if (GameScreen.state == 23) {
+        if (GameScreen.state == GameScreen.STATE_LEVEL_WON) {
             updatePlayerMotion();
         } else {
             checkWinLoss();
@@ -995,16 +995,16 @@ public final class BattleCanvas {
                     // Guards in state 3 or 4 are ignored.
                     checkHit: {
                         // a missile aimed at its own guard
-                        if (b[3] == 1 && this.guards[0].state != 4 && this.guards[0].state != 3
+                        if (b[3] == 1 && this.guards[0].state != Stage.STATE_FADING && this.guards[0].state != Stage.STATE_FLASHING
                                 && SpriteRenderer.overlaps(b[0], b[1], 12, 12, this.guards[0].cursorX, this.guards[0].cursorY - 13, 20, 13)) {
-                            this.guards[0].setState((byte) 3);
+                            this.guards[0].setState(Stage.STATE_FLASHING);
                             this.bullets2.removeElementAt(i);
                             addEffect(b[0], b[1], 91, 0, 0, 0);
                             playerScore -= 10;
                             continue missiles;
                         }
                         for (int j = 0; j < this.guards.length; j++) {
-                            if (this.guards[j].state != 4 && this.guards[j].state != 3
+                            if (this.guards[j].state != Stage.STATE_FADING && this.guards[j].state != Stage.STATE_FLASHING
                                     && SpriteRenderer.overlaps(b[0], b[1], 12, 12, this.guards[j].cursorX, this.guards[j].cursorY - 13, 20, 13)) {
                                 this.guards[j].nextState();
                                 this.bullets2.removeElementAt(i);
@@ -1023,16 +1023,16 @@ public final class BattleCanvas {
                     b[0] = b[0] + m[0][b[3]];
                     b[1] = b[1] + m[1][b[3]];
                     checkHit: {
-                        if (b[3] == 2 && this.guards[1].state != 4 && this.guards[1].state != 3
+                        if (b[3] == 2 && this.guards[1].state != Stage.STATE_FADING && this.guards[1].state != Stage.STATE_FLASHING
                                 && SpriteRenderer.overlaps(b[0], b[1], 12, 12, this.guards[1].cursorX, this.guards[1].cursorY - 13, 20, 13)) {
-                            this.guards[1].setState((byte) 3);
+                            this.guards[1].setState(Stage.STATE_FLASHING);
                             this.bullets2.removeElementAt(i);
                             addEffect(b[0], b[1], 19, 0, 0, 0);
                             playerScore -= 10;
                             continue missiles;
                         }
                         for (int j2 = 0; j2 < this.guards.length; j2++) {
-                            if (this.guards[j2].state != 4 && this.guards[j2].state != 3
+                            if (this.guards[j2].state != Stage.STATE_FADING && this.guards[j2].state != Stage.STATE_FLASHING
                                     && SpriteRenderer.overlaps(b[0], b[1], 12, 12, this.guards[j2].cursorX, this.guards[j2].cursorY - 13, 20, 13)) {
                                 this.guards[j2].nextState();
                                 this.bullets2.removeElementAt(i);
@@ -1051,16 +1051,16 @@ public final class BattleCanvas {
                     b[0] = b[0] + m[0][b[3]];
                     b[1] = b[1] + m[1][b[3]];
                     checkHit: {
-                        if (b[3] == 3 && this.guards[2].state != 4 && this.guards[2].state != 3
+                        if (b[3] == 3 && this.guards[2].state != Stage.STATE_FADING && this.guards[2].state != Stage.STATE_FLASHING
                                 && SpriteRenderer.overlaps(b[0], b[1], 12, 12, this.guards[2].cursorX, this.guards[2].cursorY - 13, 20, 13)) {
-                            this.guards[2].setState((byte) 3);
+                            this.guards[2].setState(Stage.STATE_FLASHING);
                             this.bullets2.removeElementAt(i);
                             addEffect(b[0], b[1], 59, 0, 0, 0);
                             playerScore -= 10;
                             continue missiles;
                         }
                         for (int j3 = 0; j3 < this.guards.length; j3++) {
-                            if (this.guards[j3].state != 4 && this.guards[j3].state != 3
+                            if (this.guards[j3].state != Stage.STATE_FADING && this.guards[j3].state != Stage.STATE_FLASHING
                                     && SpriteRenderer.overlaps(b[0], b[1], 12, 12, this.guards[j3].cursorX, this.guards[j3].cursorY - 13, 20, 13)) {
                                 this.guards[j3].nextState();
                                 this.bullets2.removeElementAt(i);
@@ -1079,9 +1079,9 @@ public final class BattleCanvas {
                     b[0] = b[0] + m[0][b[3]];
                     b[1] = b[1] + m[1][b[3]];
                     for (int j4 = 0; j4 < this.guards.length; j4++) {
-                        if (this.guards[j4].state != 4 && this.guards[j4].state != 3
+                        if (this.guards[j4].state != Stage.STATE_FADING && this.guards[j4].state != Stage.STATE_FLASHING
                                 && SpriteRenderer.overlaps(b[0], b[1], 12, 12, this.guards[j4].cursorX, this.guards[j4].cursorY - 13, 20, 13)) {
-                            this.guards[j4].setState((byte) 3);
+                            this.guards[j4].setState(Stage.STATE_FLASHING);
                             this.bullets2.removeElementAt(i);
                             addEffect(b[0], b[1], 92, 0, 0, 0);
                             addEffect(b[0], b[1], 20, 1 + randomInt(3), 0, randomInt(5));
@@ -1127,7 +1127,7 @@ public final class BattleCanvas {
                     playerScore -= 50;
                 } else if (Stage.counter % 2 == 1) {
                     for (int j5 = 0; j5 < this.guards.length; j5++) {
-                        this.guards[j5].setState((byte) 3);
+                        this.guards[j5].setState(Stage.STATE_FLASHING);
                     }
                 }
                 Stage.loading = false;
@@ -1345,7 +1345,7 @@ public final class BattleCanvas {
      * is created only when all slots are empty. spawned is capped at maxUnits.
      */
     public void spawnUnits() {
-        if (GameScreen.state == 24) {
+        if (GameScreen.state == GameScreen.STATE_FLYING_BALLS) {
             return;
         }
         this.spawnCounter++;

@@ -56,28 +56,28 @@ public final class GameScreen extends Canvas{
 	protected static final byte STATE_HELP_PAGES         = 5;
 	protected static final byte STATE_ABOUT               = 6;
 	protected static final byte STATE_GAME        	   = 7;
-	protected static final byte STATE_MAIN_MENU        = 8;
+	protected static final byte STATE_GAME_OVER_MENU        = 8;
 	protected static final byte STATE_PAUSED        = 9;
 	
 	protected static final byte STATE_RESERVED_10           = 10;
 	
-	protected static final byte STATE_TEXT_PAGE            = 11;
+	protected static final byte STATE_CHOOSE_GAME            = 11;
 	
-	protected static final byte STATE_SOUND_SETTINGS_PLACEHOLDER_UNUSED = 12;
+	protected static final byte STATE_RESERVED_12 = 12;
 	protected static final byte STATE_RESERVED_13         = 13;
-	protected static final byte STATE_LEVEL_INTRO_END      = 14;
-	protected static final byte STATE_LEVEL_INTRO          = 15;
-	protected static final byte STATE_LEVEL_CLEAR_SWEEP   = 16;
+	protected static final byte STATE_PANELS_OPENING      = 14;
+	protected static final byte STATE_PANELS_CLOSING          = 15;
+	protected static final byte STATE_START_TRAIL   = 16;
 	protected static final byte STATE_SOUND_SETTINGS       = 17;
-	protected static final byte STATE_NEXT_LEVEL           = 18;
+	protected static final byte STATE_ALL_LEVELS_DONE           = 18;
 	protected static final byte STATE_EXIT                 = 19;
 	protected static final byte STATE_LOADING_SCREEN       = 20;
 	protected static final byte STATE_RETURN_MESSAGE       = 21;
 	protected static final byte STATE_SOUND_PROMPT         = 22;
-	protected static final byte STATE_GAME_ALT         = 23;
+	protected static final byte STATE_LEVEL_WON         = 23;
 	protected static final byte STATE_FLYING_BALLS         = 24;
-	protected static final byte STATE_LEVEL_COUNTER        = 25;
-	protected static final byte STATE_SCORE                = 26;
+	protected static final byte STATE_LEVEL_SELECT        = 25;
+	protected static final byte STATE_CHOOSE_GAME_FOR_LEVEL                = 26;
 	protected static final byte STATE_HELP_SCREEN          = 27;
 	
 	static byte state               = STATE_LOGO_3;
@@ -272,7 +272,7 @@ public final class GameScreen extends Canvas{
 	RecordStore recordStore;
 	private Object unusedHandle;
 	static int[]bestScores = {1, 1, 1, 1};
-	// Levels per game mode, as drawLevelIntro counts them
+	// Levels per game mode, as drawPanelsClosing counts them
 	static final byte[] LEVEL_COUNTS = {25, 22, 7, 7};
 	int textCursor = 0;
 	
@@ -514,7 +514,7 @@ public final class GameScreen extends Canvas{
 	
 	//       — "恭喜过关!" (Congratulations! - passed) celebration screen.
 	//       Displays for 25 frames then transitions to STATE_TITLE.
-	private void drawNextLevelMessage() {
+	private void drawCompletionMessage() {
 		Level.setViewport(0, 0);
 		if(++stepCounter > 25) {
 			setState(STATE_TITLE);
@@ -597,7 +597,7 @@ public final class GameScreen extends Canvas{
 				drawAboutScreen(g);
 				break;
 			case STATE_GAME:
-			case STATE_GAME_ALT:
+			case STATE_LEVEL_WON:
 				gameModel.updateFrame();
 				gameModel.paint(g, true);
 				gameModel.spriteIndex++;
@@ -606,8 +606,8 @@ public final class GameScreen extends Canvas{
 					paused = false;
 				}
 				break;
-			case STATE_MAIN_MENU:
-				drawMainMenu(g);
+			case STATE_GAME_OVER_MENU:
+				drawGameOverMenu(g);
 				break;
 			case STATE_PAUSED:
 				{
@@ -616,27 +616,27 @@ public final class GameScreen extends Canvas{
 					paused = false;
 				}
 				break;
-			case STATE_TEXT_PAGE:
-			case STATE_SCORE:
+			case STATE_CHOOSE_GAME:
+			case STATE_CHOOSE_GAME_FOR_LEVEL:
 				drawGameBackground(g, viewX, viewY);
 				break;
-			case STATE_LEVEL_INTRO_END:
+			case STATE_PANELS_OPENING:
 				gameModel.paint(g, false);
-				drawLevelIntroEnd(g);
+				drawPanelsOpening(g);
 				break;
-			case STATE_LEVEL_INTRO:
-				drawLevelIntro(g);
+			case STATE_PANELS_CLOSING:
+				drawPanelsClosing(g);
 				break;
-			case STATE_LEVEL_CLEAR_SWEEP:
+			case STATE_START_TRAIL:
 				updateGame(g);
 				break;
 			case STATE_SOUND_SETTINGS:
 				fillScreen(g, 0);
 				drawSoundSettings(viewX, viewY, g);
 				break;
-			case STATE_NEXT_LEVEL:
+			case STATE_ALL_LEVELS_DONE:
 				fillScreen(g, 0);
-				drawNextLevelMessage();
+				drawCompletionMessage();
 				break;
 			case STATE_EXIT:
 				fillScreen(g, 0);
@@ -657,7 +657,7 @@ public final class GameScreen extends Canvas{
 				gameModel.paint(g, true);
 				advanceFlyingBalls();
 				break;
-			case STATE_LEVEL_COUNTER:
+			case STATE_LEVEL_SELECT:
 				// Level selection (1..bestScores[mode])
 				drawLevelCounter(g, selectedSlot);
 				break;
@@ -697,7 +697,7 @@ public final class GameScreen extends Canvas{
 	
 	private void updateLoading(Graphics g) {
 		if (gameModel.loadStep()) {
-			setState(STATE_LEVEL_INTRO_END);
+			setState(STATE_PANELS_OPENING);
 			BattleCanvas.phase = 0;
 		} else {
 			fillScreen(g, 0xB2519E);
@@ -875,7 +875,7 @@ public final class GameScreen extends Canvas{
 	}
 
 	/**  Closes the screen with two black panels, then moves on to the game over menu, the completion message or the next level. */
-	private void drawLevelIntro(Graphics g) {
+	private void drawPanelsClosing(Graphics g) {
 		Level.setViewport(0, 0);
 		if(stepCounter < 32) {
 			// Both panels grow 5 px per frame from the top and bottom edges. By frame 31 each is
@@ -885,7 +885,7 @@ public final class GameScreen extends Canvas{
 			SpriteRenderer.addFilledShape((byte)1,  Level.viewX, Level.viewY + SCREEN_HEIGHT - stepCounter * 5, SCREEN_WIDTH, SCREEN_HEIGHT / 2,  true, (Graphics.LEFT | Graphics.TOP), 0x000000, 2002);
 		}else {
 			if(gameModel.gameOver) {
-				setState(STATE_MAIN_MENU);
+				setState(STATE_GAME_OVER_MENU);
 			}else {
 				int numLevels = 0;
 				// Level counts per game mode. A mode outside 0..3 leaves numLevels at 0, so any
@@ -907,7 +907,7 @@ public final class GameScreen extends Canvas{
 				// The level is incremented before the comparison, so passing the last level (for
 				// example 25 in mode 0) moves to the completion message instead of loading.
 				if(++gameModel.level > numLevels) {
-					setState(STATE_NEXT_LEVEL);
+					setState(STATE_ALL_LEVELS_DONE);
 				}else {
 					setState(STATE_LOADING);
 				}
@@ -922,14 +922,14 @@ public final class GameScreen extends Canvas{
 	/**
 	 * Opens two black panels from the centre of the screen, then starts the sweep state.
 	 */
-	private void drawLevelIntroEnd(Graphics g) {
+	private void drawPanelsOpening(Graphics g) {
 		// At step 1 the top panel covers the top half (160 px) and the bottom panel starts at the
 		// centre. Each frame both recede by 5 px. After 30 frames the sweep state starts.
 		if(stepCounter < 30) {
             SpriteRenderer.addFilledShape((byte)1,  Level.viewX, Level.viewY, SCREEN_WIDTH, SCREEN_HEIGHT / 2 - (stepCounter - 1) * 5, true, (Graphics.LEFT | Graphics.TOP), 0x000000, 2000);
             SpriteRenderer.addFilledShape((byte)1,  Level.viewX, Level.viewY + SCREEN_HEIGHT / 2 + (stepCounter - 1) * 5, SCREEN_WIDTH, 180, true, (Graphics.LEFT | Graphics.TOP), 0x000000, 2002);
 		}else {
-			setState(STATE_LEVEL_CLEAR_SWEEP);
+			setState(STATE_START_TRAIL);
 		}
 		stepCounter++;
 	}
@@ -941,7 +941,7 @@ public final class GameScreen extends Canvas{
 		SpriteRenderer.addText((byte)4, "否",230, 305, Graphics.BOTTOM | Graphics.HCENTER, 0xFFFFFF, 50);
 	}
 	
-	private void drawMainMenu(Graphics g) {
+	private void drawGameOverMenu(Graphics g) {
 		fillScreen(g, 0);
 		SpriteRenderer.addText((byte)4, "重新开始", (SCREEN_WIDTH >>> 1), 140, Graphics.BOTTOM | Graphics.HCENTER, stepCounter == 0 ? 0xFF0000 : 0xFFFFFF, 50);
 		SpriteRenderer.addText((byte)4, "返回菜单", (SCREEN_WIDTH >>> 1), 160, Graphics.BOTTOM | Graphics.HCENTER, stepCounter == 1 ? 0xFF0000 : 0xFFFFFF, 50);
@@ -1165,7 +1165,7 @@ public final class GameScreen extends Canvas{
 									loadScores();
 								} catch(Exception e) {}
 								BattleCanvas.playerScore = 0;
-								setState(STATE_SCORE);
+								setState(STATE_CHOOSE_GAME_FOR_LEVEL);
 								break;
 							case OPTION_1:
 								gameModel.level = 1;
@@ -1173,7 +1173,7 @@ public final class GameScreen extends Canvas{
 									loadScores();
 								} catch(Exception e) {}
 								BattleCanvas.playerScore = 0;
-								setState(STATE_TEXT_PAGE);
+								setState(STATE_CHOOSE_GAME);
 								break;
 							case OPTION_2: //声音设置
 								setState(STATE_SOUND_SETTINGS);
@@ -1350,8 +1350,8 @@ public final class GameScreen extends Canvas{
             }
             break;
             case STATE_GAME:
-            case STATE_GAME_ALT:
-            case STATE_LEVEL_CLEAR_SWEEP:
+            case STATE_LEVEL_WON:
+            case STATE_START_TRAIL:
 				gameModel.handleKey(keyCode);
 				switch(keyCode){
 					case KEY_SOFT_RIGHT:
@@ -1366,7 +1366,7 @@ public final class GameScreen extends Canvas{
 						break;
 				}
 				break;
-			case STATE_MAIN_MENU:
+			case STATE_GAME_OVER_MENU:
 	            switch(keyCode){
 	                case KEY_SOFT_LEFT:
 	                case KEY_FIRE:
@@ -1405,8 +1405,8 @@ public final class GameScreen extends Canvas{
 						break;
 				}       
 				break;
-			case STATE_TEXT_PAGE:
-			case STATE_SCORE:
+			case STATE_CHOOSE_GAME:
+			case STATE_CHOOSE_GAME_FOR_LEVEL:
 				switch(keyCode){	
 					case KEY_SOFT_RIGHT:
 						setState(STATE_TITLE);
@@ -1421,11 +1421,11 @@ public final class GameScreen extends Canvas{
 						sound.stopAll();
 						// The text page goes straight to loading. The score path shows the level
 						// counter first.
-						if(state == STATE_TEXT_PAGE) {
+						if(state == STATE_CHOOSE_GAME) {
 						    setState(STATE_LOADING);
 						    break;
 						}
-						setState(STATE_LEVEL_COUNTER); 
+						setState(STATE_LEVEL_SELECT); 
 						break;
 					case KEY_DOWN:
 					case DIGIT_8:
@@ -1458,7 +1458,7 @@ public final class GameScreen extends Canvas{
 						break;
 				}
 				break;
-			case STATE_LEVEL_COUNTER:
+			case STATE_LEVEL_SELECT:
 				switch(keyCode){
 					case KEY_LEFT:
 					case DIGIT_4:
@@ -1480,7 +1480,7 @@ public final class GameScreen extends Canvas{
 						setState(STATE_LOADING);
 						break;
 					case KEY_SOFT_RIGHT:
-						setState(STATE_SCORE);
+						setState(STATE_CHOOSE_GAME_FOR_LEVEL);
 						break;
 				}
 				break;
@@ -1505,7 +1505,7 @@ public final class GameScreen extends Canvas{
 						break;
 				}
 				break;
-			case STATE_SOUND_SETTINGS_PLACEHOLDER_UNUSED:
+			case STATE_RESERVED_12:
 				break;
 		}
 	}
@@ -1515,7 +1515,7 @@ public final class GameScreen extends Canvas{
 		keyHeld = false;
 	    // Key release reaches the game model only in the playing states, matching the states where
 	    // keyPressed forwards keys.
-	    if(state == STATE_GAME || state == STATE_LEVEL_CLEAR_SWEEP || state == STATE_GAME_ALT) {
+	    if(state == STATE_GAME || state == STATE_START_TRAIL || state == STATE_LEVEL_WON) {
 			gameModel.tickPlayer();
 	    }
 	}
@@ -1578,7 +1578,7 @@ public final class GameScreen extends Canvas{
 
 	/** Called when the app loses focus; pauses the game. */
 	public void hideNotify() {
-		// Only STATE_GAME is paused on losing focus. STATE_GAME_ALT and the sweep state keep their
+		// Only STATE_GAME is paused on losing focus. STATE_LEVEL_WON and the sweep state keep their
 		// state.
 		if(state == STATE_GAME) {
 			setState(STATE_PAUSED);
@@ -1722,10 +1722,10 @@ public final class GameScreen extends Canvas{
 			}
 			// Check if all units are gone
 		    if(gameModel.allUnitsGone()) {	
-				setState(STATE_LEVEL_INTRO);
+				setState(STATE_PANELS_CLOSING);
 			}
 		}else{
-			setState(STATE_LEVEL_INTRO);
+			setState(STATE_PANELS_CLOSING);
 		}
 	}
 	

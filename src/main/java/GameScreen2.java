@@ -520,7 +520,7 @@ public final class GameScreen2 extends Scene {
         offsetTable = null;
         // In game state 7, when no unit entry refers to the carried marker, pickRandomMusic draws
         // a new musicId and hands the old one to currentSkin.
-        if (GameScreen.state == 7 && isItemUnplaced(currentSkin)) {
+        if (GameScreen.state == GameScreen.STATE_GAME && isItemUnplaced(currentSkin)) {
             pickRandomMusic();
         }
         // Ends a fire cycle: value is 0 both right after changeMode and whenever a cycle wraps, so
@@ -884,7 +884,7 @@ public final class GameScreen2 extends Scene {
                 drawCharacterFrames(targetX, targetY, frame, active);
                 // The marker and aim line sit 36 pixels above drawY; they are hidden during the
                 // pickup sequence and outside game state 7.
-                if (GameScreen.state == 7 && flags != 5) {
+                if (GameScreen.state == GameScreen.STATE_GAME && flags != 5) {
                     drawCursor(currentSkin, drawX, drawY - 4 - 32, frame);
                     drawGrid(drawX, drawY - 4 - 32, currentSkin);
                 }
@@ -896,7 +896,7 @@ public final class GameScreen2 extends Scene {
                 break;
             case 2:
                 drawTile(targetX, targetY, frame);
-                if (GameScreen.state == 7 && flags != 5) {
+                if (GameScreen.state == GameScreen.STATE_GAME && flags != 5) {
                     drawCursor(currentSkin, targetX, targetY, frame);
                     drawHud(targetX, targetY);
                     drawGrid(targetX, targetY, currentSkin);
@@ -925,10 +925,10 @@ public final class GameScreen2 extends Scene {
         switch (layer) {
             case 0:
                 switch (key) {
-                    case -5:
-                    case -1:
-                    case 50:
-                    case 53:
+                    case GameScreen.KEY_FIRE:
+                    case GameScreen.KEY_UP:
+                    case GameScreen.DIGIT_2:
+                    case GameScreen.DIGIT_5:
                         // holdingKey is set before the switch so that the next update does not end
                         // the cycle at once, and an action already at 4 is left alone so its step
                         // count is not reset.
@@ -937,8 +937,8 @@ public final class GameScreen2 extends Scene {
                             changeMode((byte) 4);
                         }
                         break;
-                    case -4:
-                    case 54:
+                    case GameScreen.KEY_RIGHT:
+                    case GameScreen.DIGIT_6:
                         // buttonHeld is set even when the move is refused, so the speed ramp
                         // starts anyway; a move is taken only from idle or firing.
                         buttonHeld = true;
@@ -946,15 +946,15 @@ public final class GameScreen2 extends Scene {
                             changeMode((byte) 1);
                         }
                         break;
-                    case -3:
-                    case 52:
+                    case GameScreen.KEY_LEFT:
+                    case GameScreen.DIGIT_4:
                         buttonHeld = true;
                         if (flags == 3 || flags == 4) {
                             changeMode((byte) 0);
                         }
                         break;
-                    case -2:
-                    case 56:
+                    case GameScreen.KEY_DOWN:
+                    case GameScreen.DIGIT_8:
                         // Swaps the carried marker with musicId, and only while idle and carrying
                         // something.
                         if (flags == 3 && currentSkin != -1) {
@@ -964,7 +964,7 @@ public final class GameScreen2 extends Scene {
                         }
 
                         break;
-                    case 49:
+                    case GameScreen.DIGIT_1:
                         // Pickup slots 0 and 1 start the pickup sequence and record their type in
                         // pendingKind, while slots 2 and 3 change weaponType instead. Clearing
                         // ready and elapsed restarts the slot's cooldown in drawPickups.
@@ -975,7 +975,7 @@ public final class GameScreen2 extends Scene {
                             pickups[0][5] = 0;
                         }
                         break;
-                    case 51:
+                    case GameScreen.DIGIT_3:
                         if (pickups[1][4] == 1) {
                             changeMode((byte) 5);
                             pendingKind = (byte) pickups[1][2];
@@ -983,14 +983,14 @@ public final class GameScreen2 extends Scene {
                             pickups[1][5] = 0;
                         }
                         break;
-                    case 55:
+                    case GameScreen.DIGIT_7:
                         if (pickups[2][4] == 1) {
                             weaponType = (byte) pickups[2][2];
                             pickups[2][4] = 0;
                             pickups[2][5] = 0;
                         }
                         break;
-                    case 57:
+                    case GameScreen.DIGIT_9:
                         if (pickups[3][4] == 1) {
                             weaponType = (byte) pickups[3][2];
                             pickups[3][4] = 0;
@@ -1001,29 +1001,29 @@ public final class GameScreen2 extends Scene {
                 break;
             case 1:
                 switch (key) {
-                    case -5:
-                    case 53:
+                    case GameScreen.KEY_FIRE:
+                    case GameScreen.DIGIT_5:
                         holdingKey = true;
                         if (flags != 4) {
                             changeMode((byte) 4);
                         }
                         break;
-                    case -4:
-                    case 54:
+                    case GameScreen.KEY_RIGHT:
+                    case GameScreen.DIGIT_6:
                         buttonHeld = true;
                         if (flags == 3 || flags == 4) {
                             changeMode((byte) 1);
                         }
                         break;
-                    case -3:
-                    case 52:
+                    case GameScreen.KEY_LEFT:
+                    case GameScreen.DIGIT_4:
                         buttonHeld = true;
                         if (flags == 3 || flags == 4) {
                             changeMode((byte) 0);
                         }
                         break;
-                    case -2:
-                    case 56:
+                    case GameScreen.KEY_DOWN:
+                    case GameScreen.DIGIT_8:
                         // Layer 1 also moves along y: 56 or -2 selects action 11 (y increases),
                         // and 50 or -1 selects action 10 (y decreases).
                         buttonHeld = true;
@@ -1031,8 +1031,8 @@ public final class GameScreen2 extends Scene {
                             changeMode((byte) 11);
                         }
                         break;
-                    case -1:
-                    case 50:
+                    case GameScreen.KEY_UP:
+                    case GameScreen.DIGIT_2:
                         buttonHeld = true;
                         if (flags == 3 || flags == 4) {
                             changeMode((byte) 10);
@@ -1046,10 +1046,10 @@ public final class GameScreen2 extends Scene {
                 break;
             case 3:
                 switch (key) {
-                    case -5:
-                    case -1:
-                    case 50:
-                    case 53:
+                    case GameScreen.KEY_FIRE:
+                    case GameScreen.KEY_UP:
+                    case GameScreen.DIGIT_2:
+                    case GameScreen.DIGIT_5:
                         if (flags != 4) {
                             changeMode((byte) 4);
                         }
@@ -1057,20 +1057,20 @@ public final class GameScreen2 extends Scene {
                     // In layer 3, 52 selects action 1, which raises frame, and 54 selects action
                     // 0, which lowers it, the other way round from layers 0 and 1; both are taken
                     // only from idle.
-                    case -4:
-                    case 52:
+                    case GameScreen.KEY_RIGHT:
+                    case GameScreen.DIGIT_4:
                         if (flags == 3) {
                             changeMode(LOOK_1);
                         }
                         break;
-                    case -3:
-                    case 54:
+                    case GameScreen.KEY_LEFT:
+                    case GameScreen.DIGIT_6:
                         if (flags == 3) {
                             changeMode(LOOK_0);
                         }
                         break;
-                    case -2:
-                    case 56:
+                    case GameScreen.KEY_DOWN:
+                    case GameScreen.DIGIT_8:
                         // Stacks the head item if it is parked.
                         stackFirstItem();
                         break;
@@ -1659,35 +1659,35 @@ public final class GameScreen2 extends Scene {
      */
     public void moveCursor(int key) {
         switch (key) {
-            case -5:
-            case 53:
+            case GameScreen.KEY_FIRE:
+            case GameScreen.DIGIT_5:
                 holdingKey = true;
                 if (flags != 4) {
                     changeMode((byte) 4);
                 }
                 break;
-            case -4:
-            case 54:
+            case GameScreen.KEY_RIGHT:
+            case GameScreen.DIGIT_6:
                 if (flags == 3 || flags == 4) {
                     changeMode((byte) 1);
                 }
                 break;
-            case -3:
-            case 52:
+            case GameScreen.KEY_LEFT:
+            case GameScreen.DIGIT_4:
                 if (flags == 3 || flags == 4) {
                     changeMode((byte) 0);
                 }
                 break;
-            case -2:
-            case 56:
+            case GameScreen.KEY_DOWN:
+            case GameScreen.DIGIT_8:
                 if (flags == 3 && currentSkin != -1) {
                     byte temp = musicId;
                     musicId = currentSkin;
                     currentSkin = temp;
                 }
                 break;
-            case -1:
-            case 50:
+            case GameScreen.KEY_UP:
+            case GameScreen.DIGIT_2:
                 // turn half way round the orbit
                 frame += orbitTable[0].length / 2;
                 // The modulo keeps frame inside the orbit: frame 30 plus 24 is 54, which becomes

@@ -1026,7 +1026,7 @@ public class SnakePath extends Scene {
          short[] segment = (short[])this.segments.elementAt(i);
          // The head alone sets everyone's speed: 13 while its position is below length/12 (the
          // first sixth of the positions), 1 below length/4 (the first half), then 0 and 1 in turn
-         // by spriteIndex parity unless GameScreen.state is 24. Example: 1200 entries give 600
+         // by spriteIndex parity unless GameScreen.state is STATE_FLYING_BALLS. Example: 1200 entries give 600
          // positions, with speed 13 up to position 100 and 1 up to 300.
          if (i == 0) {
             this.headPathPos = segment[6];
@@ -1034,7 +1034,7 @@ public class SnakePath extends Scene {
                this.setSpeedAll(13);
             } else if (segment[6] < this.pathCoords.length / 4) {
                this.setSpeedAll(1);
-            } else if (GameScreen.state != 24) {
+            } else if (GameScreen.state != GameScreen.STATE_FLYING_BALLS) {
                if (this.game.spriteIndex % 2 == 0) {
                   this.setSpeedAll(0);
                } else {

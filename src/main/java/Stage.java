@@ -209,7 +209,7 @@ public class Stage extends Scene {
 
     public void spawnItems() {
         // No spawning while fading or while the screen state is 0x17.
-        if (state == STATE_FADING || GameScreen.state == 0x17) {
+        if (state == STATE_FADING || GameScreen.state == GameScreen.STATE_LEVEL_WON) {
             return;
         }
         if (items.size() == 0 || allDone()) {

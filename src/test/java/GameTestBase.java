@@ -54,7 +54,7 @@ public abstract class GameTestBase {
         BattleCanvas.state = (byte) mode;
         model.level = (byte) level;
         GameScreen.setState(GameScreen.STATE_LOADING);
-        framesUntil(GameScreen.STATE_LEVEL_CLEAR_SWEEP, 200);
+        framesUntil(GameScreen.STATE_START_TRAIL, 200);
         model.effects.removeAllElements();
         GameScreen.setState(GameScreen.STATE_GAME);
     }

@@ -33,7 +33,7 @@ public class MenuTest extends GameTestBase {
         assertEquals(5, GameScreen.stepCounter);
         press(GameScreen.KEY_RIGHT);
         assertEquals(0, GameScreen.stepCounter);
-        byte[] opens = {GameScreen.STATE_SCORE, GameScreen.STATE_TEXT_PAGE, GameScreen.STATE_SOUND_SETTINGS,
+        byte[] opens = {GameScreen.STATE_CHOOSE_GAME_FOR_LEVEL, GameScreen.STATE_CHOOSE_GAME, GameScreen.STATE_SOUND_SETTINGS,
                 GameScreen.STATE_HELP_PAGES, GameScreen.STATE_ABOUT, GameScreen.STATE_EXIT};
         for (int option = 0; option < opens.length; option++) {
             GameScreen.setState(GameScreen.STATE_TITLE);
@@ -112,10 +112,10 @@ public class MenuTest extends GameTestBase {
     @Test
     public void levelSelectOffersLevelsUpToTheBestAndStartsTheChosenOne() {
         GameScreen.bestScores = new int[] {3, 1, 9, 1};
-        GameScreen.setState(GameScreen.STATE_SCORE);
+        GameScreen.setState(GameScreen.STATE_CHOOSE_GAME_FOR_LEVEL);
         frames(1);
         press(GameScreen.KEY_FIRE);
-        assertEquals(GameScreen.STATE_LEVEL_COUNTER, GameScreen.state);
+        assertEquals(GameScreen.STATE_LEVEL_SELECT, GameScreen.state);
         for (int i = 0; i < 4; i++) {
             press(GameScreen.KEY_RIGHT);
             frames(1);
@@ -128,13 +128,13 @@ public class MenuTest extends GameTestBase {
 
         // a best level past the mode's last (saved after its last level) stops at the last
         BattleCanvas.state = 2;
-        GameScreen.setState(GameScreen.STATE_LEVEL_COUNTER);
+        GameScreen.setState(GameScreen.STATE_LEVEL_SELECT);
         for (int i = 0; i < 12; i++) {
             press(GameScreen.KEY_RIGHT);
         }
         assertEquals(7, GameScreen.selectedSlot);
         press(GameScreen.KEY_SOFT_RIGHT);
-        assertEquals(GameScreen.STATE_SCORE, GameScreen.state);
+        assertEquals(GameScreen.STATE_CHOOSE_GAME_FOR_LEVEL, GameScreen.state);
         press(GameScreen.KEY_SOFT_RIGHT);
         assertEquals(GameScreen.STATE_TITLE, GameScreen.state);
     }

@@ -87,7 +87,7 @@ public class PlayTest extends GameTestBase {
         }
         framesUntil(GameScreen.STATE_FLYING_BALLS, 100);
         assertTrue(model.gameOver);
-        framesUntil(GameScreen.STATE_MAIN_MENU, 400);
+        framesUntil(GameScreen.STATE_GAME_OVER_MENU, 400);
     }
 
     @Test
@@ -96,7 +96,7 @@ public class PlayTest extends GameTestBase {
         startLevel(0, 1);
         model.spawned = BattleCanvas.maxUnits;
         trim(model.cars[0], 1);
-        framesUntil(GameScreen.STATE_GAME_ALT, 5);
+        framesUntil(GameScreen.STATE_LEVEL_WON, 5);
         framesUntil(GameScreen.STATE_LOADING, 100);
         assertEquals(2, model.level);
         GameScreen.bestScores = new int[] {1, 1, 1, 1};
@@ -112,7 +112,7 @@ public class PlayTest extends GameTestBase {
         for (int c = 0; c < 2; c++) {
             trim(model.cars[c], 1);
         }
-        framesUntil(GameScreen.STATE_NEXT_LEVEL, 150);
+        framesUntil(GameScreen.STATE_ALL_LEVELS_DONE, 150);
         framesUntil(GameScreen.STATE_TITLE, 40);
     }
 
@@ -212,9 +212,9 @@ public class PlayTest extends GameTestBase {
         BattleCanvas.state = 0;
         model.level = 1;
         GameScreen.setState(GameScreen.STATE_LOADING);
-        framesUntil(GameScreen.STATE_LEVEL_CLEAR_SWEEP, 200);
+        framesUntil(GameScreen.STATE_START_TRAIL, 200);
         frames(1);
-        assertEquals(GameScreen.STATE_LEVEL_CLEAR_SWEEP, GameScreen.state);
+        assertEquals(GameScreen.STATE_START_TRAIL, GameScreen.state);
         short[] path = model.cars[0].pathCoords;
         int[] star = (int[]) model.effects.lastElement();
         assertArrayEquals(new int[] {path[22], path[21], 108}, new int[] {star[0], star[1], star[2]});
@@ -243,7 +243,7 @@ public class PlayTest extends GameTestBase {
                 model.guards[i].items.addElement(new short[] {0, 0, 0, 6, Scene.KIND_MOVING, (short) (150 - 12 * k), 2});
             }
         }
-        framesUntil(GameScreen.STATE_GAME_ALT, 3);
+        framesUntil(GameScreen.STATE_LEVEL_WON, 3);
         framesUntil(GameScreen.STATE_LOADING, 120);
         assertEquals(2, model.level);
     }
@@ -293,17 +293,17 @@ public class PlayTest extends GameTestBase {
     @Test
     public void gameOverMenuRestartsReturnsOrExits() {
         startLevel(3, 2);
-        GameScreen.setState(GameScreen.STATE_MAIN_MENU);
+        GameScreen.setState(GameScreen.STATE_GAME_OVER_MENU);
         press(GameScreen.KEY_FIRE);
         framesUntil(GameScreen.STATE_GAME, 200);
         assertEquals(2, model.level);
 
-        GameScreen.setState(GameScreen.STATE_MAIN_MENU);
+        GameScreen.setState(GameScreen.STATE_GAME_OVER_MENU);
         press(GameScreen.KEY_DOWN);
         press(GameScreen.KEY_FIRE);
         assertEquals(GameScreen.STATE_TITLE, GameScreen.state);
 
-        GameScreen.setState(GameScreen.STATE_MAIN_MENU);
+        GameScreen.setState(GameScreen.STATE_GAME_OVER_MENU);
         press(GameScreen.KEY_DOWN);
         press(GameScreen.KEY_DOWN);
         press(GameScreen.KEY_DOWN);

@@ -14,7 +14,7 @@ public class WinLossTest extends GameTestBase {
         assertEquals(GameScreen.STATE_GAME, GameScreen.state);
         model.spawned = 3;
         model.checkWinLoss();
-        assertEquals(GameScreen.STATE_GAME_ALT, GameScreen.state);
+        assertEquals(GameScreen.STATE_LEVEL_WON, GameScreen.state);
     }
 
     @Test
@@ -40,7 +40,7 @@ public class WinLossTest extends GameTestBase {
             seg(car, i)[6] = (short) (300 - 13 * i);
         }
         model.checkWinLoss();
-        assertEquals(GameScreen.STATE_GAME_ALT, GameScreen.state);
+        assertEquals(GameScreen.STATE_LEVEL_WON, GameScreen.state);
         assertEquals(1, car.segments.size());
 
         startLevel(1, 1);
@@ -83,6 +83,6 @@ public class WinLossTest extends GameTestBase {
         assertFalse(model.allGuardsFull());
         BattleCanvas.waveCount = 1;
         model.checkWinLoss();
-        assertEquals(GameScreen.STATE_GAME_ALT, GameScreen.state);
+        assertEquals(GameScreen.STATE_LEVEL_WON, GameScreen.state);
     }
 }
