@@ -6,7 +6,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class BattleCanvas {
-    GameScreen mode;
+    GameScreen screen;
     Level view;
     GameScreen2 player;
     SnakePath[] cars = new SnakePath[3];
@@ -27,10 +27,10 @@ public final class BattleCanvas {
     public static int speedLevel = 1;
     Vector effects = new Vector();
     Vector floaters = new Vector();
-    static byte state = 0;
+    static byte gameMode = 0;
     int[] shot = new int[6];
     int[] hitPoint = null;
-    Vector bullets2 = new Vector();
+    Vector missiles = new Vector();
     public boolean recycle = true;
     static boolean pickupFlag = false;
     static int moveStep = 0;
@@ -55,7 +55,7 @@ public final class BattleCanvas {
     static int elapsedFrames;
 
     public BattleCanvas() {
-        this.mode = GameScreen.instance;
+        this.screen = GameScreen.instance;
         this.view = new Level(240, 320);
     }
 
@@ -76,7 +76,7 @@ public final class BattleCanvas {
 
     /**
      * Units are advanced and effects stepped as part of painting, so paint must run once per
-     * frame. In state 3 a ball launch is queued every 300 frames.
+     * frame. In mode 3 a ball launch is queued every 300 frames.
      */
     public void paint(Graphics g, boolean debug) {
         this.view.draw(g, this.level);
@@ -88,7 +88,7 @@ public final class BattleCanvas {
         drawEffects();
         updateProjectiles();
         drawHud(Level.viewX, Level.viewY);
-        switch (state) {
+        switch (gameMode) {
             case 0:
             case 1:
                 drawShot();
@@ -119,7 +119,7 @@ public final class BattleCanvas {
     }
 
     /**
-     * A car whose head reaches path.length/2 - 2 ends the game at once. Otherwise states 0 and 2
+     * A car whose head reaches path.length/2 - 2 ends the game at once. Otherwise modes 0 and 2
      * win when all units have spawned and every car is down to one segment.
      */
     public void checkWinLoss() {
@@ -130,7 +130,7 @@ public final class BattleCanvas {
                 return;
             }
         }
-        switch (state) {
+        switch (gameMode) {
             case 0:
             case 2:
                 if (this.spawned == maxUnits) {
@@ -143,13 +143,13 @@ public final class BattleCanvas {
                     return;
                 }
                 return;
-            // State 1 wins only when all units have spawned, no car has at least colorCount*2
+            // Mode 1 wins only when all units have spawned, no car has at least colorCount*2
             // segments and hasOvercrowdedLane holds; each car is then trimmed to one segment
             // before the win state is set.
             case 1:
                 if (this.spawned == maxUnits) {
                     for (int i3 = 0; i3 < this.cars.length; i3++) {
-                        if (this.cars[i3] != null && this.cars[i3].segments.size() >= this.cars[i3].speed2 * 2) {
+                        if (this.cars[i3] != null && this.cars[i3].segments.size() >= this.cars[i3].colorCount * 2) {
                             return;
                         }
                         if (!hasOvercrowdedLane()) {
@@ -229,8 +229,8 @@ public final class BattleCanvas {
         for (int i = 0; i < unitCount * maxUnits; i++) {
             if (this.cars[i] != null) {
                 int count = this.cars[i].segments.size();
-                short[] colorCounts = new short[this.cars[i].speed2];
-                for (int j = 0; j < this.cars[i].speed2; j++) {
+                short[] colorCounts = new short[this.cars[i].colorCount];
+                for (int j = 0; j < this.cars[i].colorCount; j++) {
                     for (int k = 0; k < count; k++) {
                         short[] data = (short[]) this.cars[i].segments.elementAt(k);
                         if (data[3] == j) {
@@ -250,11 +250,11 @@ public final class BattleCanvas {
     }
 
     /**
-     * During the win state the player walks off the screen 10 pixels per tick for 20 ticks (state
-     * 3 waits 50 ticks), then the screen moves to state 15.
+     * During the win state the player walks off the screen 10 pixels per tick for 20 ticks (mode
+     * 3 waits 50 ticks), then the screen moves to STATE_PANELS_CLOSING.
      */
     public void updatePlayerMotion() {
-        switch (state) {
+        switch (gameMode) {
             case 0:
                 GameScreen2.locked = true;
                 this.player.changeMode((byte) 3);
@@ -296,7 +296,7 @@ public final class BattleCanvas {
     }
 
     public void updateState() {
-        switch (state) {
+        switch (gameMode) {
             case 0:
                 this.view.scrollView(this.player.frameCounter + 4, this.player.offsetX);
                 if (this.hitPoint != null && this.cars[this.hitPoint[1]] != null) {
@@ -401,7 +401,7 @@ public final class BattleCanvas {
                 break;
             case 3:
                 this.effects.removeAllElements();
-                this.bullets2.removeAllElements();
+                this.missiles.removeAllElements();
                 break;
             case 4:
                 for (int i = 0; i < this.cars.length; i++) {
@@ -430,15 +430,15 @@ public final class BattleCanvas {
                 this.progress = 0;
                 break;
             case 6:
-                this.view.loadLevel(this.level, state);
+                this.view.loadLevel(this.level, gameMode);
                 break;
             case 7:
                 setupPlayer();
                 break;
-            // Guard mode (state 3) loads guards; every other mode loads unit sprites and creates
+            // Guard mode (mode 3) loads guards; every other mode loads unit sprites and creates
             // one car per lane.
             case 8:
-                if (state == 3) {
+                if (gameMode == 3) {
                     loadGuards();
                     break;
                 } else {
@@ -446,7 +446,7 @@ public final class BattleCanvas {
                     break;
                 }
             case 9:
-                if (state != 3) {
+                if (gameMode != 3) {
                     this.player.pickRandomMusic();
                 }
                 break;
@@ -747,7 +747,7 @@ public final class BattleCanvas {
     }
 
     /**
-     * The player is placed relative to the view in states 0 and 1; states 2 and 3 use fixed map
+     * The player is placed relative to the view in modes 0 and 1; modes 2 and 3 use fixed map
      * points offset by (32, 56), the same offset loadLevel applies in those states. Levels 8 to 14
      * reuse the spots of levels 1 to 7.
      */
@@ -756,7 +756,7 @@ public final class BattleCanvas {
         int playerInitY = 0;
         int playerInitState = -1;
         this.player = new GameScreen2(this);
-        switch (state) {
+        switch (gameMode) {
             case 0:
                 playerInitX = (Level.screenWidth / 2) + Level.viewX;
                 playerInitY = (Level.screenHeight + Level.viewY) - 40;
@@ -923,12 +923,12 @@ public final class BattleCanvas {
                         this.hitPoint = chit2;
                     }
                 }
-                // In state 0 the shot flies straight up by shot[3]; in state 2 it follows the
+                // In mode 0 the shot flies straight up by shot[3]; in mode 2 it follows the
                 // player's direction using stepOffsets.
-                if (state == 0) {
+                if (gameMode == 0) {
                     this.shot[1] -= this.shot[3];
                 }
-                if (state == 2) {
+                if (gameMode == 2) {
                     this.shot[0] += GameScreen2.orbitTable[0][this.player.frame];
                     this.shot[1] += GameScreen2.orbitTable[1][this.player.frame];
                 }
@@ -952,7 +952,7 @@ public final class BattleCanvas {
      * be non-empty in that case.
      */
     public void addMissile(int x, int y, int type, int to, int rot, int only) {
-        this.bullets2.addElement(new int[]{x, y, type, to, rot, only});
+        this.missiles.addElement(new int[]{x, y, type, to, rot, only});
         if (this.recycle) {
             this.player.droppingItems.removeElementAt(0);
         }
@@ -960,8 +960,8 @@ public final class BattleCanvas {
 
     public void drawMissiles() {
         updateMissiles();
-        for (int i = this.bullets2.size() - 1; i >= 0; i--) {
-            int[] b = (int[]) this.bullets2.elementAt(i);
+        for (int i = this.missiles.size() - 1; i >= 0; i--) {
+            int[] b = (int[]) this.missiles.elementAt(i);
             switch (b[5]) {
                 case 0:
                     SpriteRenderer.addImageRegion(2, b[0], b[1], 0, 0, 12, 12, 20, (byte) 0, 12);
@@ -984,8 +984,8 @@ public final class BattleCanvas {
         int[][] m = {new int[]{-3, -2, 0, 2, 3}, new int[]{-9, -9, -10, -9, -9}};
         // A missile removed at index i is done with: the loop goes on to the next index.
         missiles:
-        for (int i = this.bullets2.size() - 1; i >= 0; i--) {
-            int[] b = (int[]) this.bullets2.elementAt(i);
+        for (int i = this.missiles.size() - 1; i >= 0; i--) {
+            int[] b = (int[]) this.missiles.elementAt(i);
             switch (b[5]) {
                 case 0:
                     b[0] = b[0] + m[0][b[3]];
@@ -998,7 +998,7 @@ public final class BattleCanvas {
                         if (b[3] == 1 && this.guards[0].state != Stage.STATE_FADING && this.guards[0].state != Stage.STATE_FLASHING
                                 && SpriteRenderer.overlaps(b[0], b[1], 12, 12, this.guards[0].cursorX, this.guards[0].cursorY - 13, 20, 13)) {
                             this.guards[0].setState(Stage.STATE_FLASHING);
-                            this.bullets2.removeElementAt(i);
+                            this.missiles.removeElementAt(i);
                             addEffect(b[0], b[1], 91, 0, 0, 0);
                             playerScore -= 10;
                             continue missiles;
@@ -1007,7 +1007,7 @@ public final class BattleCanvas {
                             if (this.guards[j].state != Stage.STATE_FADING && this.guards[j].state != Stage.STATE_FLASHING
                                     && SpriteRenderer.overlaps(b[0], b[1], 12, 12, this.guards[j].cursorX, this.guards[j].cursorY - 13, 20, 13)) {
                                 this.guards[j].nextState();
-                                this.bullets2.removeElementAt(i);
+                                this.missiles.removeElementAt(i);
                                 addEffect(b[0], b[1], 23, 0, 0, 0);
                                 playerScore += 10;
                                 continue missiles;
@@ -1015,7 +1015,7 @@ public final class BattleCanvas {
                         }
                     }
                     if (b[1] < 0) {
-                        this.bullets2.removeElementAt(i);
+                        this.missiles.removeElementAt(i);
                         continue missiles;
                     }
                     break;
@@ -1026,7 +1026,7 @@ public final class BattleCanvas {
                         if (b[3] == 2 && this.guards[1].state != Stage.STATE_FADING && this.guards[1].state != Stage.STATE_FLASHING
                                 && SpriteRenderer.overlaps(b[0], b[1], 12, 12, this.guards[1].cursorX, this.guards[1].cursorY - 13, 20, 13)) {
                             this.guards[1].setState(Stage.STATE_FLASHING);
-                            this.bullets2.removeElementAt(i);
+                            this.missiles.removeElementAt(i);
                             addEffect(b[0], b[1], 19, 0, 0, 0);
                             playerScore -= 10;
                             continue missiles;
@@ -1035,7 +1035,7 @@ public final class BattleCanvas {
                             if (this.guards[j2].state != Stage.STATE_FADING && this.guards[j2].state != Stage.STATE_FLASHING
                                     && SpriteRenderer.overlaps(b[0], b[1], 12, 12, this.guards[j2].cursorX, this.guards[j2].cursorY - 13, 20, 13)) {
                                 this.guards[j2].nextState();
-                                this.bullets2.removeElementAt(i);
+                                this.missiles.removeElementAt(i);
                                 addEffect(b[0], b[1], 23, 0, 0, 0);
                                 playerScore += 10;
                                 continue missiles;
@@ -1043,7 +1043,7 @@ public final class BattleCanvas {
                         }
                     }
                     if (b[1] < 0) {
-                        this.bullets2.removeElementAt(i);
+                        this.missiles.removeElementAt(i);
                         continue missiles;
                     }
                     break;
@@ -1054,7 +1054,7 @@ public final class BattleCanvas {
                         if (b[3] == 3 && this.guards[2].state != Stage.STATE_FADING && this.guards[2].state != Stage.STATE_FLASHING
                                 && SpriteRenderer.overlaps(b[0], b[1], 12, 12, this.guards[2].cursorX, this.guards[2].cursorY - 13, 20, 13)) {
                             this.guards[2].setState(Stage.STATE_FLASHING);
-                            this.bullets2.removeElementAt(i);
+                            this.missiles.removeElementAt(i);
                             addEffect(b[0], b[1], 59, 0, 0, 0);
                             playerScore -= 10;
                             continue missiles;
@@ -1063,7 +1063,7 @@ public final class BattleCanvas {
                             if (this.guards[j3].state != Stage.STATE_FADING && this.guards[j3].state != Stage.STATE_FLASHING
                                     && SpriteRenderer.overlaps(b[0], b[1], 12, 12, this.guards[j3].cursorX, this.guards[j3].cursorY - 13, 20, 13)) {
                                 this.guards[j3].nextState();
-                                this.bullets2.removeElementAt(i);
+                                this.missiles.removeElementAt(i);
                                 addEffect(b[0], b[1], 23, 0, 0, 0);
                                 playerScore += 10;
                                 continue missiles;
@@ -1071,7 +1071,7 @@ public final class BattleCanvas {
                         }
                     }
                     if (b[1] < 0) {
-                        this.bullets2.removeElementAt(i);
+                        this.missiles.removeElementAt(i);
                         continue missiles;
                     }
                     break;
@@ -1082,7 +1082,7 @@ public final class BattleCanvas {
                         if (this.guards[j4].state != Stage.STATE_FADING && this.guards[j4].state != Stage.STATE_FLASHING
                                 && SpriteRenderer.overlaps(b[0], b[1], 12, 12, this.guards[j4].cursorX, this.guards[j4].cursorY - 13, 20, 13)) {
                             this.guards[j4].setState(Stage.STATE_FLASHING);
-                            this.bullets2.removeElementAt(i);
+                            this.missiles.removeElementAt(i);
                             addEffect(b[0], b[1], 92, 0, 0, 0);
                             addEffect(b[0], b[1], 20, 1 + randomInt(3), 0, randomInt(5));
                             addEffect(b[0], b[1], 60, 1 + randomInt(3), 0, randomInt(5));
@@ -1091,7 +1091,7 @@ public final class BattleCanvas {
                         }
                     }
                     if (b[1] < 0) {
-                        this.bullets2.removeElementAt(i);
+                        this.missiles.removeElementAt(i);
                         continue missiles;
                     }
                     break;
@@ -1101,21 +1101,21 @@ public final class BattleCanvas {
                     this.recycle = false;
                     addMissile(b[0], b[1], 10, 1, 0, 0);
                     addMissile(b[0], b[1], 10, 2, 0, 1);
-                    this.bullets2.removeElementAt(i);
+                    this.missiles.removeElementAt(i);
                     this.recycle = true;
                     continue missiles;
                 case 6:
                     this.recycle = false;
                     addMissile(b[0], b[1], 10, 1, 0, 0);
                     addMissile(b[0], b[1], 10, 3, 0, 2);
-                    this.bullets2.removeElementAt(i);
+                    this.missiles.removeElementAt(i);
                     this.recycle = true;
                     continue missiles;
                 case 7:
                     this.recycle = false;
                     addMissile(b[0], b[1], 10, 2, 0, 1);
                     addMissile(b[0], b[1], 10, 3, 0, 2);
-                    this.bullets2.removeElementAt(i);
+                    this.missiles.removeElementAt(i);
                     this.recycle = true;
                     continue missiles;
             }
@@ -1135,7 +1135,7 @@ public final class BattleCanvas {
                 Stage.screenLimit = 105;
                 Stage.counter = 0;
                 addEffect(b[0], b[1], 23, 0, 0, 0);
-                this.bullets2.removeElementAt(i);
+                this.missiles.removeElementAt(i);
             }
         }
     }
@@ -1145,8 +1145,8 @@ public final class BattleCanvas {
      * items with field 4 equal to 3 are passed over.
      */
     public void checkMissileHits() {
-        for (int i = this.bullets2.size() - 1; i >= 0; i--) {
-            int[] b = (int[]) this.bullets2.elementAt(i);
+        for (int i = this.missiles.size() - 1; i >= 0; i--) {
+            int[] b = (int[]) this.missiles.elementAt(i);
             for (int j = 0; j < this.guards.length; j++) {
                 if (this.guards[j] != null) {
                     for (int k = this.guards[j].items.size() - 1; k >= 0; k--) {
@@ -1154,7 +1154,7 @@ public final class BattleCanvas {
                         if (car[4] != 3 && SpriteRenderer.overlaps(b[0], b[1], 12, 12, car[0], car[1], 12, 12)) {
                             addEffect(b[0], b[1], 23, 0, 0, 0);
                             this.guards[j].items.removeElementAt(k);
-                            this.bullets2.removeElementAt(i);
+                            this.missiles.removeElementAt(i);
                             return;
                         }
                     }
@@ -1340,7 +1340,7 @@ public final class BattleCanvas {
     }
 
     /**
-     * Does nothing once the screen is in state 24. For unitCount 1 a new car enters lane 0 either
+     * Does nothing once the screen is in STATE_FLYING_BALLS. For unitCount 1 a new car enters lane 0 either
      * every 2000 ticks or as soon as every live car is down to one segment; for 2 and 3 a full set
      * is created only when all slots are empty. spawned is capped at maxUnits.
      */
@@ -1419,14 +1419,14 @@ public final class BattleCanvas {
     }
 
     /**
-     * A car with a single segment left is finished; in state 0 it leaves an effect of type 83 at
+     * A car with a single segment left is finished; in mode 0 it leaves an effect of type 83 at
      * that segment before the slot is cleared.
      */
     public void removeFinishedUnits() {
         int i = 0;
         while (i < this.cars.length) {
             if (this.cars[i] != null && this.cars[i].segments.size() == 1) {
-                if (state == 0) {
+                if (gameMode == 0) {
                     short[] data = (short[]) this.cars[i].segments.elementAt(0);
                     addEffect(data[0], data[1], 83, 0, 5, 0);
                 }
@@ -1447,14 +1447,14 @@ public final class BattleCanvas {
 
     public void drawHud(int x, int y) {
         drawNumber(this.bonus, (x + 240) - 15, y + 25, this.buttonFrames, 106, 0, 1000);
-        if (state == 3) {
+        if (gameMode == 3) {
             drawProgressBar(Level.viewX, Level.viewY, playerScore);
             drawWaveMarkers(20, 15);
         }
-        if (state == 1) {
+        if (gameMode == 1) {
             drawProgress();
         }
-        if (state == 0) {
+        if (gameMode == 0) {
             drawLives(x + 9, y + 25, (maxUnits - this.spawned) * unitCount);
             this.player.drawHud(x, y);
             SpriteRenderer.addImage(118, (x + 120) - 75, (y + 320) - 15, 20, (byte) 0, 1000);
@@ -1766,7 +1766,7 @@ public final class BattleCanvas {
 
     /**
      * The file starts with a short count, then that many shorts read as x,y pairs (even index x,
-     * odd index y). States 0 and 1 add 32 to y (state 1 also adds tileWidth); states 2 and 3 add
+     * odd index y). Modes 0 and 1 add 32 to y (mode 1 also adds tileWidth); modes 2 and 3 add
      * 32 to x and 56 to y. On a read error the array may be null or partly filled.
      */
     public short[] loadLevel(String path) {
@@ -1777,13 +1777,13 @@ public final class BattleCanvas {
             field = new short[count];
             for (int i = 0; i < count; i++) {
                 field[i] = dis.readShort();
-                if (state == 1 && i % 2 == 1) {
+                if (gameMode == 1 && i % 2 == 1) {
                     field[i] = (short) (field[i] + Level.tileWidth);
                 }
-                if ((state == 0 || state == 1) && i % 2 == 1) {
+                if ((gameMode == 0 || gameMode == 1) && i % 2 == 1) {
                     field[i] = (short) (field[i] + 32);
                 }
-                if (state == 2 || state == 3) {
+                if (gameMode == 2 || gameMode == 3) {
                     if (i % 2 == 0) {
                         field[i] = (short) (field[i] + 32);
                     } else {

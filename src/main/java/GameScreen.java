@@ -227,7 +227,7 @@ public final class GameScreen extends Canvas{
 	private int selectedIndex         = 0;
 	private int pageCount;
 
-	// Key hints for in-game overlay, indexed by game mode (BattleCanvas.state)
+	// Key hints for in-game overlay, indexed by game mode (BattleCanvas.gameMode)
 	public static final String[][] keyHelpTexts = {
 		{   // Mode 0: movement, shooting and skill keys
 			"4键和左键:", "向左移动",
@@ -358,7 +358,7 @@ public final class GameScreen extends Canvas{
 		if (stepCounter == 2) {
 			gameModel.effects.removeAllElements();
 			gameModel.floaters.removeAllElements();
-			gameModel.bullets2.removeAllElements();
+			gameModel.missiles.removeAllElements();
 			gameModel.view.unload();
 			// Slots are set to null instead of the arrays being replaced, so array lengths stay
 			// the same for the next level.
@@ -433,7 +433,7 @@ public final class GameScreen extends Canvas{
 		viewX += 32;
 		viewY += 56;
 		SpriteRenderer.addImage(77, viewX + 28, viewY + 187, 36, (byte)0, 2);
-		drawScrollText(g, keyHelpTexts[BattleCanvas.state]);
+		drawScrollText(g, keyHelpTexts[BattleCanvas.gameMode]);
 	}
 	//  Game selection screen; transform flag 1 mirrors the right-hand columns
 	public void drawGameBackground(Graphics g, int viewX, int viewY) {
@@ -890,7 +890,7 @@ public final class GameScreen extends Canvas{
 				int numLevels = 0;
 				// Level counts per game mode. A mode outside 0..3 leaves numLevels at 0, so any
 				// level then counts as finished.
-				switch(BattleCanvas.state){
+				switch(BattleCanvas.gameMode){
 					case 0:
 						numLevels = 25;
 						break;
@@ -1417,7 +1417,7 @@ public final class GameScreen extends Canvas{
 						// The selected row 0..3 becomes the game mode, which indexes keyHelpTexts,
 						// bestScores and the level counts. That is why up and down below wrap
 						// within 0..3.
-						BattleCanvas.state = (byte)stepCounter;
+						BattleCanvas.gameMode = (byte)stepCounter;
 						sound.stopAll();
 						// The text page goes straight to loading. The score path shows the level
 						// counter first.
@@ -1469,7 +1469,7 @@ public final class GameScreen extends Canvas{
 					case KEY_RIGHT:
 					case DIGIT_6:
 						// Up to the best level reached in this mode, and never past its last level.
-						if(selectedSlot < bestScores[BattleCanvas.state] && selectedSlot < LEVEL_COUNTS[BattleCanvas.state]) {
+						if(selectedSlot < bestScores[BattleCanvas.gameMode] && selectedSlot < LEVEL_COUNTS[BattleCanvas.gameMode]) {
 							selectedSlot++;
 						}
 						break;
@@ -1606,8 +1606,8 @@ public final class GameScreen extends Canvas{
 	public void updateBestScore(int newScore) {
 		// Scores are written only when they strictly improve, so repeating a level never rewrites
 		// the store.
-		if(newScore > bestScores[BattleCanvas.state]) {
-			bestScores[BattleCanvas.state] = newScore;
+		if(newScore > bestScores[BattleCanvas.gameMode]) {
+			bestScores[BattleCanvas.gameMode] = newScore;
 			try {
 				// Flush updated scores to record store
 				saveScores();
@@ -1704,7 +1704,7 @@ public final class GameScreen extends Canvas{
 	
 	private void advanceFlyingBalls() {
 		// Mode 3 has no flying-ball phase and goes straight to the closing panels.
-		if(BattleCanvas.state != 3){
+		if(BattleCanvas.gameMode != 3){
 			for(int i = 0; i < gameModel.cars.length; ++i){
 				if(gameModel.cars[i] == null) {
 					continue;

@@ -198,7 +198,7 @@ public final class GameScreen2 extends Scene {
         new short[]{24, 0, 12, 23},
         new short[]{36, 0, 12, 23},};
     /**
-     * Byte rectangles in image 105, one per effect step 0 to 9; in canvas state 2, updateEffects
+     * Byte rectangles in image 105, one per effect step 0 to 9; in game mode 2, updateEffects
      * also adds entry [3], the height, to the y of a kind 105 effect.
      */
     static byte[][] iconRects = new byte[][]{
@@ -1469,7 +1469,7 @@ public final class GameScreen2 extends Scene {
     }
 
     /**
-     * Moves each effect once per call according to BattleCanvas.state, walking backward so that
+     * Moves each effect once per call according to BattleCanvas.gameMode, walking backward so that
      * removing an element only shifts ones already visited. In states other than 0, 1 and 2,
      * nothing moves or expires.
      */
@@ -1477,7 +1477,7 @@ public final class GameScreen2 extends Scene {
         int effect[] = null;
         for (int i = pendingEffects.size() - 1; i >= 0; i--) {
             effect = (int[]) pendingEffects.elementAt(i);
-            switch (BattleCanvas.state) {
+            switch (BattleCanvas.gameMode) {
                 case 0:
                 case 1:
                     switch (effect[2]) {

@@ -787,7 +787,7 @@ public final class Level {
 		if (objects != null) {
 			for (int i = 0; i < objects.length; i++) {
 				// Moves every object one cell down and wraps it at the bottom of the map. This is
-				// the same one-cell move loadMap applies to tiles when BattleCanvas.state is 1.
+				// the same one-cell move loadMap applies to tiles when BattleCanvas.gameMode is 1.
 				// Example: mapHeight 224, tileHeight 16, y 216 becomes (216 + 16) % 224 = 8.
 				objects[i][1] = (short) ((objects[i][1] + tileHeight) % mapHeight);
 			}
@@ -1045,7 +1045,7 @@ public final class Level {
 	 * States 0 and 1 draw the same way. Any state other than 0-3 draws nothing.
 	 */
 	public void draw(Graphics g, int levelNo) {
-		switch (BattleCanvas.state) {
+		switch (BattleCanvas.gameMode) {
 		case 0:
 			drawLevel(levelNo);
 			paintView(g, viewX, viewY);
@@ -1293,7 +1293,7 @@ public final class Level {
 			int tileCount = mapCells[0] * mapCells[1];
 			tiles = new byte[tileCount];
 			dis.read(tiles);
-			if (BattleCanvas.state == 1) {
+			if (BattleCanvas.gameMode == 1) {
 				// Move every tile one cell down its column, wrapping around
 				byte[] newTiles = new byte[tileCount];
 				int rowLength = mapCells[1];
@@ -1416,7 +1416,7 @@ public final class Level {
 
 				case 32:
 				case 33:
-					if (BattleCanvas.state == 0) {
+					if (BattleCanvas.gameMode == 0) {
 						SpriteRenderer.addImage(objects[i][3], objects[i][0], objects[i][1],
 								36, (byte) 0, 10);
 					}
@@ -1482,7 +1482,7 @@ public final class Level {
 	 * one in state 0, but only 19-22 otherwise.
 	 */
 	public void drawBackdrop(int levelNo) {
-		if (BattleCanvas.state == 3 || BattleCanvas.state == 2) {
+		if (BattleCanvas.gameMode == 3 || BattleCanvas.gameMode == 2) {
 			return;
 		}
 		int index = -1;
@@ -1490,14 +1490,14 @@ public final class Level {
 			index = 24;
 		}
 		if (levelNo >= 7 && levelNo <= 12) {
-			if (BattleCanvas.state == 0) {
+			if (BattleCanvas.gameMode == 0) {
 				index = 4;
 			}
 		}
 		if (levelNo >= 13 && levelNo <= 18) {
 			index = 24;
 		}
-		if (BattleCanvas.state == 0) {
+		if (BattleCanvas.gameMode == 0) {
 			if (levelNo >= 19 && levelNo <= 25) {
 				index = 25;
 			}

@@ -79,9 +79,9 @@ public class SnakePath extends Scene {
     */
    int segCount;
    /**
-    * Used as the number of colours: loadLevel draws each ball's colour from randomInt(speed2).
+    * Used as the number of colours: loadLevel draws each ball's colour from randomInt(colorCount).
     */
-   int speed2 = 4;
+   int colorCount = 4;
    /**
     * Items that loadLevel may place on one ball in states 0 and 1.
     */
@@ -480,7 +480,7 @@ public class SnakePath extends Scene {
          // In states 0 and 1 the item (index 5, possibly -1) goes to addProjectile. Otherwise a
          // real item is stored in GameScreen2, where update reads pendingKind 0 to stop the chain
          // and 1 to reverse it.
-         if (BattleCanvas.state == 0 || BattleCanvas.state == 1) {
+         if (BattleCanvas.gameMode == 0 || BattleCanvas.gameMode == 1) {
             this.game.addProjectile(segment[0], segment[1], segment[5], 4, 0, 0);
          } else if (segment[5] != -1) {
             GameScreen2.hasWalked = true;
@@ -502,7 +502,7 @@ public class SnakePath extends Scene {
 
    /**
     * Resets the chain for a level. It picks the chain length, colour count and waypoint file from
-    * BattleCanvas.state, game.level and part (the section of a multi-part level), then builds the
+    * BattleCanvas.gameMode, game.level and part (the section of a multi-part level), then builds the
     * segments. Every combination it is called with needs a matching case, because the build reads
     * pathCoords[0].
     */
@@ -511,63 +511,63 @@ public class SnakePath extends Scene {
       this.pathCoords = null;
       this.offsetY = 7;
       this.width = 7;
-      // State 0 builds 16 segments in every level; speed2 of 4 or 5 sets how many colours appear.
-      switch(BattleCanvas.state) {
+      // State 0 builds 16 segments in every level; colorCount of 4 or 5 sets how many colours appear.
+      switch(BattleCanvas.gameMode) {
          case 0:
             switch(this.game.level) {
                case 1:
                   this.segCount = 16;
-                  this.speed2 = 4;
+                  this.colorCount = 4;
                   this.pathCoords = this.game.loadLevel("waypoint1_1.dat");
                   break;
                case 2:
                   this.segCount = 16;
-                  this.speed2 = 4;
+                  this.colorCount = 4;
                   this.pathCoords = this.game.loadLevel("waypoint1_2.dat");
                   break;
                case 3:
                   this.segCount = 16;
-                  this.speed2 = 4;
+                  this.colorCount = 4;
                   this.pathCoords = this.game.loadLevel("waypoint1_3.dat");
                   break;
                case 4:
                   this.segCount = 16;
-                  this.speed2 = 5;
+                  this.colorCount = 5;
                   this.pathCoords = this.game.loadLevel("waypoint1_4.dat");
                   break;
                case 5:
                   this.segCount = 16;
-                  this.speed2 = 5;
+                  this.colorCount = 5;
                   this.pathCoords = this.game.loadLevel("waypoint1_5.dat");
                   break;
                case 6:
                   this.segCount = 16;
-                  this.speed2 = 5;
+                  this.colorCount = 5;
                   this.pathCoords = this.game.loadLevel("waypoint1_6.dat");
                   break;
                case 7:
                   this.segCount = 16;
-                  this.speed2 = 5;
+                  this.colorCount = 5;
                   this.pathCoords = this.game.loadLevel("waypoint2_1.dat");
                   break;
                case 8:
                   this.segCount = 16;
-                  this.speed2 = 5;
+                  this.colorCount = 5;
                   this.pathCoords = this.game.loadLevel("waypoint2_2.dat");
                   break;
                case 9:
                   this.segCount = 16;
-                  this.speed2 = 5;
+                  this.colorCount = 5;
                   this.pathCoords = this.game.loadLevel("waypoint2_4.dat");
                   break;
                case 10:
                   this.segCount = 16;
-                  this.speed2 = 5;
+                  this.colorCount = 5;
                   this.pathCoords = this.game.loadLevel("waypoint2_6.dat");
                   break;
                case 11:
                   this.segCount = 16;
-                  this.speed2 = 4;
+                  this.colorCount = 4;
                   if (part == 0) {
                      this.pathCoords = this.game.loadLevel("waypoint2_7_1.dat");
                   }
@@ -578,7 +578,7 @@ public class SnakePath extends Scene {
                   break;
                case 12:
                   this.segCount = 16;
-                  this.speed2 = 4;
+                  this.colorCount = 4;
                   if (part == 0) {
                      this.pathCoords = this.game.loadLevel("waypoint2_8_1.dat");
                   }
@@ -589,12 +589,12 @@ public class SnakePath extends Scene {
                   break;
                case 13:
                   this.segCount = 16;
-                  this.speed2 = 5;
+                  this.colorCount = 5;
                   this.pathCoords = this.game.loadLevel("waypoint1_8.dat");
                   break;
                case 14:
                   this.segCount = 16;
-                  this.speed2 = 4;
+                  this.colorCount = 4;
                   if (part == 0) {
                      this.pathCoords = this.game.loadLevel("waypoint1_9_1.dat");
                   }
@@ -605,7 +605,7 @@ public class SnakePath extends Scene {
                   break;
                case 15:
                   this.segCount = 16;
-                  this.speed2 = 4;
+                  this.colorCount = 4;
                   if (part == 0) {
                      this.pathCoords = this.game.loadLevel("waypoint1_13_1.dat");
                   }
@@ -616,7 +616,7 @@ public class SnakePath extends Scene {
                   break;
                case 16:
                   this.segCount = 16;
-                  this.speed2 = 4;
+                  this.colorCount = 4;
                   if (part == 0) {
                      this.pathCoords = this.game.loadLevel("waypoint1_14_1.dat");
                   }
@@ -627,7 +627,7 @@ public class SnakePath extends Scene {
                   break;
                case 17:
                   this.segCount = 16;
-                  this.speed2 = 4;
+                  this.colorCount = 4;
                   if (part == 0) {
                      this.pathCoords = this.game.loadLevel("waypoint1_15_1.dat");
                   }
@@ -638,7 +638,7 @@ public class SnakePath extends Scene {
                   break;
                case 18:
                   this.segCount = 16;
-                  this.speed2 = 4;
+                  this.colorCount = 4;
                   if (part == 0) {
                      this.pathCoords = this.game.loadLevel("waypoint1_16_1.dat");
                   }
@@ -653,12 +653,12 @@ public class SnakePath extends Scene {
                   break;
                case 19:
                   this.segCount = 16;
-                  this.speed2 = 5;
+                  this.colorCount = 5;
                   this.pathCoords = this.game.loadLevel("waypoint4_1.dat");
                   break;
                case 20:
                   this.segCount = 16;
-                  this.speed2 = 4;
+                  this.colorCount = 4;
                   if (part == 0) {
                      this.pathCoords = this.game.loadLevel("waypoint4_2_1.dat");
                   }
@@ -669,7 +669,7 @@ public class SnakePath extends Scene {
                   break;
                case 21:
                   this.segCount = 16;
-                  this.speed2 = 4;
+                  this.colorCount = 4;
                   if (part == 0) {
                      this.pathCoords = this.game.loadLevel("waypoint4_4_1.dat");
                   }
@@ -680,7 +680,7 @@ public class SnakePath extends Scene {
                   break;
                case 22:
                   this.segCount = 16;
-                  this.speed2 = 4;
+                  this.colorCount = 4;
                   if (part == 0) {
                      this.pathCoords = this.game.loadLevel("waypoint4_5_1.dat");
                   }
@@ -691,7 +691,7 @@ public class SnakePath extends Scene {
                   break;
                case 23:
                   this.segCount = 16;
-                  this.speed2 = 4;
+                  this.colorCount = 4;
                   if (part == 0) {
                      this.pathCoords = this.game.loadLevel("waypoint4_6_1.dat");
                   }
@@ -706,7 +706,7 @@ public class SnakePath extends Scene {
                   break;
                case 24:
                   this.segCount = 16;
-                  this.speed2 = 4;
+                  this.colorCount = 4;
                   if (part == 0) {
                      this.pathCoords = this.game.loadLevel("waypoint4_7_1.dat");
                   }
@@ -717,7 +717,7 @@ public class SnakePath extends Scene {
                   break;
                case 25:
                   this.segCount = 16;
-                  this.speed2 = 4;
+                  this.colorCount = 4;
                   if (part == 0) {
                      this.pathCoords = this.game.loadLevel("waypoint4_8_1.dat");
                   }
@@ -741,25 +741,25 @@ public class SnakePath extends Scene {
                case 1:
                case 8:
                   this.segCount = 50;
-                  this.speed2 = 5;
+                  this.colorCount = 5;
                   this.pathCoords = this.game.loadLevel("waypoint3_1.dat");
                   break;
                case 2:
                case 9:
                   this.segCount = 50;
-                  this.speed2 = 5;
+                  this.colorCount = 5;
                   this.pathCoords = this.game.loadLevel("waypoint3_2.dat");
                   break;
                case 3:
                case 10:
                   this.segCount = 50;
-                  this.speed2 = 5;
+                  this.colorCount = 5;
                   this.pathCoords = this.game.loadLevel("waypoint3_3.dat");
                   break;
                case 4:
                case 11:
                   this.segCount = 30;
-                  this.speed2 = 5;
+                  this.colorCount = 5;
                   if (part == 0) {
                      this.pathCoords = this.game.loadLevel("waypoint3_4_1.dat");
                   }
@@ -771,19 +771,19 @@ public class SnakePath extends Scene {
                case 5:
                case 12:
                   this.segCount = 50;
-                  this.speed2 = 5;
+                  this.colorCount = 5;
                   this.pathCoords = this.game.loadLevel("waypoint3_5.dat");
                   break;
                case 6:
                case 13:
                   this.segCount = 50;
-                  this.speed2 = 5;
+                  this.colorCount = 5;
                   this.pathCoords = this.game.loadLevel("waypoint3_6.dat");
                   break;
                case 7:
                case 14:
                   this.segCount = 30;
-                  this.speed2 = 5;
+                  this.colorCount = 5;
                   if (part == 0) {
                      this.pathCoords = this.game.loadLevel("waypoint3_7_1.dat");
                   }
@@ -803,8 +803,8 @@ public class SnakePath extends Scene {
             // -13, -26, ...), with speed 2, no item, state and previous state 16, and depth from
             // the start y. update leaves x and y alone while a position is not above 0, so balls
             // wait at the start point until their turn.
-            short[] segment = new short[]{this.pathCoords[0], this.pathCoords[1], 0, (short)this.game.randomInt(this.speed2), 2, -1, (short)(-13 * i), 0, 16, this.pathCoords[1], 0, 16, 0};
-            if (i == itemIndex && (BattleCanvas.state == 0 || BattleCanvas.state == 1)) {
+            short[] segment = new short[]{this.pathCoords[0], this.pathCoords[1], 0, (short)this.game.randomInt(this.colorCount), 2, -1, (short)(-13 * i), 0, 16, this.pathCoords[1], 0, 16, 0};
+            if (i == itemIndex && (BattleCanvas.gameMode == 0 || BattleCanvas.gameMode == 1)) {
                segment[5] = itemTypes[this.game.randomInt(itemTypes.length)];
             }
 
@@ -819,7 +819,7 @@ public class SnakePath extends Scene {
 
       // Except in part 2 of state 2, segments 0, 10, 20 and 30, those the chain has, each lend
       // their colour to their direct neighbours, seeding runs of three.
-      if (BattleCanvas.state != 2 || part == 2) {
+      if (BattleCanvas.gameMode != 2 || part == 2) {
          return;
       }
 
@@ -837,72 +837,72 @@ public class SnakePath extends Scene {
       switch(this.game.level) {
          case 1:
             this.segCount = 50;
-            this.speed2 = 5;
+            this.colorCount = 5;
             this.pathCoords = this.game.loadLevel("waypoint1_1.dat");
             break;
          case 2:
             this.segCount = 50;
-            this.speed2 = 5;
+            this.colorCount = 5;
             this.pathCoords = this.game.loadLevel("waypoint1_2.dat");
             break;
          case 3:
             this.segCount = 50;
-            this.speed2 = 5;
+            this.colorCount = 5;
             this.pathCoords = this.game.loadLevel("waypoint1_3.dat");
             break;
          case 4:
             this.segCount = 50;
-            this.speed2 = 5;
+            this.colorCount = 5;
             this.pathCoords = this.game.loadLevel("waypoint1_4.dat");
             break;
          case 5:
             this.segCount = 50;
-            this.speed2 = 5;
+            this.colorCount = 5;
             this.pathCoords = this.game.loadLevel("waypoint1_5.dat");
             break;
          case 6:
             this.segCount = 50;
-            this.speed2 = 5;
+            this.colorCount = 5;
             this.pathCoords = this.game.loadLevel("waypoint1_6.dat");
             break;
          case 7:
             this.segCount = 50;
-            this.speed2 = 5;
+            this.colorCount = 5;
             this.pathCoords = this.game.loadLevel("waypoint2_1.dat");
             break;
          case 8:
             this.segCount = 16;
-            this.speed2 = 5;
+            this.colorCount = 5;
             this.pathCoords = this.game.loadLevel("waypoint2_2.dat");
             break;
          case 9:
             this.segCount = 50;
-            this.speed2 = 5;
+            this.colorCount = 5;
             this.pathCoords = this.game.loadLevel("waypoint2_3.dat");
             break;
          case 10:
             this.segCount = 50;
-            this.speed2 = 5;
+            this.colorCount = 5;
             this.pathCoords = this.game.loadLevel("waypoint2_4.dat");
             break;
          case 11:
             this.segCount = 50;
-            this.speed2 = 5;
+            this.colorCount = 5;
             this.pathCoords = this.game.loadLevel("waypoint2_5.dat");
             break;
          case 12:
             this.segCount = 50;
-            this.speed2 = 5;
+            this.colorCount = 5;
             this.pathCoords = this.game.loadLevel("waypoint2_6.dat");
             break;
          case 13:
             this.segCount = 50;
-            this.speed2 = 5;
+            this.colorCount = 5;
             this.pathCoords = this.game.loadLevel("waypoint1_8.dat");
             break;
          case 14:
             this.segCount = 50;
-            this.speed2 = 5;
+            this.colorCount = 5;
             if (part == 0) {
                this.pathCoords = this.game.loadLevel("waypoint1_9_1.dat");
             }
@@ -913,12 +913,12 @@ public class SnakePath extends Scene {
             break;
          case 15:
             this.segCount = 50;
-            this.speed2 = 5;
+            this.colorCount = 5;
             this.pathCoords = this.game.loadLevel("waypoint1_11.dat");
             break;
          case 16:
             this.segCount = 50;
-            this.speed2 = 5;
+            this.colorCount = 5;
             if (part == 0) {
                this.pathCoords = this.game.loadLevel("waypoint1_14_1.dat");
             }
@@ -929,7 +929,7 @@ public class SnakePath extends Scene {
             break;
          case 17:
             this.segCount = 50;
-            this.speed2 = 5;
+            this.colorCount = 5;
             if (part == 0) {
                this.pathCoords = this.game.loadLevel("waypoint1_15_1.dat");
             }
@@ -940,7 +940,7 @@ public class SnakePath extends Scene {
             break;
          case 18:
             this.segCount = 50;
-            this.speed2 = 5;
+            this.colorCount = 5;
             if (part == 0) {
                this.pathCoords = this.game.loadLevel("waypoint1_16_1.dat");
             }
@@ -955,12 +955,12 @@ public class SnakePath extends Scene {
             break;
          case 19:
             this.segCount = 50;
-            this.speed2 = 5;
+            this.colorCount = 5;
             this.pathCoords = this.game.loadLevel("waypoint4_1.dat");
             break;
          case 20:
             this.segCount = 50;
-            this.speed2 = 5;
+            this.colorCount = 5;
             if (part == 0) {
                this.pathCoords = this.game.loadLevel("waypoint4_4_1.dat");
             }
@@ -971,7 +971,7 @@ public class SnakePath extends Scene {
             break;
          case 21:
             this.segCount = 50;
-            this.speed2 = 5;
+            this.colorCount = 5;
             if (part == 0) {
                this.pathCoords = this.game.loadLevel("waypoint4_7_1.dat");
             }
@@ -982,7 +982,7 @@ public class SnakePath extends Scene {
             break;
          case 22:
             this.segCount = 50;
-            this.speed2 = 5;
+            this.colorCount = 5;
             if (part == 0) {
                this.pathCoords = this.game.loadLevel("waypoint4_8_1.dat");
             }
@@ -1233,7 +1233,7 @@ public class SnakePath extends Scene {
 
       // In states 1 and 2 the tail is pinned 13 positions behind the segment before it, whatever
       // its own state did this tick.
-      if ((BattleCanvas.state == 2 || BattleCanvas.state == 1) && this.segCount >= 2) {
+      if ((BattleCanvas.gameMode == 2 || BattleCanvas.gameMode == 1) && this.segCount >= 2) {
          this.segCount = this.segments.size();
          short[] tail = (short[])this.segments.elementAt(this.segCount - 1);
          tail[6] = (short)(((short[])this.segments.elementAt(this.segCount - 2))[6] - 13);
@@ -1325,11 +1325,11 @@ public class SnakePath extends Scene {
    }
 
    /**
-    * Draws only in BattleCanvas state 0. The frame picks a spriteRects rectangle, and the sprite
+    * Draws only in game mode 0. The frame picks a spriteRects rectangle, and the sprite
     * is centred on x, y. Example: frame 4, {18, 17, 17, 17}, is drawn from x - 8, y - 8.
     */
    public void drawSprite(int x, int y, int frame, boolean flag, byte transform, int depth) {
-      if (BattleCanvas.state != 0) {
+      if (BattleCanvas.gameMode != 0) {
          return;
       } else {
          SpriteRenderer.addImageRegionBytes(sprites[this.game.level % 3], x - spriteRects[frame][2] / 2, y - spriteRects[frame][3] / 2, spriteRects[frame], 20, transform, depth);
@@ -1360,7 +1360,7 @@ public class SnakePath extends Scene {
       short[] tail;
       short[] previous;
       short[] current;
-      switch(BattleCanvas.state) {
+      switch(BattleCanvas.gameMode) {
          case 0:
             if (count < 2) {
                break;

@@ -17,7 +17,7 @@ public class ArchiveTest extends GameTestBase {
 
         byte[] path = SpriteRenderer.loadMapBytes("minway1.dat");
         assertEquals(1970, path.length);
-        BattleCanvas.state = 3;
+        BattleCanvas.gameMode = 3;
         short[] points = model.loadLevel("minway1.dat");
         assertEquals(((path[0] & 0xff) << 8) | (path[1] & 0xff), points.length);
         assertTrue(points.length / 2 >= 200);
@@ -36,7 +36,7 @@ public class ArchiveTest extends GameTestBase {
         assertNotNull(SpriteRenderer.getSheetTile(127, 0));
         // each map names tiles the archive of its level holds
         Level view = model.view;
-        BattleCanvas.state = 0;
+        BattleCanvas.gameMode = 0;
         view.loadLevel(20, 0);
         for (int i = 0; i < view.layerNames.length; i++) {
             assertNotNull(SpriteRenderer.getSheetTile(125 + i, 0));
@@ -45,7 +45,7 @@ public class ArchiveTest extends GameTestBase {
 
     @Test
     public void levelObjectsOfImage65AreDrawn() {
-        BattleCanvas.state = 0;
+        BattleCanvas.gameMode = 0;
         model.view.loadLevel(7, 0);
         SpriteRenderer.historyCount = 0;
         model.view.drawLayers(7);

@@ -9,7 +9,7 @@ public class ChainRulesTest extends GameTestBase {
 
     @Before
     public void straightPath() {
-        BattleCanvas.state = 2;
+        BattleCanvas.gameMode = 2;
         BattleCanvas.speedLevel = 1;
         BattleCanvas.multiplier = 0;
         model.bonus = 0;

@@ -51,7 +51,7 @@ public abstract class GameTestBase {
 
     /** Loads a level and cuts its start trail short, so play begins with the chain at its start. */
     void startLevel(int mode, int level) {
-        BattleCanvas.state = (byte) mode;
+        BattleCanvas.gameMode = (byte) mode;
         model.level = (byte) level;
         GameScreen.setState(GameScreen.STATE_LOADING);
         framesUntil(GameScreen.STATE_START_TRAIL, 200);

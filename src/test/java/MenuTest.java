@@ -127,7 +127,7 @@ public class MenuTest extends GameTestBase {
         assertEquals(2, model.level);
 
         // a best level past the mode's last (saved after its last level) stops at the last
-        BattleCanvas.state = 2;
+        BattleCanvas.gameMode = 2;
         GameScreen.setState(GameScreen.STATE_LEVEL_SELECT);
         for (int i = 0; i < 12; i++) {
             press(GameScreen.KEY_RIGHT);
@@ -158,7 +158,7 @@ public class MenuTest extends GameTestBase {
         }
 
         // from that empty store, every later improvement is the one read back
-        BattleCanvas.state = 1;
+        BattleCanvas.gameMode = 1;
         screen.updateBestScore(4);
         screen.updateBestScore(6);
         GameScreen.bestScores = new int[] {1, 1, 1, 1};

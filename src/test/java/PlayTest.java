@@ -209,7 +209,7 @@ public class PlayTest extends GameTestBase {
 
     @Test
     public void levelStartTrailRunsAlongThePathThenPlayBegins() {
-        BattleCanvas.state = 0;
+        BattleCanvas.gameMode = 0;
         model.level = 1;
         GameScreen.setState(GameScreen.STATE_LOADING);
         framesUntil(GameScreen.STATE_START_TRAIL, 200);
@@ -231,7 +231,7 @@ public class PlayTest extends GameTestBase {
         press(GameScreen.KEY_FIRE);
         frames(1);
         assertEquals(queued - 1, p.droppingItems.size());
-        assertFalse(model.bullets2.isEmpty());        // balls of two colours split into two
+        assertFalse(model.missiles.isEmpty());        // balls of two colours split into two
         press(GameScreen.KEY_DOWN);                  // 8 stacks the next ball once it is parked
         frames(20);
         press(GameScreen.KEY_DOWN);

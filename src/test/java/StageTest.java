@@ -84,15 +84,15 @@ public class StageTest extends GameTestBase {
         startLevel(3, 1);
         Stage own = model.guards[0], other = model.guards[1];
         BattleCanvas.playerScore = 100;
-        model.bullets2.addElement(new int[] {other.cursorX + 2, other.cursorY + 2, 10, 2, 0, 0});
+        model.missiles.addElement(new int[] {other.cursorX + 2, other.cursorY + 2, 10, 2, 0, 0});
         model.updateMissiles();
         assertEquals(Stage.STATE_MOVING, other.state);
         assertEquals(110, BattleCanvas.playerScore);
-        model.bullets2.addElement(new int[] {own.cursorX + 4, own.cursorY + 2, 10, 1, 0, 0});
+        model.missiles.addElement(new int[] {own.cursorX + 4, own.cursorY + 2, 10, 1, 0, 0});
         model.updateMissiles();
         assertEquals(Stage.STATE_FLASHING, own.state);
         assertEquals(100, BattleCanvas.playerScore);
-        assertTrue(model.bullets2.isEmpty());
+        assertTrue(model.missiles.isEmpty());
     }
 
     @Test
@@ -100,20 +100,20 @@ public class StageTest extends GameTestBase {
         startLevel(3, 1);
         Stage left = model.guards[0], right = model.guards[1];
         int ballX = Stage.tileSize, ballY = Stage.screenLimit;
-        model.bullets2.addElement(new int[] {0, 300, 10, 2, 0, 0});
+        model.missiles.addElement(new int[] {0, 300, 10, 2, 0, 0});
         // straight up into the 5 px between the first two guards, touching both
-        model.bullets2.addElement(new int[] {left.cursorX + 15, left.cursorY - 3, 10, 2, 0, 0});
+        model.missiles.addElement(new int[] {left.cursorX + 15, left.cursorY - 3, 10, 2, 0, 0});
         model.updateMissiles();
-        assertEquals(1, model.bullets2.size());
+        assertEquals(1, model.missiles.size());
         assertEquals(Stage.STATE_MOVING, left.state);
         assertEquals(Stage.STATE_IDLE, right.state);
 
         // at its own guard, where the ball box is too
         Stage.tileSize = left.cursorX;
         Stage.screenLimit = left.cursorY - 13;
-        model.bullets2.addElement(new int[] {left.cursorX + 4, left.cursorY + 6, 10, 1, 0, 0});
+        model.missiles.addElement(new int[] {left.cursorX + 4, left.cursorY + 6, 10, 1, 0, 0});
         model.updateMissiles();
-        assertEquals(1, model.bullets2.size());
+        assertEquals(1, model.missiles.size());
         assertEquals(Stage.STATE_FLASHING, left.state);
         assertEquals(left.cursorX, Stage.tileSize);
         Stage.tileSize = ballX;
