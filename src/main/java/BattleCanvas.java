@@ -258,23 +258,23 @@ public final class BattleCanvas {
             case 0:
                 GameScreen2.locked = true;
                 this.player.changeMode((byte) 3);
-                this.player.offsetX -= 10;
+                this.player.posY -= 10;
                 if (++GameScreen.stepCounter >= 20) {
                     GameScreen.setState(GameScreen.STATE_PANELS_CLOSING);
                 }
                 return;
             case 1:
                 GameScreen2.locked = true;
-                this.player.frameCounter -= 10;
-                this.player.offsetX += 10;
+                this.player.posX -= 10;
+                this.player.posY += 10;
                 if (++GameScreen.stepCounter >= 20) {
                     GameScreen.setState(GameScreen.STATE_PANELS_CLOSING);
                 }
                 return;
             case 2:
                 GameScreen2.locked = true;
-                this.player.frameCounter -= 10;
-                this.player.offsetX += 10;
+                this.player.posX -= 10;
+                this.player.posY += 10;
                 if (++GameScreen.stepCounter >= 20) {
                     GameScreen.setState(GameScreen.STATE_PANELS_CLOSING);
                 }
@@ -298,7 +298,7 @@ public final class BattleCanvas {
     public void updateState() {
         switch (gameMode) {
             case 0:
-                this.view.scrollView(this.player.frameCounter + 4, this.player.offsetX);
+                this.view.scrollView(this.player.posX + 4, this.player.posY);
                 if (this.hitPoint != null && this.cars[this.hitPoint[1]] != null) {
                     this.cars[this.hitPoint[1]].splitAt(this.shot[2], this.hitPoint[0], 36, this.hitPoint[2]);
                 }
@@ -310,7 +310,7 @@ public final class BattleCanvas {
                 spawnUnits();
                 break;
             case 1:
-                this.view.scrollView(this.player.frameCounter + 4, this.player.offsetX);
+                this.view.scrollView(this.player.posX + 4, this.player.posY);
                 updateUnitStates();
                 spawnUnits();
                 if (pickupFlag && pendingMove != null) {
@@ -729,7 +729,7 @@ public final class BattleCanvas {
                 f[0] = f[0] + m[0][f[5]];
                 f[1] = f[1] + m[1][f[5]];
             }
-            if (SpriteRenderer.overlaps(f[0], f[1] - 17, 17, 17, this.player.frameCounter, this.player.offsetX - this.player.offsetY, 20, this.player.offsetY)) {
+            if (SpriteRenderer.overlaps(f[0], f[1] - 17, 17, 17, this.player.posX, this.player.posY - this.player.offsetY, 20, this.player.offsetY)) {
                 this.player.addEffect(f[0], f[1] - 17, 105, 0, 0, 0);
                 if (f[2] != 3 && f[2] != 2) {
                     GameScreen2.hasWalked = true;

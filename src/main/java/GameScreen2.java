@@ -6,8 +6,8 @@
  * arrives through onKey, onKeyReleased and, for layer 2, moveCursor; these only switch the
  * inherited flags action code through changeMode. update then reads flags every tick to move,
  * animate, fire or grab, and render queues Renderer sprites from the positions update left in
- * targetX, targetY, drawX and drawY. Position lives in the inherited frameCounter (x) and offsetX
- * (y), speed in mode, and the step within an action in value, while the static game, musicId,
+ * targetX, targetY, drawX and drawY. Position lives in the inherited posX and posY,
+ * speed in mode, and the step within an action in value, while the static game, musicId,
  * currentSkin and weaponType fields are shared with the canvas and every instance.
  */
 import java.util.Vector;
@@ -282,7 +282,7 @@ public final class GameScreen2 extends Scene {
     }
 
     /**
-     * Level records hold at least six shorts: [0] x into frameCounter, [1] y into offsetX, [2]
+     * Level records hold at least six shorts: [0] x into posX, [1] y into posY, [2]
      * layer, [3] the starting flags, [4] nonzero to set active, which mirrors layer 0's body, and
      * [5] the starting mode. Example: {40, 200, 0, 3, 0, 2} places an idle walker at (40, 200)
      * with speed 2.
@@ -298,10 +298,10 @@ public final class GameScreen2 extends Scene {
         musicId = 90;
         // The targets start at the raw position, so a render before the first update draws the
         // body there.
-        frameCounter = level[0];
-        offsetX = level[1];
-        targetX = frameCounter;
-        targetY = offsetX;
+        posX = level[0];
+        posY = level[1];
+        targetX = posX;
+        targetY = posY;
         layer = (byte) level[2];
         flags = (byte) level[3];
         active = level[4] != 0;
@@ -555,12 +555,12 @@ public final class GameScreen2 extends Scene {
                         };
                         data = new byte[]{0, 1, 0, 2};
                         frame = data[value];
-                        targetX = frameCounter + offsetTable[0][value];
-                        targetY = offsetX + offsetTable[1][value];
+                        targetX = posX + offsetTable[0][value];
+                        targetY = posY + offsetTable[1][value];
                         turnTable = new byte[]{1, 2, 1, 0};
                         facing = turnTable[value];
-                        drawX += frameCounter;
-                        drawY += offsetX;
+                        drawX += posX;
+                        drawY += posY;
                         if (++value >= data.length) {
                             value = 0;
                         }
@@ -574,12 +574,12 @@ public final class GameScreen2 extends Scene {
                         };
                         data = new byte[]{0, 1, 0, 2};
                         frame = data[value];
-                        targetX = frameCounter + offsetTable[0][value];
-                        targetY = offsetX + offsetTable[1][value];
+                        targetX = posX + offsetTable[0][value];
+                        targetY = posY + offsetTable[1][value];
                         turnTable = new byte[]{1, 2, 1, 0};
                         facing = turnTable[value];
-                        drawX += frameCounter;
-                        drawY += offsetX;
+                        drawX += posX;
+                        drawY += posY;
                         if (++value >= data.length) {
                             value = 0;
                         }
@@ -592,12 +592,12 @@ public final class GameScreen2 extends Scene {
                         };
                         data = new byte[]{0, 1, 0, 2};
                         frame = data[value];
-                        targetX = frameCounter + offsetTable[0][value];
-                        targetY = offsetX + offsetTable[1][value];
+                        targetX = posX + offsetTable[0][value];
+                        targetY = posY + offsetTable[1][value];
                         turnTable = new byte[]{1, 2, 1, 0};
                         facing = turnTable[value];
-                        drawX += frameCounter;
-                        drawY += offsetX;
+                        drawX += posX;
+                        drawY += posY;
                         if (++value >= data.length) {
                             value = 0;
                         }
@@ -611,12 +611,12 @@ public final class GameScreen2 extends Scene {
                         // pose 0.
                         data = new byte[]{0, 1, 3, 2};
                         frame = data[value];
-                        targetX = frameCounter + offsetTable[0][value];
-                        targetY = offsetX + offsetTable[1][value];
+                        targetX = posX + offsetTable[0][value];
+                        targetY = posY + offsetTable[1][value];
                         turnTable = new byte[]{1, 2, 1, 0};
                         facing = turnTable[value];
-                        drawX += frameCounter;
-                        drawY += offsetX;
+                        drawX += posX;
+                        drawY += posY;
                         if (++value >= data.length) {
                             value = 0;
                         }
@@ -654,16 +654,16 @@ public final class GameScreen2 extends Scene {
                             4
                         };
                         frame = data[value];
-                        targetX = frameCounter + offsetTable[0][value];
-                        targetY = offsetX + offsetTable[1][value];
+                        targetX = posX + offsetTable[0][value];
+                        targetY = posY + offsetTable[1][value];
                         turnTable = new byte[]{1, 2, 1, 0,
                             1, 0, 1, 2,
                             1, 0, 1, 2,
                             1
                         };
                         facing = turnTable[value];
-                        drawX += frameCounter;
-                        drawY += offsetX;
+                        drawX += posX;
+                        drawY += posY;
                         short[][] drawOffsets = {
                             {2, -16, -11, -4, 2},
                             {-56, -72, -69, -61, -56}};
@@ -671,7 +671,7 @@ public final class GameScreen2 extends Scene {
                         // entry value - 6; step 6 uses offset (2, -56) and cell 3.
                         if (value >= 6 && value <= 10) {
                             int[] iconIndices = {3, 0, 1, 2, 3};
-                            drawBadge(frameCounter + drawOffsets[0][value - 6], offsetX + drawOffsets[1][value - 6], iconIndices[value - 6]);
+                            drawBadge(posX + drawOffsets[0][value - 6], posY + drawOffsets[1][value - 6], iconIndices[value - 6]);
                         }
                         if (value == 1) {
                             hasWalked = true;
@@ -690,18 +690,18 @@ public final class GameScreen2 extends Scene {
                         };
                         data = new byte[]{0, 1, 0, 2};
                         frame = data[value];
-                        targetX = frameCounter + offsetTable[0][value];
-                        targetY = offsetX + offsetTable[1][value];
+                        targetX = posX + offsetTable[0][value];
+                        targetY = posY + offsetTable[1][value];
                         turnTable = new byte[]{1, 2, 1, 0};
                         facing = turnTable[value];
-                        drawX += frameCounter;
-                        drawY += offsetX;
+                        drawX += posX;
+                        drawY += posY;
                         if (++value >= data.length) {
                             value = 0;
                         }
-                        // Changes y by four times the speed directly on offsetX, so unlike moveBy
+                        // Changes y by four times the speed directly on posY, so unlike moveBy
                         // there is no pose refresh and no clamp to the 25 to 320 range.
-                        offsetX += -(mode * 4);
+                        posY += -(mode * 4);
                         break;
                 }
                 break;
@@ -720,10 +720,10 @@ public final class GameScreen2 extends Scene {
                 data = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8
                 };
                 frame = data[value];
-                targetX = frameCounter + offsetTable[0][value];
-                targetY = offsetX + offsetTable[1][value];
-                drawX = frameCounter;
-                drawY = offsetX;
+                targetX = posX + offsetTable[0][value];
+                targetY = posY + offsetTable[1][value];
+                drawX = posX;
+                drawY = posY;
 
                 if (++value >= data.length) {
                     value = 0;
@@ -732,21 +732,21 @@ public final class GameScreen2 extends Scene {
                 // when it drops the result.
                 switch (flags) {
                     case 0:
-                        game.findHitSegment(frameCounter + offsets[0][frame], offsetX + offsets[1][frame]);
+                        game.findHitSegment(posX + offsets[0][frame], posY + offsets[1][frame]);
                         moveBy(-mode, 0);
                         break;
                     case 1:
-                        game.findHitSegment(frameCounter + offsets[0][frame], offsetX + offsets[1][frame]);
+                        game.findHitSegment(posX + offsets[0][frame], posY + offsets[1][frame]);
                         moveBy(mode, 0);
                         break;
                     case 3:
-                        game.findHitSegment(frameCounter + offsets[0][frame], offsetX + offsets[1][frame]);
+                        game.findHitSegment(posX + offsets[0][frame], posY + offsets[1][frame]);
                         break;
                     case 4:
                         // Only the grab action keeps the result: a non-null segment is handed to
                         // BattleCanvas through pickedUp and pendingMove and the piece returns to
                         // idle, while a null keeps it grabbing.
-                        byte[] move = game.findHitSegment(frameCounter + offsets[0][frame], offsetX + offsets[1][frame]);
+                        byte[] move = game.findHitSegment(posX + offsets[0][frame], posY + offsets[1][frame]);
                         if (move != null) {
                             BattleCanvas.pickupFlag = true;
                             BattleCanvas.pendingMove = move;
@@ -754,11 +754,11 @@ public final class GameScreen2 extends Scene {
                         }
                         break;
                     case 10:
-                        game.findHitSegment(frameCounter + offsets[0][frame], offsetX + offsets[1][frame]);
+                        game.findHitSegment(posX + offsets[0][frame], posY + offsets[1][frame]);
                         moveBy(0, -mode);
                         break;
                     case 11:
-                        game.findHitSegment(frameCounter + offsets[0][frame], offsetX + offsets[1][frame]);
+                        game.findHitSegment(posX + offsets[0][frame], posY + offsets[1][frame]);
                         moveBy(0, mode);
                         break;
                 }
@@ -769,8 +769,8 @@ public final class GameScreen2 extends Scene {
                 switch (flags) {
                     case 0:
                         frame--;
-                        targetX = frameCounter;
-                        targetY = offsetX;
+                        targetX = posX;
+                        targetY = posY;
                         // The check comes after the decrement, so frame 0 goes to -1 and then to
                         // 47.
                         if (frame < 0) {
@@ -779,21 +779,21 @@ public final class GameScreen2 extends Scene {
                         break;
                     case 1:
                         frame++;
-                        targetX = frameCounter;
-                        targetY = offsetX;
+                        targetX = posX;
+                        targetY = posY;
                         if (frame > orbitTable[0].length - 1) {
                             frame = 0;
                         }
                         break;
                     case 3:
-                        targetX = frameCounter;
-                        targetY = offsetX;
+                        targetX = posX;
+                        targetY = posY;
                         break;
                     case 4:
                         // Java integer division truncates toward zero, so an orbit pair (-9, 9)
                         // shifts the body by (+4, -4).
-                        targetX = frameCounter - orbitTable[0][frame] / 2;
-                        targetY = offsetX - orbitTable[1][frame] / 2;
+                        targetX = posX - orbitTable[0][frame] / 2;
+                        targetY = posY - orbitTable[1][frame] / 2;
                         byte[][] offsets1 = new byte[][]{
                             new byte[]{24, 24, 21, 19, 14, 9, 7, 5, 4, 6, 7, 10, 14, 17, 22, 22},
                             new byte[]{14, 17, 21, 24, 24, 23, 21, 18, 13, 10, 6, 5, 4, 5, 6, 10}
@@ -820,8 +820,8 @@ public final class GameScreen2 extends Scene {
             // Layer 3 steps frame between 0 and 4, clamping instead of wrapping, one cell per tick
             // while a direction action lasts.
             case 3:
-                drawX = frameCounter;
-                drawY = offsetX;
+                drawX = posX;
+                drawY = posY;
                 switch (flags) {
                     case 0:
                         frame--;
@@ -864,13 +864,13 @@ public final class GameScreen2 extends Scene {
      */
     public void moveBy(int x, int y) {
         applyPose(frame);
-        frameCounter += x;
-        offsetX += y;
-        frameCounter = (short) Math.max(0, frameCounter);
+        posX += x;
+        posY += y;
+        posX = (short) Math.max(0, posX);
         Level view = game.view;
-        frameCounter = (short) Math.min(frameCounter, Level.mapWidth - 16);
-        offsetX = (short) Math.max(25, offsetX);
-        offsetX = (short) Math.min(offsetX, 320);
+        posX = (short) Math.min(posX, Level.mapWidth - 16);
+        posY = (short) Math.max(25, posY);
+        posY = (short) Math.min(posY, 320);
     }
 
     /**
@@ -1728,7 +1728,7 @@ public final class GameScreen2 extends Scene {
     public void drawProgress(int i) {
         byte[] colorIndices = new byte[]{2, 1, 0, 3, 4};
         byte[] transforms = new byte[]{0, 0, 0, 0, 0};
-        SpriteRenderer.addImageRegion(96, frameCounter, offsetX, 32 * colorIndices[i], 0, 32, 32, 20, transforms[i], 10);
+        SpriteRenderer.addImageRegion(96, posX, posY, 32 * colorIndices[i], 0, 32, 32, 20, transforms[i], 10);
     }
 
     /**

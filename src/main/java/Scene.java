@@ -31,9 +31,9 @@ public abstract class Scene {
 
     public byte flags;
 
-    public short frameCounter;
+    public short posX;
 
-    public short offsetX, offsetY;
+    public short posY, offsetY;
 
     public short width, height;
 

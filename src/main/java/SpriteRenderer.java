@@ -577,7 +577,7 @@ public final class SpriteRenderer {
 
 		// Arguments are passed positionally as x, y, width, height in that order from these Scene
 		// fields.
-		return overlaps(scene1.frameCounter, scene1.offsetX, scene1.offsetY, scene1.width, scene2.frameCounter, scene2.offsetX, scene2.offsetY,
+		return overlaps(scene1.posX, scene1.posY, scene1.offsetY, scene1.width, scene2.posX, scene2.posY, scene2.offsetY,
 			scene2.width);
 	}
 

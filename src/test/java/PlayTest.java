@@ -53,7 +53,7 @@ public class PlayTest extends GameTestBase {
         for (int i = 0; i < car.segments.size() - 1; i++) {
             seg(car, i)[3] = (short) (i % 4);
         }
-        model.player.frameCounter = (short) (seg(car, 4)[0] - 7);
+        model.player.posX = (short) (seg(car, 4)[0] - 7);
         press(GameScreen.DIGIT_7);                    // six balls one colour
         assertEquals(GameScreen2.KIND_SECOND, GameScreen2.weaponType);
         hold(GameScreen.KEY_FIRE, 3);
@@ -66,14 +66,14 @@ public class PlayTest extends GameTestBase {
         assertTrue(longest >= 6);
 
         int before = car.segments.size();
-        model.player.frameCounter = (short) (seg(car, 4)[0] - 7);
+        model.player.posX = (short) (seg(car, 4)[0] - 7);
         press(GameScreen.DIGIT_9);                    // fireball
         hold(GameScreen.KEY_FIRE, 3);
         frames(6);
         assertTrue(car.segments.size() < before);
 
         // a power-up that floats onto the angel is caught: 7 doubles the score
-        model.addProjectile(model.player.frameCounter - 20, model.player.offsetX - 40, 7, 4, 0, 0);
+        model.addProjectile(model.player.posX - 20, model.player.posY - 40, 7, 4, 0, 0);
         frames(30);
         assertEquals(2, BattleCanvas.speedLevel);
     }
@@ -125,8 +125,8 @@ public class PlayTest extends GameTestBase {
         seg(car, 6)[3] = 0;
         GameScreen2.currentSkin = 90;
         short[] target = seg(car, 5);
-        model.player.frameCounter = (short) (target[0] - 8);
-        model.player.offsetX = (short) (target[1] + 9);
+        model.player.posX = (short) (target[0] - 8);
+        model.player.posY = (short) (target[1] + 9);
         hold(GameScreen.KEY_FIRE, 2);
         frames(6);
         assertEquals(120, GameScreen2.currentSkin);   // it now carries the chain's yellow
@@ -157,9 +157,9 @@ public class PlayTest extends GameTestBase {
 
         // a power-up caught below y 320 goes once, and the one before it stays
         GameScreen2 p = model.player;
-        p.offsetX = (short) (300 + p.offsetY);
+        p.posY = (short) (300 + p.offsetY);
         model.addProjectile(-500, 0, 2, 4, 0, 6);
-        model.addProjectile(p.frameCounter, 330, 2, 4, 0, 6);
+        model.addProjectile(p.posX, 330, 2, 4, 0, 6);
         model.updateProjectiles();
         assertEquals(1, model.floaters.size());
     }
@@ -168,15 +168,15 @@ public class PlayTest extends GameTestBase {
     public void dragonMovesInFourDirections() {
         startLevel(1, 1);
         GameScreen2 p = model.player;
-        int x = p.frameCounter, y = p.offsetX;
+        int x = p.posX, y = p.posY;
         hold(GameScreen.KEY_RIGHT, 3);
-        assertTrue(p.frameCounter > x);
+        assertTrue(p.posX > x);
         hold(GameScreen.KEY_UP, 3);
-        assertTrue(p.offsetX < y);
+        assertTrue(p.posY < y);
         hold(GameScreen.DIGIT_4, 6);
-        assertTrue(p.frameCounter < x);
+        assertTrue(p.posX < x);
         hold(GameScreen.DIGIT_8, 6);
-        assertTrue(p.offsetX > y);
+        assertTrue(p.posY > y);
     }
 
     @Test
