@@ -7,13 +7,13 @@
  * inherited flags action code through changeMode. update then reads flags every tick to move,
  * animate, fire or grab, and render queues Renderer sprites from the positions update left in
  * targetX, targetY, drawX and drawY. Position lives in the inherited posX and posY,
- * speed in mode, and the step within an action in value, while the static game, musicId,
+ * speed in moveSpeed, and the step within an action in value, while the static game, musicId,
  * currentSkin and weaponType fields are shared with the canvas and every instance.
  */
 import java.util.Vector;
 
 /**
- * The flags codes as the methods below use them: 0 and 1 move along x by minus or plus mode, 10
+ * The flags codes as the methods below use them: 0 and 1 move along x by minus or plus moveSpeed, 10
  * and 11 move along y, 3 is idle, 4 is the fire or grab action, and 5 is layer 0's one-shot pickup
  * sequence. Any other code makes update run only the shared speed rules.
  */
@@ -128,8 +128,8 @@ public final class GameScreen2 extends Scene {
     byte[] turnTable;
     short[][] offsetTable;
     /**
-     * While true, update raises mode by one per tick up to 15; onKeyReleased clears it and resets
-     * mode to 2.
+     * While true, update raises moveSpeed by one per tick up to 15; onKeyReleased clears it and resets
+     * moveSpeed to 2.
      */
     public boolean buttonHeld = false;
     /**
@@ -284,7 +284,7 @@ public final class GameScreen2 extends Scene {
     /**
      * Level records hold at least six shorts: [0] x into posX, [1] y into posY, [2]
      * layer, [3] the starting flags, [4] nonzero to set active, which mirrors layer 0's body, and
-     * [5] the starting mode. Example: {40, 200, 0, 3, 0, 2} places an idle walker at (40, 200)
+     * [5] the starting moveSpeed. Example: {40, 200, 0, 3, 0, 2} places an idle walker at (40, 200)
      * with speed 2.
      */
     public void loadLevel(short[] level) {
@@ -305,7 +305,7 @@ public final class GameScreen2 extends Scene {
         layer = (byte) level[2];
         flags = (byte) level[3];
         active = level[4] != 0;
-        mode = (byte) level[5];
+        moveSpeed = (byte) level[5];
 
         // Each case asks Renderer for the image id that its layer draws from (94 is 0x5e, 44 is
         // 0x2c, 54 is 0x36, 96 is the progress strip). Layer 3 also empties both item queues, so a
@@ -529,18 +529,18 @@ public final class GameScreen2 extends Scene {
         if (flags == 4 && value == 0 && !holdingKey && layer != 3) {
             changeMode((byte) 3);
         }
-        // While a move key is held, mode climbs one per tick and is capped at 15; from the reset
+        // While a move key is held, moveSpeed climbs one per tick and is capped at 15; from the reset
         // value of 2 it takes 13 ticks to get there.
         if (buttonHeld) {
-            if (mode < 15) {
-                mode++;
+            if (moveSpeed < 15) {
+                moveSpeed++;
             } else {
-                mode = 15;
+                moveSpeed = 15;
             }
         }
 
-        // The scroll speed is twice mode: 4 at the reset speed of 2, and at most 30.
-        Level.scrollSpeed = (byte) (2 * mode);
+        // The scroll speed is twice moveSpeed: 4 at the reset speed of 2, and at most 30.
+        Level.scrollSpeed = (byte) (2 * moveSpeed);
         switch (layer) {
             case 0:
                 switch (flags) {
@@ -565,7 +565,7 @@ public final class GameScreen2 extends Scene {
                             value = 0;
                         }
                         // moveBy also refreshes the pose size and clamps the position.
-                        moveBy(-mode, 0);
+                        moveBy(-moveSpeed, 0);
                         break;
                     case 1:
                         offsetTable = new short[][]{
@@ -583,7 +583,7 @@ public final class GameScreen2 extends Scene {
                         if (++value >= data.length) {
                             value = 0;
                         }
-                        moveBy(mode, 0);
+                        moveBy(moveSpeed, 0);
                         break;
                     case 3:
                         offsetTable = new short[][]{
@@ -701,7 +701,7 @@ public final class GameScreen2 extends Scene {
                         }
                         // Changes y by four times the speed directly on posY, so unlike moveBy
                         // there is no pose refresh and no clamp to the 25 to 320 range.
-                        posY += -(mode * 4);
+                        posY += -(moveSpeed * 4);
                         break;
                 }
                 break;
@@ -733,11 +733,11 @@ public final class GameScreen2 extends Scene {
                 switch (flags) {
                     case 0:
                         game.findHitSegment(posX + offsets[0][frame], posY + offsets[1][frame]);
-                        moveBy(-mode, 0);
+                        moveBy(-moveSpeed, 0);
                         break;
                     case 1:
                         game.findHitSegment(posX + offsets[0][frame], posY + offsets[1][frame]);
-                        moveBy(mode, 0);
+                        moveBy(moveSpeed, 0);
                         break;
                     case 3:
                         game.findHitSegment(posX + offsets[0][frame], posY + offsets[1][frame]);
@@ -755,11 +755,11 @@ public final class GameScreen2 extends Scene {
                         break;
                     case 10:
                         game.findHitSegment(posX + offsets[0][frame], posY + offsets[1][frame]);
-                        moveBy(0, -mode);
+                        moveBy(0, -moveSpeed);
                         break;
                     case 11:
                         game.findHitSegment(posX + offsets[0][frame], posY + offsets[1][frame]);
-                        moveBy(0, mode);
+                        moveBy(0, moveSpeed);
                         break;
                 }
                 break;
@@ -1093,7 +1093,7 @@ public final class GameScreen2 extends Scene {
         if (flags == 0 || flags == 1 || flags == 10 || flags == 11) {
             changeMode((byte) 3);
             buttonHeld = false;
-            mode = 2;
+            moveSpeed = 2;
         }
     }
 
@@ -1655,7 +1655,7 @@ public final class GameScreen2 extends Scene {
 
     /**
      * Layer 2 key handling: like layer 0 it sets the fire and turn actions and swaps the marker,
-     * but it sets no buttonHeld, so holding a turn key does not raise mode.
+     * but it sets no buttonHeld, so holding a turn key does not raise moveSpeed.
      */
     public void moveCursor(int key) {
         switch (key) {

@@ -45,7 +45,7 @@ public abstract class Scene {
 
     public boolean active;
 
-    public byte mode;
+    public byte moveSpeed;
 
     public int value;
 
