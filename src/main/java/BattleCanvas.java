@@ -447,7 +447,7 @@ public final class BattleCanvas {
                 }
             case 9:
                 if (gameMode != 3) {
-                    this.player.pickRandomMusic();
+                    this.player.pickNextSkin();
                 }
                 break;
             case 10:

@@ -7,7 +7,7 @@
  * inherited flags action code through changeMode. update then reads flags every tick to move,
  * animate, fire or grab, and render queues Renderer sprites from the positions update left in
  * targetX, targetY, drawX and drawY. Position lives in the inherited posX and posY,
- * speed in moveSpeed, and the step within an action in value, while the static game, musicId,
+ * speed in moveSpeed, and the step within an action in value, while the static game, nextSkin,
  * currentSkin and weaponType fields are shared with the canvas and every instance.
  */
 import java.util.Vector;
@@ -95,7 +95,7 @@ public final class GameScreen2 extends Scene {
     int targetY;
     /**
      * Image id of the carried marker; -1 makes drawCursor draw nothing and blocks the swap with
-     * musicId.
+     * nextSkin.
      */
     public static byte currentSkin;
     /**
@@ -103,7 +103,7 @@ public final class GameScreen2 extends Scene {
      * choose the layer 0 marker sprite.
      */
     public static byte weaponType = 0;
-    public static byte musicId;
+    public static byte nextSkin;
     /**
      * While true, onKey and onKeyReleased return at once, so flags then changes only through
      * update.
@@ -295,7 +295,7 @@ public final class GameScreen2 extends Scene {
             return;
         }
         pendingEffects.removeAllElements();
-        musicId = 90;
+        nextSkin = 90;
         // The targets start at the raw position, so a render before the first update draws the
         // body there.
         posX = level[0];
@@ -518,10 +518,10 @@ public final class GameScreen2 extends Scene {
         drawX = 0;
         drawY = 0;
         offsetTable = null;
-        // In game state 7, when no unit entry refers to the carried marker, pickRandomMusic draws
-        // a new musicId and hands the old one to currentSkin.
+        // In game state 7, when no unit entry refers to the carried marker, pickNextSkin draws
+        // a new nextSkin and hands the old one to currentSkin.
         if (GameScreen.state == GameScreen.STATE_GAME && isItemUnplaced(currentSkin)) {
-            pickRandomMusic();
+            pickNextSkin();
         }
         // Ends a fire cycle: value is 0 both right after changeMode and whenever a cycle wraps, so
         // releasing the key stops firing at the next cycle boundary. Layer 3 is excluded because
@@ -955,11 +955,11 @@ public final class GameScreen2 extends Scene {
                         break;
                     case GameScreen.KEY_DOWN:
                     case GameScreen.DIGIT_8:
-                        // Swaps the carried marker with musicId, and only while idle and carrying
+                        // Swaps the carried marker with nextSkin, and only while idle and carrying
                         // something.
                         if (flags == 3 && currentSkin != -1) {
-                            byte temp = musicId;
-                            musicId = currentSkin;
+                            byte temp = nextSkin;
+                            nextSkin = currentSkin;
                             currentSkin = temp;
                         }
 
@@ -1334,9 +1334,9 @@ public final class GameScreen2 extends Scene {
     }
 
     /**
-     * render calls this only in layer 2, where it draws the image whose id is musicId at a point
+     * render calls this only in layer 2, where it draws the image whose id is nextSkin at a point
      * on a 17-entry ring indexed by frame / 3; frame stays at or below 47, so entry 16 is never
-     * reached. The layer 0 case draws two 11 by 11 cells whose column is keyToIndex(musicId)
+     * reached. The layer 0 case draws two 11 by 11 cells whose column is keyToIndex(nextSkin)
      * modulo 5 times 11.
      */
     public void drawHud(int x, int y) {
@@ -1344,15 +1344,15 @@ public final class GameScreen2 extends Scene {
             case 0:
                 x += 32;
                 y += 112;
-                SpriteRenderer.addImageRegion(0x52, x + 29, y + 195, game.keyToIndex((int) musicId) % 5 * 11, 0, 11, 11, 20, (byte) 0, 1005);
-                SpriteRenderer.addImageRegion(0x52, x + 136, y + 195, game.keyToIndex((int) musicId) % 5 * 11, 0, 11, 11, 20, (byte) 0, 1005);
+                SpriteRenderer.addImageRegion(0x52, x + 29, y + 195, game.keyToIndex(nextSkin) % 5 * 11, 0, 11, 11, 20, (byte) 0, 1005);
+                SpriteRenderer.addImageRegion(0x52, x + 136, y + 195, game.keyToIndex(nextSkin) % 5 * 11, 0, 11, 11, 20, (byte) 0, 1005);
                 break;
             case 2:
                 byte[][] offsets = new byte[][]{
                     new byte[]{6, 5, 7, 11, 14, 18, 19, 20, 22, 22, 20, 18, 14, 10, 8, 7, 6},
                     new byte[]{14, 9, 8, 5, 5, 5, 8, 10, 13, 17, 20, 22, 24, 23, 20, 17, 14}
                 };
-                SpriteRenderer.addImageRegion((int) musicId, x + offsets[0][frame / 3], y + offsets[1][frame / 3], 0, 0, 14, 14, 20, (byte) 0, 299);
+                SpriteRenderer.addImageRegion(nextSkin, x + offsets[0][frame / 3], y + offsets[1][frame / 3], 0, 0, 14, 14, 20, (byte) 0, 299);
                 break;
         }
     }
@@ -1380,11 +1380,11 @@ public final class GameScreen2 extends Scene {
     /**
      * Collects the distinct [3] values of all unit entries into shuffle, slotted by value, so each
      * value must be -1 or 0 to 4. It copies them into queue, picks one with game.randomInt, and
-     * sets musicId to skins at that value while the old musicId moves to currentSkin. Example:
-     * values 2, 0 and 2 fill slots 0 and 2, queue becomes {2, 0}, and picking index 0 sets musicId
+     * sets nextSkin to skins at that value while the old nextSkin moves to currentSkin. Example:
+     * values 2, 0 and 2 fill slots 0 and 2, queue becomes {2, 0}, and picking index 0 sets nextSkin
      * to 31. With no values, nothing changes.
      */
-    public void pickRandomMusic() {
+    public void pickNextSkin() {
         byte[] skins = new byte[]{90, 120, 31, 58, 85};
         byte[] shuffle = new byte[]{-1, -1, -1, -1, -1};
         for (int i = 0; i < game.cars.length; i++) {
@@ -1416,8 +1416,8 @@ public final class GameScreen2 extends Scene {
                 queue[size] = shuffle[i];
             }
         }
-        byte temp = musicId;
-        musicId = skins[queue[game.randomInt(queue.length)]];
+        byte temp = nextSkin;
+        nextSkin = skins[queue[game.randomInt(queue.length)]];
         currentSkin = temp;
     }
 
@@ -1498,11 +1498,11 @@ public final class GameScreen2 extends Scene {
                             };
                             // Kind 105 follows the marker point above drawY along a ten-step
                             // drift: step 0 sits exactly on it, and step 9 ends 10 left and 4 up.
-                            // At step 5 the marker is rerolled through pickRandomMusic.
+                            // At step 5 the marker is rerolled through pickNextSkin.
                             effect[0] = drawX + offsets[0][effect[3]];
                             effect[1] = drawY - 4 - 32 + offsets[1][effect[3]];
                             if (effect[3] == 5) {
-                                pickRandomMusic();
+                                pickNextSkin();
                             }
                             // The step advances after use, so an effect starting at step 0 is
                             // placed ten times before it is removed.
@@ -1549,7 +1549,7 @@ public final class GameScreen2 extends Scene {
                             effect[0] = targetX + offsets1[0][effect[3]] + offsets2[0][frame / 3];
                             effect[1] = targetY + offsets1[1][effect[3]] + offsets2[1][frame / 3] + iconRects[effect[3]][3];
                             if (effect[3] == 5) {
-                                pickRandomMusic();
+                                pickNextSkin();
                             }
                             if (++effect[3] >= offsets1[0].length) {
                                 pendingEffects.removeElementAt(i);
@@ -1681,8 +1681,8 @@ public final class GameScreen2 extends Scene {
             case GameScreen.KEY_DOWN:
             case GameScreen.DIGIT_8:
                 if (flags == 3 && currentSkin != -1) {
-                    byte temp = musicId;
-                    musicId = currentSkin;
+                    byte temp = nextSkin;
+                    nextSkin = currentSkin;
                     currentSkin = temp;
                 }
                 break;
