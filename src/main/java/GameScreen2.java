@@ -344,166 +344,166 @@ public final class GameScreen2 extends Scene {
             case 0:
                 switch (pose) {
                     case LOOK_0:
-                        offsetY = (short) 80;
-                        width = (short) 34;
+                        offsetY = 80;
+                        width = 34;
                         break;
                     case LOOK_1:
-                        offsetY = (short) 60;
-                        width = (short) 36;
+                        offsetY = 60;
+                        width = 36;
                         break;
                     case LOOK_2:
-                        offsetY = (short) 54;
-                        width = (short) 44;
+                        offsetY = 54;
+                        width = 44;
                         break;
                     case LOOK_3:
-                        offsetY = (short) 80;
-                        width = (short) 34;
+                        offsetY = 80;
+                        width = 34;
                         break;
                     case LOOK_4:
-                        offsetY = (short) 80;
-                        width = (short) 34;
+                        offsetY = 80;
+                        width = 34;
                         break;
                     case LOOK_5:
-                        offsetY = (short) 80;
-                        width = (short) 45;
+                        offsetY = 80;
+                        width = 45;
                         break;
                     case LOOK_6:
-                        offsetY = (short) 60;
-                        width = (short) 47;
+                        offsetY = 60;
+                        width = 47;
                         break;
                     case LOOK_7:
-                        offsetY = (short) 54;
-                        width = (short) 45;
+                        offsetY = 54;
+                        width = 45;
                         break;
                 }
                 break;
             case 1:
                 switch (pose) {
                     case 0:
-                        offsetY = (short) 126;
-                        width = (short) 85;
+                        offsetY = 126;
+                        width = 85;
                         break;
                     case 1:
-                        offsetY = (short) 126;
-                        width = (short) 81;
+                        offsetY = 126;
+                        width = 81;
                         break;
                     case 2:
-                        offsetY = (short) 125;
-                        width = (short) 84;
+                        offsetY = 125;
+                        width = 84;
                         break;
                     case 3:
-                        offsetY = (short) -125;
-                        width = (short) 86;
+                        offsetY = -125;
+                        width = 86;
                         break;
                     case 4:
-                        offsetY = (short) -126;
-                        width = (short) 85;
+                        offsetY = -126;
+                        width = 85;
                         break;
                     case 5:
-                        offsetY = (short) 125;
-                        width = (short) 80;
+                        offsetY = 125;
+                        width = 80;
                         break;
                     case 6:
-                        offsetY = (short) 123;
-                        width = (short) 79;
+                        offsetY = 123;
+                        width = 79;
                         break;
                     case 7:
-                        offsetY = (short) 118;
-                        width = (short) 76;
+                        offsetY = 118;
+                        width = 76;
                         break;
                     case 8:
-                        offsetY = (short) 118;
-                        width = (short) 77;
+                        offsetY = 118;
+                        width = 77;
                         break;
                 }
                 break;
             case 2:
                 switch (pose) {
                     case 0:
-                        offsetY = (short) 30;
-                        width = (short) 42;
+                        offsetY = 30;
+                        width = 42;
                         break;
                     case 1:
-                        offsetY = (short) 30;
-                        width = (short) 38;
+                        offsetY = 30;
+                        width = 38;
                         break;
                     case 2:
-                        offsetY = (short) 28;
-                        width = (short) 32;
+                        offsetY = 28;
+                        width = 32;
                         break;
                     case 3:
-                        offsetY = (short) 30;
-                        width = (short) 42;
+                        offsetY = 30;
+                        width = 42;
                         break;
                     case 4:
-                        offsetY = (short) 30;
-                        width = (short) 41;
+                        offsetY = 30;
+                        width = 41;
                         break;
                     case 5:
-                        offsetY = (short) 30;
-                        width = (short) 43;
+                        offsetY = 30;
+                        width = 43;
                         break;
                     case 6:
-                        offsetY = (short) 30;
-                        width = (short) 42;
+                        offsetY = 30;
+                        width = 42;
                         break;
                     case 7:
-                        offsetY = (short) 30;
-                        width = (short) 52;
+                        offsetY = 30;
+                        width = 52;
                         break;
                     case 8:
-                        offsetY = (short) 30;
-                        width = (short) 50;
+                        offsetY = 30;
+                        width = 50;
                         break;
                     case 9:
-                        offsetY = (short) 30;
-                        width = (short) 49;
+                        offsetY = 30;
+                        width = 49;
                         break;
                     case 10:
-                        offsetY = (short) 30;
-                        width = (short) 52;
+                        offsetY = 30;
+                        width = 52;
                         break;
                     case 11:
-                        offsetY = (short) 30;
-                        width = (short) 51;
+                        offsetY = 30;
+                        width = 51;
                         break;
                     case 12:
-                        offsetY = (short) 30;
-                        width = (short) 53;
+                        offsetY = 30;
+                        width = 53;
                         break;
                     case 13:
-                        offsetY = (short) 30;
-                        width = (short) 52;
+                        offsetY = 30;
+                        width = 52;
                         break;
                     case 14:
-                        offsetY = (short) 25;
-                        width = (short) 38;
+                        offsetY = 25;
+                        width = 38;
                         break;
                     case 15:
-                        offsetY = (short) 24;
-                        width = (short) 34;
+                        offsetY = 24;
+                        width = 34;
                         break;
                     case 16:
-                        offsetY = (short) 24;
-                        width = (short) 32;
+                        offsetY = 24;
+                        width = 32;
                         break;
                     case 17:
-                        offsetY = (short) 28;
-                        width = (short) 30;
+                        offsetY = 28;
+                        width = 30;
                         break;
                     case 18:
-                        offsetY = (short) 30;
-                        width = (short) 41;
+                        offsetY = 30;
+                        width = 41;
                         break;
                     case 19:
-                        offsetY = (short) 30;
-                        width = (short) 51;
+                        offsetY = 30;
+                        width = 51;
                         break;
                 }
                 break;
             case 3:
-                offsetY = (short) 32;
-                width = (short) 32;
+                offsetY = 32;
+                width = 32;
                 break;
         }
     }
