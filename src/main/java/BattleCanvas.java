@@ -388,9 +388,7 @@ public final class BattleCanvas {
      * load.
      */
     public boolean loadStep() {
-        int i2 = phase + 1;
-        phase = i2;
-        switch (i2) {
+        switch (++phase) {
             case 1:
                 System.gc();
                 SpriteRenderer.releaseAll();
@@ -619,15 +617,12 @@ public final class BattleCanvas {
                     // Drifting effects rise by fx[3] per step, which grows by 4 each full cycle,
                     // and sway 5 pixels left or right depending on the effect's index; they end
                     // once above y 0.
-                    int i2 = fx[1];
-                    fx[1] = i2 - fx[3];
+                    fx[1] -= fx[3];
                     if (i % 2 == 0) {
-                        int i3 = fx[0];
-                        fx[0] = i3 + 5;
+                        fx[0] += 5;
                     }
                     if (i % 2 == 1) {
-                        int i4 = fx[0];
-                        fx[0] = i4 - 5;
+                        fx[0] -= 5;
                     }
                     fx[5] = fx[5] + 1;
                     if (fx[5] >= f2.length) {
