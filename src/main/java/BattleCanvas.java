@@ -908,14 +908,14 @@ public final class BattleCanvas {
                 break;
             }
             default: {
-                int[] chit2 = findHitUnit(this.shot);
+                int[] hit = findHitUnit(this.shot);
                 // The second operand only repeats the null check, so this branch runs exactly when
                 // a hit was found.
-                if (chit2 != null || (chit2 != null && this.cars[chit2[1]].pending)) {
-                    this.cars[chit2[1]].pending = true;
+                if (hit != null || (hit != null && this.cars[hit[1]].pending)) {
+                    this.cars[hit[1]].pending = true;
                     this.shot[5] = 0;
-                    if (chit2 != null) {
-                        this.hitPoint = chit2;
+                    if (hit != null) {
+                        this.hitPoint = hit;
                     }
                 }
                 // In mode 0 the shot flies straight up by shot[3]; in mode 2 it follows the
@@ -1610,10 +1610,8 @@ public final class BattleCanvas {
     public void updateStars() {
         byte[][] c = {new byte[]{0, 0, 20, 20}, new byte[]{0, 20, 14, 20}};
         for (int i = 0; i < this.stars.length; i++) {
-            short[] sArr = this.stars[i];
-            sArr[0] = (short) (sArr[0] - 6);
-            short[] sArr2 = this.stars[i];
-            sArr2[1] = (short) (sArr2[1] + 12);
+            this.stars[i][0] -= 6;
+            this.stars[i][1] += 12;
             if (this.stars[i][0] <= Level.viewX - 10 || this.stars[i][1] >= Level.viewY + 320 + 20) {
                 this.stars[i][0] = (short) (Level.viewX + randomInt(176));
                 this.stars[i][1] = (short) (Level.viewY + randomInt(220));
@@ -1645,8 +1643,7 @@ public final class BattleCanvas {
     public void updateTimerEvent(int id) {
         switch (id) {
             case 0:
-                byte[] bArr = this.player.offsets;
-                bArr[id] = (byte) (bArr[id] - 1);
+                this.player.offsets[id]--;
                 if (this.player.offsets[id] < 0) {
                     this.player.offsets[id] = 80;
                     GameScreen2.hasWalked = false;
@@ -1663,8 +1660,7 @@ public final class BattleCanvas {
                 }
                 return;
             case 1:
-                byte[] bArr2 = this.player.offsets;
-                bArr2[id] = (byte) (bArr2[id] - 1);
+                this.player.offsets[id]--;
                 if (this.player.offsets[id] < 0) {
                     this.player.offsets[id] = 50;
                     GameScreen2.hasWalked = false;
@@ -1700,8 +1696,7 @@ public final class BattleCanvas {
                         }
                     }
                 }
-                byte[] bArr3 = this.player.offsets;
-                bArr3[id] = (byte) (bArr3[id] - 1);
+                this.player.offsets[id]--;
                 if (this.player.offsets[id] < 0) {
                     this.player.offsets[id] = 20;
                     GameScreen2.hasWalked = false;
@@ -1726,8 +1721,7 @@ public final class BattleCanvas {
                         }
                     }
                 }
-                byte[] bArr4 = this.player.offsets;
-                bArr4[id] = (byte) (bArr4[id] - 1);
+                this.player.offsets[id]--;
                 // Reached three ticks after 19, when every segment sharing the head's colour is
                 // trimmed, again iterating backwards so removals keep earlier indices valid.
                 if (this.player.offsets[id] == 16) {
@@ -1736,8 +1730,8 @@ public final class BattleCanvas {
                             int count5 = this.cars[i5].segments.size();
                             short[] car6 = (short[]) this.cars[i5].segments.elementAt(0);
                             for (int j5 = count5 - 1; j5 >= 0; j5--) {
-                                short[] charArr = (short[]) this.cars[i5].segments.elementAt(j5);
-                                if (charArr[3] == car6[3]) {
+                                short[] segment = (short[]) this.cars[i5].segments.elementAt(j5);
+                                if (segment[3] == car6[3]) {
                                     this.cars[i5].eraseSegment(j5);
                                 }
                             }
@@ -1972,8 +1966,8 @@ public final class BattleCanvas {
                                     // Inserting from count - 2 down to 0 at index 0 keeps the
                                     // original order at the front of car j.
                                     for (int k = count - 2; k >= 0; k--) {
-                                        short[] charArr = (short[]) this.cars[i].segments.elementAt(k);
-                                        this.cars[j].segments.insertElementAt(charArr, 0);
+                                        short[] segment = (short[]) this.cars[i].segments.elementAt(k);
+                                        this.cars[j].segments.insertElementAt(segment, 0);
                                     }
                                     short[] car = (short[]) this.cars[i].segments.elementAt(count - 1);
                                     addEffect(car[0], car[1], 83, 0, 5, 0);
