@@ -920,11 +920,11 @@ public final class GameScreen extends Canvas{
 	}
 
 	/**
-	 * Opens two black panels from the centre of the screen, then starts the sweep state.
+	 * Opens two black panels from the centre of the screen, then moves on to the start trail.
 	 */
 	private void drawPanelsOpening(Graphics g) {
 		// At step 1 the top panel covers the top half (160 px) and the bottom panel starts at the
-		// centre. Each frame both recede by 5 px. After 30 frames the sweep state starts.
+		// centre. Each frame both recede by 5 px. After 30 frames the start trail begins.
 		if(stepCounter < 30) {
             SpriteRenderer.addFilledShape((byte)1,  Level.viewX, Level.viewY, SCREEN_WIDTH, SCREEN_HEIGHT / 2 - (stepCounter - 1) * 5, true, (Graphics.LEFT | Graphics.TOP), 0x000000, 2000);
             SpriteRenderer.addFilledShape((byte)1,  Level.viewX, Level.viewY + SCREEN_HEIGHT / 2 + (stepCounter - 1) * 5, SCREEN_WIDTH, 180, true, (Graphics.LEFT | Graphics.TOP), 0x000000, 2002);
@@ -1419,8 +1419,8 @@ public final class GameScreen extends Canvas{
 						// within 0..3.
 						BattleCanvas.gameMode = (byte)stepCounter;
 						sound.stopAll();
-						// The text page goes straight to loading. The score path shows the level
-						// counter first.
+						// STATE_CHOOSE_GAME goes straight to loading. STATE_CHOOSE_GAME_FOR_LEVEL shows the level
+						// select first.
 						if(state == STATE_CHOOSE_GAME) {
 						    setState(STATE_LOADING);
 						    break;
@@ -1578,7 +1578,7 @@ public final class GameScreen extends Canvas{
 
 	/** Called when the app loses focus; pauses the game. */
 	public void hideNotify() {
-		// Only STATE_GAME is paused on losing focus. STATE_LEVEL_WON and the sweep state keep their
+		// Only STATE_GAME is paused on losing focus. STATE_LEVEL_WON and STATE_START_TRAIL keep their
 		// state.
 		if(state == STATE_GAME) {
 			setState(STATE_PAUSED);
