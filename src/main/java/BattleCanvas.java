@@ -302,7 +302,7 @@ public final class BattleCanvas {
                 if (this.hitPoint != null && this.cars[this.hitPoint[1]] != null) {
                     this.cars[this.hitPoint[1]].splitAt(this.shot[2], this.hitPoint[0], 36, this.hitPoint[2]);
                 }
-                if (GameScreen2.hasWalked) {
+                if (GameScreen2.powerUpActive) {
                     updateTimer(GameScreen2.pendingKind);
                 }
                 updateUnitStates();
@@ -316,7 +316,7 @@ public final class BattleCanvas {
                 if (pickupFlag && pendingMove != null) {
                     moveUnitSegment(pendingMove);
                 }
-                if (GameScreen2.hasWalked) {
+                if (GameScreen2.powerUpActive) {
                     updateTimer(GameScreen2.pendingKind);
                     break;
                 }
@@ -325,7 +325,7 @@ public final class BattleCanvas {
                 if (this.hitPoint != null && this.cars[this.hitPoint[1]] != null) {
                     this.cars[this.hitPoint[1]].splitAt(this.shot[2], this.hitPoint[0], attackStyle, this.hitPoint[2]);
                 }
-                if (GameScreen2.hasWalked) {
+                if (GameScreen2.powerUpActive) {
                     updateTimer(GameScreen2.pendingKind);
                 }
                 tickUnits();
@@ -417,7 +417,7 @@ public final class BattleCanvas {
                 this.spawned = 1;
                 speedLevel = 1;
                 this.gameOver = false;
-                GameScreen2.hasWalked = false;
+                GameScreen2.powerUpActive = false;
                 GameScreen2.pendingKind = 0;
                 GameScreen2.weaponType = 0;
                 multiplier = 0;
@@ -727,7 +727,7 @@ public final class BattleCanvas {
             if (SpriteRenderer.overlaps(f[0], f[1] - 17, 17, 17, this.player.posX, this.player.posY - this.player.offsetY, 20, this.player.offsetY)) {
                 this.player.addEffect(f[0], f[1] - 17, 105, 0, 0, 0);
                 if (f[2] != 3 && f[2] != 2) {
-                    GameScreen2.hasWalked = true;
+                    GameScreen2.powerUpActive = true;
                     GameScreen2.pendingKind = (byte) f[2];
                 } else {
                     GameScreen2.weaponType = (byte) f[2];
@@ -919,7 +919,7 @@ public final class BattleCanvas {
                     }
                 }
                 // In mode 0 the shot flies straight up by shot[3]; in mode 2 it follows the
-                // player's direction using stepOffsets.
+                // player's direction using orbitTable.
                 if (gameMode == 0) {
                     this.shot[1] -= this.shot[3];
                 }
@@ -986,7 +986,7 @@ public final class BattleCanvas {
                     b[0] = b[0] + m[0][b[3]];
                     b[1] = b[1] + m[1][b[3]];
                     // A missile aimed at its matching guard index sets that guard to state 3 and
-                    // costs 10; otherwise the first live guard it overlaps takes onHit and awards 10.
+                    // costs 10; otherwise the first live guard it overlaps takes nextState and awards 10.
                     // Guards in state 3 or 4 are ignored.
                     checkHit: {
                         // a missile aimed at its own guard
@@ -1254,7 +1254,7 @@ public final class BattleCanvas {
 
     /**
      * Runs one step per call, driven by the static moveStep counter: 1 moves the segment halfway
-     * toward laneBase, 2 swaps its colour with the held kind, 3 restores the position and fixes
+     * toward the player's drawY, 2 swaps its colour with the held kind, 3 restores the position and fixes
      * neighbour flags, 4 finishes and clears pendingMove. Calls for the tail segment do nothing.
      */
     public void moveUnitSegment(byte[] info) {
@@ -1271,8 +1271,8 @@ public final class BattleCanvas {
         if (moveStep == 1) {
             bX = seg[0];
             bY = seg[1];
-            // Halving both ways meets in the middle; example: laneBase 200, seg y 100 gives hh
-            // 100, laneBase becomes 150 and y becomes 150.
+            // Halving both ways meets in the middle; example: drawY 200, seg y 100 gives hh
+            // 100, drawY becomes 150 and y becomes 150.
             int hh = this.player.drawY - seg[1];
             this.player.drawY -= hh / 2;
             seg[1] = (short) (seg[1] + (hh / 2));
@@ -1637,8 +1637,8 @@ public final class BattleCanvas {
     }
 
     /**
-     * Each timer id counts its slot in player.timers down and, on expiry, reloads it and stops
-     * GameScreen2.timerRunning; ids 0 and 1 then re-apply each segment's field 11 through updateSegment.
+     * Each timer id counts its slot in player.offsets down and, on expiry, reloads it and clears
+     * GameScreen2.powerUpActive; ids 0 and 1 then re-apply each segment's field 11 through pushDirection.
      */
     public void updateTimerEvent(int id) {
         switch (id) {
@@ -1646,7 +1646,7 @@ public final class BattleCanvas {
                 this.player.offsets[id]--;
                 if (this.player.offsets[id] < 0) {
                     this.player.offsets[id] = 80;
-                    GameScreen2.hasWalked = false;
+                    GameScreen2.powerUpActive = false;
                     for (int i = 0; i < this.cars.length; i++) {
                         if (this.cars[i] != null) {
                             int count = this.cars[i].segments.size();
@@ -1663,7 +1663,7 @@ public final class BattleCanvas {
                 this.player.offsets[id]--;
                 if (this.player.offsets[id] < 0) {
                     this.player.offsets[id] = 50;
-                    GameScreen2.hasWalked = false;
+                    GameScreen2.powerUpActive = false;
                     for (int i2 = 0; i2 < this.cars.length; i2++) {
                         if (this.cars[i2] != null) {
                             int count2 = this.cars[i2].segments.size();
@@ -1685,7 +1685,7 @@ public final class BattleCanvas {
                     for (int i3 = 0; i3 < this.cars.length; i3++) {
                         if (this.cars[i3] != null) {
                             int count3 = this.cars[i3].segments.size();
-                            // Walks the segments backwards so trimAt on index j3 does not shift
+                            // Walks the segments backwards so eraseSegment on index j3 does not shift
                             // indices still to be visited; the last segment is never trimmed.
                             for (int j3 = count3 - 1; j3 >= 0; j3--) {
                                 short[] car3 = (short[]) this.cars[i3].segments.elementAt(j3);
@@ -1699,7 +1699,7 @@ public final class BattleCanvas {
                 this.player.offsets[id]--;
                 if (this.player.offsets[id] < 0) {
                     this.player.offsets[id] = 20;
-                    GameScreen2.hasWalked = false;
+                    GameScreen2.powerUpActive = false;
                     return;
                 }
                 return;
@@ -1738,7 +1738,7 @@ public final class BattleCanvas {
                         }
                     }
                     this.player.offsets[id] = 20;
-                    GameScreen2.hasWalked = false;
+                    GameScreen2.powerUpActive = false;
                     return;
                 }
                 return;
@@ -1748,7 +1748,7 @@ public final class BattleCanvas {
             case 7:
                 speedLevel = 2;
                 this.player.offsets[id] = 20;
-                GameScreen2.hasWalked = false;
+                GameScreen2.powerUpActive = false;
                 return;
         }
     }

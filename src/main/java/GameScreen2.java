@@ -5,7 +5,7 @@
  * orbit, and layer 3 a piece fed by a sliding queue of items that it can fire or stack. Input
  * arrives through onKey, onKeyReleased and, for layer 2, moveCursor; these only switch the
  * inherited flags action code through changeMode. update then reads flags every tick to move,
- * animate, fire or grab, and render queues Renderer sprites from the positions update left in
+ * animate, fire or grab, and render queues SpriteRenderer sprites from the positions update left in
  * targetX, targetY, drawX and drawY. Position lives in the inherited posX and posY,
  * speed in moveSpeed, and the step within an action in value, while the static game, nextSkin,
  * currentSkin and weaponType fields are shared with the canvas and every instance.
@@ -58,7 +58,7 @@ public final class GameScreen2 extends Scene {
      * Set once layer 0's flags 5 sequence reaches its second step; nothing in this class clears
      * it.
      */
-    public static boolean hasWalked = false;
+    public static boolean powerUpActive = false;
 
     public static final byte ACT_STOP = 0;
     public static final byte ACT_LEFT = 1;
@@ -307,7 +307,7 @@ public final class GameScreen2 extends Scene {
         active = level[4] != 0;
         moveSpeed = (byte) level[5];
 
-        // Each case asks Renderer for the image id that its layer draws from (94 is 0x5e, 44 is
+        // Each case asks SpriteRenderer for the image id that its layer draws from (94 is 0x5e, 44 is
         // 0x2c, 54 is 0x36, 96 is the progress strip). Layer 3 also empties both item queues, so a
         // reloaded level starts with no items.
         switch (layer) {
@@ -674,7 +674,7 @@ public final class GameScreen2 extends Scene {
                             drawBadge(posX + drawOffsets[0][value - 6], posY + drawOffsets[1][value - 6], iconIndices[value - 6]);
                         }
                         if (value == 1) {
-                            hasWalked = true;
+                            powerUpActive = true;
                         }
                         // Only this action ends itself: after step 12 it returns to idle through
                         // changeMode, which also resets value.
@@ -744,7 +744,7 @@ public final class GameScreen2 extends Scene {
                         break;
                     case 4:
                         // Only the grab action keeps the result: a non-null segment is handed to
-                        // BattleCanvas through pickedUp and pendingMove and the piece returns to
+                        // BattleCanvas through pickupFlag and pendingMove and the piece returns to
                         // idle, while a null keeps it grabbing.
                         byte[] move = game.findHitSegment(posX + offsets[0][frame], posY + offsets[1][frame]);
                         if (move != null) {

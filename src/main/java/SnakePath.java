@@ -11,7 +11,7 @@
 import java.util.Vector;
 
 /**
- * offsetY, width, active and animFrames are used here but declared in Scene or above it.
+ * offsetY, width, active and data are used here but declared in Scene or above it.
  */
 public class SnakePath extends Scene {
    // Each segment is a short[13]: x, y, kind, color, speed, item, path position,
@@ -483,7 +483,7 @@ public class SnakePath extends Scene {
          if (BattleCanvas.gameMode == 0 || BattleCanvas.gameMode == 1) {
             this.game.addProjectile(segment[0], segment[1], segment[5], 4, 0, 0);
          } else if (segment[5] != -1) {
-            GameScreen2.hasWalked = true;
+            GameScreen2.powerUpActive = true;
             GameScreen2.pendingKind = (byte)segment[5];
          }
 
@@ -1044,11 +1044,11 @@ public class SnakePath extends Scene {
 
             // A collected item overrides that choice: pendingKind 0 stops everything, and 1 sets
             // speed -2 so that forward moves run backwards.
-            if (GameScreen2.hasWalked && GameScreen2.pendingKind == 0) {
+            if (GameScreen2.powerUpActive && GameScreen2.pendingKind == 0) {
                this.setSpeedAll(0);
             }
 
-            if (GameScreen2.hasWalked && GameScreen2.pendingKind == 1) {
+            if (GameScreen2.powerUpActive && GameScreen2.pendingKind == 1) {
                this.setSpeedAll(-2);
             }
          }
@@ -1066,7 +1066,7 @@ public class SnakePath extends Scene {
 
                // Under reversal the speed is -2, so adding it steps back. A negative result skips
                // the rest of this segment's update.
-               if (GameScreen2.hasWalked && GameScreen2.pendingKind == 1) {
+               if (GameScreen2.powerUpActive && GameScreen2.pendingKind == 1) {
                   segment[6] += segment[4];
                   if (segment[6] < 0) {
                      continue;
@@ -1129,7 +1129,7 @@ public class SnakePath extends Scene {
                         segment[1] = this.pathCoords[segment[6] * 2 + 1];
                      }
 
-                     if (GameScreen2.hasWalked && GameScreen2.pendingKind == 1) {
+                     if (GameScreen2.powerUpActive && GameScreen2.pendingKind == 1) {
                         segment[6] += segment[4];
                         if (segment[6] < 0) {
                            continue;

@@ -41,7 +41,7 @@ public class PlayTest extends GameTestBase {
         frames(10);
         assertEquals(head, car.headPathPos);
         frames(80);
-        assertFalse(GameScreen2.hasWalked);
+        assertFalse(GameScreen2.powerUpActive);
 
         press(GameScreen.DIGIT_3);                    // back
         frames(3);
