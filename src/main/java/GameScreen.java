@@ -436,7 +436,7 @@ public final class GameScreen extends Canvas{
 		drawScrollText(g, keyHelpTexts[BattleCanvas.gameMode]);
 	}
 	//  Game selection screen; transform flag 1 mirrors the right-hand columns
-	public void drawGameBackground(Graphics g, int viewX, int viewY) {
+	public void drawGameList(Graphics g, int viewX, int viewY) {
 		animTick++;
 		fillScreen(g, 0);
 
@@ -618,7 +618,7 @@ public final class GameScreen extends Canvas{
 				break;
 			case STATE_CHOOSE_GAME:
 			case STATE_CHOOSE_GAME_FOR_LEVEL:
-				drawGameBackground(g, viewX, viewY);
+				drawGameList(g, viewX, viewY);
 				break;
 			case STATE_PANELS_OPENING:
 				gameModel.paint(g, false);
