@@ -988,7 +988,7 @@ public final class BattleCanvas {
                     // A missile aimed at its matching guard index sets that guard to state 3 and
                     // costs 10; otherwise the first live guard it overlaps takes nextState and awards 10.
                     // Guards in state 3 or 4 are ignored.
-                    checkHit: {
+                    {
                         // a missile aimed at its own guard
                         if (b[3] == 1 && this.guards[0].state != Stage.STATE_FADING && this.guards[0].state != Stage.STATE_FLASHING
                                 && SpriteRenderer.overlaps(b[0], b[1], 12, 12, this.guards[0].cursorX, this.guards[0].cursorY - 13, 20, 13)) {
@@ -1017,7 +1017,7 @@ public final class BattleCanvas {
                 case 1:
                     b[0] = b[0] + m[0][b[3]];
                     b[1] = b[1] + m[1][b[3]];
-                    checkHit: {
+                    {
                         if (b[3] == 2 && this.guards[1].state != Stage.STATE_FADING && this.guards[1].state != Stage.STATE_FLASHING
                                 && SpriteRenderer.overlaps(b[0], b[1], 12, 12, this.guards[1].cursorX, this.guards[1].cursorY - 13, 20, 13)) {
                             this.guards[1].setState(Stage.STATE_FLASHING);
@@ -1045,7 +1045,7 @@ public final class BattleCanvas {
                 case 2:
                     b[0] = b[0] + m[0][b[3]];
                     b[1] = b[1] + m[1][b[3]];
-                    checkHit: {
+                    {
                         if (b[3] == 3 && this.guards[2].state != Stage.STATE_FADING && this.guards[2].state != Stage.STATE_FLASHING
                                 && SpriteRenderer.overlaps(b[0], b[1], 12, 12, this.guards[2].cursorX, this.guards[2].cursorY - 13, 20, 13)) {
                             this.guards[2].setState(Stage.STATE_FLASHING);
