@@ -208,7 +208,7 @@ public class Stage extends Scene {
     }
 
     public void spawnItems() {
-        // No spawning while fading or while the screen state is 0x17.
+        // No spawning while fading or while the screen is in STATE_LEVEL_WON.
         if (state == STATE_FADING || GameScreen.state == GameScreen.STATE_LEVEL_WON) {
             return;
         }
